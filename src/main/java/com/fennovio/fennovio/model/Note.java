@@ -1,0 +1,19 @@
+package com.fennovio.fennovio.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable text holder. QuizBase keeps a list of these as its notes.
+ */
+public class Note implements Serializable {
+
+    private String text;
+
+    public Note(String text, int count) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,19 @@
+package com.fennovio.fennovio.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable named tag. HomeworkBase keeps a list of these as attachments.
+ */
+public class Tag implements Serializable {
+
+    private String name;
+
+    public Tag(String name, int count) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
