@@ -3,6 +3,7 @@ package com.fennovio.fennovio;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fennovio.fennovio.Global.FennovioApplication;
@@ -37,6 +38,7 @@ public class BackgroundImageActivity extends NotificationFilterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_background_image);
+        anchorView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         task = (QuizBase) getIntent().getSerializableExtra("task");
         String name = task.getName();
         // Requires a non-null "task" extra with at least one tag. The first tag's name is used as

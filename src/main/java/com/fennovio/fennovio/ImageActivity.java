@@ -28,7 +28,7 @@ public class ImageActivity extends NotificationFilterActivity {
 
     private void loadImage() {
         RequestBuilder<Drawable> requestBuilder = Glide.with(ImageActivity.this).load(imageUrl);
-        requestBuilder.b(new RequestListener<Drawable>() {
+        requestBuilder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 Log.i("ImageActivity", "onLoadFailed: " + imageUrl);

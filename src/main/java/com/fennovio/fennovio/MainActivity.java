@@ -90,12 +90,12 @@ public class MainActivity extends NotificationFilterActivity implements NewLogin
         teacherTaskLists = (ArrayList<HomeworkBase>) bundle.getSerializable("teacher_task_list");
         fennovioTaskLists = (ArrayList<HomeworkTask>) bundle.getSerializable("fennovio_task_list");
         selfSetTaskLists = (ArrayList<TeacherLesson>) bundle.getSerializable("self_set_task_list");
-        FragmentManager fragmentManager = z();
-        if (fragmentManager.a(R.id.fragment_container) == null) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
             NewTasksFragment fragment = NewTasksFragment.newInstance(teacherTaskLists, fennovioTaskLists, selfSetTaskLists, false, null);
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.a(R.id.fragment_container, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
         }
         accountTextView = findViewById(R.id.my_account_text_view);
         accountTextView.setOnClickListener(new View.OnClickListener() {

@@ -87,8 +87,8 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
                     return false;
                 }
             };
-            requestBuilder.b(listener);
-            requestBuilder.b(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+            requestBuilder.listener(listener);
+            requestBuilder.preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
     }
 
@@ -267,8 +267,8 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
             } else {
                 exitTestDialogFragment.setSkipReview(false);
             }
-            exitTestDialogFragment.a(z(), "TaskActivity");
-            exitTestDialogFragment.h(true);
+            exitTestDialogFragment.show(getSupportFragmentManager(), "TaskActivity");
+            exitTestDialogFragment.setCancelable(true);
         }
     }
 
@@ -284,7 +284,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
         setContentView(R.layout.activity_task);
         task = (QuizBase) getIntent().getSerializableExtra("task");
         initRootView();
-        fragmentManager = z();
+        fragmentManager = getSupportFragmentManager();
         getResources();
         getIntent().getBooleanExtra("demo", false);
         loadImages();
@@ -380,9 +380,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     private void updateFragment(int index) {
         Log.i("TaskActivity", "updateFragment calling getFragment for index: " + index);
         TaskFragment fragment = getFragment(index);
-        FragmentTransaction fragmentTransaction = fragmentManager.b();
-        fragmentTransaction.b(R.id.fragment_container, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -390,8 +390,8 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
         SingleButtonDialogFragment singleButtonDialogFragment = new SingleButtonDialogFragment();
         singleButtonDialogFragment.setTitle(getString(R.string.review_submitted_title));
         singleButtonDialogFragment.setMessage(getString(R.string.review_submitted_message));
-        singleButtonDialogFragment.a(z(), "TaskActivity");
-        singleButtonDialogFragment.h(false);
+        singleButtonDialogFragment.show(getSupportFragmentManager(), "TaskActivity");
+        singleButtonDialogFragment.setCancelable(false);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     public void showInfoDialog(int errorCode) {
         SubmissionFailureDialogFragment submissionFailureDialogFragment = new SubmissionFailureDialogFragment();
         submissionFailureDialogFragment.setErrorCode(errorCode);
-        submissionFailureDialogFragment.h(true);
-        submissionFailureDialogFragment.a(z(), "TaskActivity");
+        submissionFailureDialogFragment.setCancelable(true);
+        submissionFailureDialogFragment.show(getSupportFragmentManager(), "TaskActivity");
     }
 }

@@ -19,21 +19,22 @@ public class TaskFragment
         void onExitTest2();
         void onTakeTest();
         void onRetry();
-        void onContinueTest();
-        void onLessonChecked(Lesson lesson, boolean checked);
-        void onGoToQuestion(int index);
-        void onSubmitFeedback(String feedback, String quizResultKey, String subject);
+        void moveToNext();
+        void onRefreshTokenExpired();
+        void recordAnswer(Lesson lesson, boolean correct);
+        void setCurrentAnswerId(int id);
+        int getCurrentAnswerId();
+        void showInfoDialog(int errorCode);
+        void showReviewSubmitted(String message, String overallScore, String overallLearningLevel);
 
-        int getCurrentQuestionIndex();
-        void setCurrentQuestionIndex(int position);
+        int getCurrentIndex();
 
-        int getTotalQuestions();
         int getAnsweredCount();
         int getSkippedCount();
-        int getCorrectCount();
+        int getScorePercentage();
 
-        boolean isFinished();
-        boolean isStarted();
-        boolean hasNextQuestion();
+        boolean isLastQuestion();
+        boolean isDemo();
+        boolean isPaused();
     }
 }

@@ -84,7 +84,7 @@ public class UserAccountActivity extends NotificationFilterActivity
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        userProfile = ServerClient.currentUser;
+        userProfile = ServerClient.user;
 
         doneTextView = findViewById(R.id.done_text_view);
         logOutTextView = findViewById(R.id.log_out_text_view);

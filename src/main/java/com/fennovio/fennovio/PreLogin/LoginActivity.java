@@ -188,7 +188,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         String status = appEndpointData.getString("status");
                         if (status.equals("ok")) {
                             Log.i("LoginActivity", "App version is ok");
-                            ServerClient.refreshSession(FennovioApplication.getAppContext(), suggestedTaskListResponseHandler);
+                            ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(), suggestedTaskListResponseHandler);
                         } else {
                             VersionUpgradeDialogFragment upgradeDialog = new VersionUpgradeDialogFragment();
                             upgradeDialog.setCancelable(false);
@@ -514,10 +514,10 @@ public class LoginActivity extends NotificationFilterActivity implements Version
 
     /**
      * The first child of the content frame is the layout from setContentView, so this must run
-     * after that call. It fills the inherited rootView.
+     * after that call. It fills the inherited anchorView.
      */
     protected void initRootView() {
-        rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        anchorView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
     @Override
     public void onRemindLater() {
         // Choosing "remind later" resumes the chain exactly as a status of "ok" does.
-        ServerClient.refreshSession(FennovioApplication.getAppContext(), suggestedTaskListResponseHandler);
+        ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(), suggestedTaskListResponseHandler);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import c.c.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.Global.FennovioApplication;
 import com.fennovio.fennovio.MainActivity;
@@ -64,9 +64,9 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
      * Their build order among themselves does not matter, but all three must exist before onResume
      * sends the first request.
      */
-    private o versionCallback;
-    private o taskListCallback;
-    private o suggestedTasksCallback;
+    private TextHttpResponseHandler versionCallback;
+    private TextHttpResponseHandler taskListCallback;
+    private TextHttpResponseHandler suggestedTasksCallback;
 
     /**
      * True between onPause and onResume. Handlers check it so they never start an activity or
@@ -75,9 +75,9 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
     private boolean paused;
 
     private void initVersionCallback() {
-        versionCallback = new o() {
+        versionCallback = new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("SplashActivity","getVersionData onFailure statusCode:"+statusCode);
                 Log.i("SplashActivity","getVersionData onFailure responseString:"+responseString);
                 if (throwable != null) {
@@ -94,7 +94,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i("SplashActivity","getVersionData onSuccess statusCode:"+statusCode);
                 Log.i("SplashActivity","getVersionData onSuccess responseString:"+responseString);
 
@@ -157,17 +157,17 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
                         // suggested-tasks request.
                         if (status.equals("ok")) {
                                 Log.i("SplashActivity", "App version is ok");
-                                ServerClient.getSuggestedTasks(
+                                ServerClient.suggestAssessment(
                                         FennovioApplication.getSupportedFeatures(),
                                         suggestedTasksCallback
                                 );
                         } else {
                             VersionUpgradeDialogFragment versionUpgradeDialogFragment = new VersionUpgradeDialogFragment();
-                            versionUpgradeDialogFragment.h(false);
+                            versionUpgradeDialogFragment.setCancelable(false);
                             if (status.equals("force")) {
                                 versionUpgradeDialogFragment.setForceUpgrade(true);
                             }
-                            versionUpgradeDialogFragment.a(getSupportFragmentManager(), "SplashActivity");
+                            versionUpgradeDialogFragment.show(getSupportFragmentManager(), "SplashActivity");
                         }
                     } catch (JSONException e) {
                         Log.e("SplashActivity", "getVersionData problem in handling JSON response: " + e.getLocalizedMessage());
@@ -181,9 +181,9 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
      * Second step: parses the suggested tasks, then requests the user's attempts.
      */
     private void initSuggestedTasksCallback() {
-        suggestedTasksCallback = new o() {
+        suggestedTasksCallback = new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("SplashActivity","getSuggestedTaskList onFailure statusCode:"+statusCode);
                 Log.i("SplashActivity","getSuggestedTaskList onFailure responseString:"+responseString);
                 if (throwable != null) {
@@ -199,7 +199,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i("SplashActivity","getSuggestedTaskList onSuccess statusCode:"+statusCode);
                 Log.i("SplashActivity","getSuggestedTaskList onSuccess responseString:"+responseString);
                 if (paused) {
@@ -245,9 +245,9 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
      * Final step: sorts the attempts by type and opens MainActivity with the three lists.
      */
     private void initTaskListCallback() {
-        taskListCallback = new o() {
+        taskListCallback = new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("SplashActivity","getTaskList onFailure statusCode:"+statusCode);
                 Log.i("SplashActivity","getTaskList onFailure responseString:"+responseString);
                 // A 401 is only logged here; it leads to login like every other failure.
@@ -267,7 +267,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i("SplashActivity","getTaskList onSuccess statusCode:"+statusCode);
                 Log.i("SplashActivity","getTaskList onSuccess responseString:"+responseString);
                 if (paused) {
@@ -398,12 +398,12 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    if (!task.e()) {
+                    if (!task.isSuccessful()) {
                         Log.w("SplashActivity", "getInstanceId failed", task.getException());
                         return;
                     }
 
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
                     Log.i("SplashActivity", "reg token: " + token);
                 }
             });
@@ -464,7 +464,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
 
         Log.i("SplashActivity", "Density: "+getResources().getDisplayMetrics().density);
 
-        Log.i("SplashActivity", "device registration token: " + FirebaseInstanceId.getInstance().g());
+        Log.i("SplashActivity", "device registration token: " + FirebaseInstanceId.getInstance().getToken());
 
         ConstraintLayout v = (ConstraintLayout)findViewById(R.id.constraint_layout);
 
@@ -493,10 +493,10 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             // This dialog replaces the whole request chain. Its button closes the screen through
             // onButtonClick.
             SingleButtonDialogFragment notActualElection = new SingleButtonDialogFragment();
-            notActualElection.h(false);
+            notActualElection.setCancelable(false);
             notActualElection.setTitle(getResources().getString(R.string.update_needed_title));
             notActualElection.setMessage(getResources().getString(R.string.update_to_android_6_message));
-            notActualElection.a(getSupportFragmentManager(), "SplashActivity");
+            notActualElection.show(getSupportFragmentManager(), "SplashActivity");
         } else {
             // Runs on every resume, so coming back to this screen restarts the chain from the
             // session refresh.
@@ -530,7 +530,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
     @Override
     public void onRemindLater() {
         // Optional upgrade postponed: continue the chain exactly where status "ok" would have.
-        ServerClient.getSuggestedTasks(FennovioApplication.getSupportedFeatures(), suggestedTasksCallback);
+        ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(), suggestedTasksCallback);
     }
 
     @Override

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import c.c.a.a.d_2;
-import c.c.a.a.o;
+import com.loopj.android.http.Base64;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.Notification.NotificationFilterActivity;
 import com.fennovio.fennovio.R;
@@ -57,10 +57,10 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
      * Responses that arrive while paused are dropped. onResume hides the progress bar, so the user
      * can simply tap login again.
      */
-    private o loginCallback = new o() {
+    private TextHttpResponseHandler loginCallback = new TextHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             Log.i("TeacherLoginActivity","teacher login onFailure statusCode:"+statusCode);
             Log.i("TeacherLoginActivity","teacher login onFailure responseString:"+responseString);
@@ -75,14 +75,14 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                     Log.i("TeacherLoginActivity","Invalid credentials");
                     progressBar.setVisibility(View.INVISIBLE);
                     CredentialProblemDialogFragment credentialProblemDialogFragment = new CredentialProblemDialogFragment();
-                    credentialProblemDialogFragment.a(getSupportFragmentManager(), "TeacherLoginActivity");
-                    credentialProblemDialogFragment.h(true);
+                    credentialProblemDialogFragment.show(getSupportFragmentManager(), "TeacherLoginActivity");
+                    credentialProblemDialogFragment.setCancelable(true);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
                     ServerDownDialogFragment editStoryFragment = new ServerDownDialogFragment();
                     if (statusCode >= 500) editStoryFragment.setServerDown(true);
-                    editStoryFragment.a(getSupportFragmentManager(), "TeacherLoginActivity");
-                    editStoryFragment.h(true);
+                    editStoryFragment.show(getSupportFragmentManager(), "TeacherLoginActivity");
+                    editStoryFragment.setCancelable(true);
 
                     if (throwable != null) {
                         Log.i("TeacherLoginActivity", "login Throwable: "+throwable.getLocalizedMessage());
@@ -92,7 +92,7 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
             Log.i("TeacherLoginActivity","teacher login onSuccess statusCode:"+statusCode);
 
@@ -106,7 +106,7 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                     // The access token has dot-separated parts; segment 1 carries the role and uid
                     // read below.
                     String[] split = accessToken.split("\\.");
-                    byte[] data = d_2.a(split[1], 0);
+                    byte[] data = Base64.decode(split[1], Base64.DEFAULT);
                     try {
                         String decoded = new String(data, "UTF-8");
                         JSONObject jsonObject = new JSONObject(decoded);
@@ -119,8 +119,8 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                             progressBar.setVisibility(View.INVISIBLE);
                             ProblemConnectingDialogFragment problemDialogFragment = new ProblemConnectingDialogFragment();
                             problemDialogFragment.setStudentAccount(true);
-                            problemDialogFragment.h(true);
-                            problemDialogFragment.a(getSupportFragmentManager(), "TeacherLoginActivity");
+                            problemDialogFragment.setCancelable(true);
+                            problemDialogFragment.show(getSupportFragmentManager(), "TeacherLoginActivity");
                             return;
                         } else {
                             prefs.edit().putString("user_id", userID).apply();
@@ -247,12 +247,12 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                 FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
-                        if (!task.e()) {
+                        if (!task.isSuccessful()) {
                             Log.w("TeacherLoginActivity", "getInstanceId failed: ", task.getException());
                             return;
                         }
 
-                        String deviceId = task.getResult().a();
+                        String deviceId = task.getResult().getToken();
                         prefs.edit().putString("device_id", deviceId).apply();
 
                         Log.i("TeacherLoginActivity", "newDeviceId: " + deviceId);
@@ -278,13 +278,13 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
         // message appears per attempt.
         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(username).matches()) {
             Snackbar snackbar = Snackbar.make(view, getResources().getString(R.string.invalid_email), Snackbar.LENGTH_LONG);
-            snackbar.j();
+            snackbar.show();
             return false;
         }
         // An empty password is rejected; a whitespace-only password passes.
         if (password.length() == 0 || password == null) {
             Snackbar snackbar = Snackbar.make(view, getResources().getString(R.string.no_password), Snackbar.LENGTH_LONG);
-            snackbar.j();
+            snackbar.show();
             return false;
         }
         return true;

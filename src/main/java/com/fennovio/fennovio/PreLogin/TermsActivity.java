@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -35,6 +36,7 @@ public class TermsActivity extends NotificationFilterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
+        anchorView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         privacyTextView = (TextView) findViewById(R.id.privacy_text_view);
         termsTextView = (TextView) findViewById(R.id.terms_text_view);
         findOutMoreTextView = (TextView) findViewById(R.id.find_out_more_text_view);

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.c.a.a.a_2;
-import c.c.a.a.c_2;
-import c.c.a.a.d_2;
-import c.c.a.a.l;
-import c.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.Base64;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.model.UserProfile;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * by every caller in the process.
  */
 public class ServerClient {
-    private static a_2 client = new a_2();
+    private static AsyncHttpClient client = new AsyncHttpClient();
     private static String accessToken;
     public static UserProfile user;
 /**
@@ -43,11 +43,11 @@ public class ServerClient {
      * @param responseHandler Where to send the response
      */
     public static void get(String relativeUrl,
-                           l requestParams,
-                           c_2 responseHandler) {
+                           RequestParams requestParams,
+                           AsyncHttpResponseHandler responseHandler) {
         // The API version is requested on every call rather than once, in both get and post.
-        client.a("Accept", "application/json;version=2");
-        client.a(relativeUrl, requestParams, responseHandler);
+        client.addHeader("Accept", "application/json;version=2");
+        client.get(relativeUrl, requestParams, responseHandler);
     }
 
     /**
@@ -60,9 +60,9 @@ public class ServerClient {
     public static void post(final Context context,
                             String relativeUrl,
                             final StringEntity body,
-                            final c_2 responseHandler) {
-        client.a("Accept", "application/json;version=2");
-        client.a(context, relativeUrl, body, "application/json", responseHandler);
+                            final AsyncHttpResponseHandler responseHandler) {
+        client.addHeader("Accept", "application/json;version=2");
+        client.post(context, relativeUrl, body, "application/json", responseHandler);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ServerClient {
      * reports failure without sending a request.
      */
     public static void logout(final Context context) {
-        client.b();
+        client.removeAllHeaders();
         user = null;
         accessToken = null;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -95,7 +95,7 @@ public class ServerClient {
 
     public static void addHeader(final String name,
                                  final String value) {
-        client.a(name, value);
+        client.addHeader(name, value);
     }
 
     /**
@@ -111,7 +111,7 @@ public class ServerClient {
                              String username,
                              String password,
                              String deviceId,
-                             c_2 responseHandler) {
+                             AsyncHttpResponseHandler responseHandler) {
         Log.i("ServerClient", "login called");
 
         // If either preference is set, classroomMode is sent as the string "true" rather than a
@@ -175,9 +175,9 @@ public class ServerClient {
             }
 
             // Send refresh post request
-            post(context, "https://api.quiz-service.example/refresh", entity, new o() {
+            post(context, "https://api.quiz-service.example/refresh", entity, new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.i("ServerClient", "refresh onFailure statusCode:" + statusCode);
                     Log.i("ServerClient", "refresh onFailure responseString:" + responseString);
 
@@ -193,7 +193,7 @@ public class ServerClient {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     Log.i("ServerClient", "refresh onSuccess statusCode:" + statusCode);
 
                     // Refresh was successful
@@ -203,7 +203,7 @@ public class ServerClient {
                         // onSuccess runs before the payload below is decoded, so a callback that
                         // reads user or the stored user_id still sees the earlier values.
                         setAccessToken(accessToken);
-                        client.a("Authorization", "Bearer " + accessToken);
+                        client.addHeader("Authorization", "Bearer " + accessToken);
                         callback.onSuccess();
                     } catch (JSONException error) {
                         Log.i("ServerClient", "Problem with access token JSON: " + error.getLocalizedMessage());
@@ -211,7 +211,7 @@ public class ServerClient {
                     }
 
                     // The token payload is base64 encoded
-                    byte[] data = d_2.a(responseString.split("\\.")[1], 0);
+                    byte[] data = Base64.decode(responseString.split("\\.")[1], Base64.DEFAULT);
                     // This decoding runs whichever branch above was taken, after the callback has
                     // already been given the outcome. Any error inside this try is only logged.
                     String text = null;
@@ -268,10 +268,10 @@ public class ServerClient {
      * @param assessmentId The assessment version to be returned, if authorized by the token
      * @param responseHandler Where to send the response
      */
-    public static void getAssessmentVersionWithToken(String bearerToken, int assessmentId, c_2 responseHandler) {
+    public static void getAssessmentVersionWithToken(String bearerToken, int assessmentId, AsyncHttpResponseHandler responseHandler) {
         // This request authenticates with the given token instead of the one obtained by
         // refreshSession.
-        client.a("Authorization", "Bearer " + bearerToken);
+        client.addHeader("Authorization", "Bearer " + bearerToken);
         get("https://api.quiz-service.example/api/assessment/version/android/" + assessmentId, null, responseHandler);
     }
 
@@ -288,7 +288,7 @@ public class ServerClient {
      * @param responseHandler Where to send the response
      */
     public static void getAssessmentVersion(int assessmentId,
-                                            c_2 responseHandler) {
+                                            AsyncHttpResponseHandler responseHandler) {
         get("https://api.quiz-service.example/api/assessment/version/android/" + assessmentId, null, responseHandler);
     }
 
@@ -299,7 +299,7 @@ public class ServerClient {
      * @param responseHandler     Where to send the response
      */
     public static void getAttemptProgress(int assessmentAttemptId,
-                                          c_2 responseHandler) {
+                                          AsyncHttpResponseHandler responseHandler) {
         get("https://api.quiz-service.example/api/attempt/" + assessmentAttemptId + "/progress", null, responseHandler);
     }
 
@@ -314,7 +314,7 @@ public class ServerClient {
      *
      * @param responseHandler Where to send the response
      */
-    public static void getAttempts(c_2 responseHandler) {
+    public static void getAttempts(AsyncHttpResponseHandler responseHandler) {
         get("https://api.quiz-service.example/api/attempt", null, responseHandler);
     }
 
@@ -325,11 +325,11 @@ public class ServerClient {
      * @param responseHandler Where to send the response
      */
     public static void getAttempt(int attemptId,
-                                  c_2 responseHandler) {
+                                  AsyncHttpResponseHandler responseHandler) {
         get("https://api.quiz-service.example/api/attempt/" + attemptId, null, responseHandler);
     }
 
-    public static void createAttempt(Context context, int assessmentId, c_2 responseHandler) {
+    public static void createAttempt(Context context, int assessmentId, AsyncHttpResponseHandler responseHandler) {
         // Try building the JSON manually
         final String json = "{" + "\"assessment\":" + "\"" + assessmentId + "\"" + "}";
         // The id is sent as a JSON string, so assessment 42 gives {"assessment":"42"}.
@@ -366,7 +366,7 @@ public class ServerClient {
                                     final int assessmentAttemptId,
                                     final int questionId,
                                     final String answer,
-                                    final c_2 responseHandler) {
+                                    final AsyncHttpResponseHandler responseHandler) {
 
         JSONObject json = new JSONObject();
         StringEntity entity = null;
@@ -400,7 +400,7 @@ public class ServerClient {
                                           final int assessmentAttemptId,
                                           final int answerId,
                                           final String feedback,
-                                          final c_2 responseHandler) {
+                                          final AsyncHttpResponseHandler responseHandler) {
         JSONObject json = new JSONObject();
         StringEntity entity = null;
 
@@ -431,7 +431,7 @@ public class ServerClient {
                                       final String feedbackLikeSum,
                                       final String feedbackDislikeSum,
                                       final String feedbackImprovement,
-                                      final c_2 responseHandler) {
+                                      final AsyncHttpResponseHandler responseHandler) {
         JSONObject json = new JSONObject();
         StringEntity entity = null;
 
@@ -456,9 +456,9 @@ public class ServerClient {
      * @param parameters Feature names
      * @param responseHandler Where to send the response
      */
-    public static void suggestAssessment(final List<String> parameters, c_2 responseHandler) {
-        l params = new l();
-        params.a("features", parameters);
+    public static void suggestAssessment(final List<String> parameters, AsyncHttpResponseHandler responseHandler) {
+        RequestParams params = new RequestParams();
+        params.put("features", parameters);
         get("https://api.quiz-service.example/api/assessment/suggest", params, responseHandler);
     }
 
@@ -469,7 +469,7 @@ public class ServerClient {
      * @param seed            The seed for the assessment
      * @param responseHandler Where to send the response
      */
-    public static void createAssessment(Context context, String seed, c_2 responseHandler) {
+    public static void createAssessment(Context context, String seed, AsyncHttpResponseHandler responseHandler) {
         // Try building the JSON manually
         final String json = "{" + "\"seed\":" + "\"" + seed + "\"" + "}";
         // The seed is inserted unescaped, so "abc" gives {"seed":"abc"}, and a seed containing a

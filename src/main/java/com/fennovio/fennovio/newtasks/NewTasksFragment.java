@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.BackgroundImageActivity;
 import com.fennovio.fennovio.Global.FennovioApplication;
@@ -120,9 +120,9 @@ public class NewTasksFragment extends Fragment {
 
     private TaskAdapter adapter;
 
-    private o taskResponseHandler;
+    private TextHttpResponseHandler taskResponseHandler;
 
-    private o suggestedTaskResponseHandler;
+    private TextHttpResponseHandler suggestedTaskResponseHandler;
 
     List<ListItem> listItems;
 
@@ -154,28 +154,28 @@ public class NewTasksFragment extends Fragment {
         args.putSerializable(ARG_SELF_SET_LIST, selfSetTaskSummaries);
         args.putBoolean(ARG_IS_DEMO, isDemo);
         args.putSerializable(ARG_DEMO_TASK, demoTask);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
-        teacherTasks = (ArrayList<HomeworkBase>) j().getSerializable(ARG_TEACHER_LIST);
-        smartAssistantTasks = (ArrayList<HomeworkTask>) j().getSerializable(ARG_SMART_ASSISTANT_LIST);
-        selfSetTasks = (ArrayList<TeacherLesson>) j().getSerializable(ARG_SELF_SET_LIST);
-        isDemo = j().getBoolean(ARG_IS_DEMO);
-        demoTask = (QuizBase) j().getSerializable(ARG_DEMO_TASK);
+        super.onCreate(savedInstanceState);
+        teacherTasks = (ArrayList<HomeworkBase>) getArguments().getSerializable(ARG_TEACHER_LIST);
+        smartAssistantTasks = (ArrayList<HomeworkTask>) getArguments().getSerializable(ARG_SMART_ASSISTANT_LIST);
+        selfSetTasks = (ArrayList<TeacherLesson>) getArguments().getSerializable(ARG_SELF_SET_LIST);
+        isDemo = getArguments().getBoolean(ARG_IS_DEMO);
+        demoTask = (QuizBase) getArguments().getSerializable(ARG_DEMO_TASK);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_new_tasks, container, false);
 
-        WindowUtils.setStatusBarColor(e(), R.color.purple_toolbar);
+        WindowUtils.setStatusBarColor(getActivity(), R.color.purple_toolbar);
 
         // A missing teacher list means the arguments carried no data. The redirect must run before
         // buildListItems, which would otherwise fail on the null list. In that case the view is
@@ -194,7 +194,7 @@ public class NewTasksFragment extends Fragment {
         visibleCount(selfSetCount);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TaskAdapter();
         recyclerView.setAdapter(adapter);
@@ -207,21 +207,21 @@ public class NewTasksFragment extends Fragment {
     }
 
     @Override
-    public void U() {
+    public void onPause() {
         // Set before the superclass call, so callbacks arriving from here on are ignored.
         isPaused = true;
-        super.U();
+        super.onPause();
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         isPaused = false;
         // When the application is not initialized, the attempts are requested again on this call,
         // so the teacher and self-set sections come back fresh.
         if (!FennovioApplication.isInitialized()) {
             ServerClient.getAttempts(taskResponseHandler);
         }
-        super.V();
+        super.onResume();
     }
 
     protected boolean redirectToSplashIfMissing() {
@@ -229,20 +229,20 @@ public class NewTasksFragment extends Fragment {
         // Only the teacher list is checked; it stands for the whole set of arguments. On redirect
         // SplashActivity is started and finish() is called.
         if (teacherTasks == null) {
-            Intent splashIntent = new Intent(e(), SplashActivity.class);
-            a(splashIntent);
-            e().finish();
+            Intent splashIntent = new Intent(getActivity(), SplashActivity.class);
+            startActivity(splashIntent);
+            getActivity().finish();
             return true;
         }
         return false;
     }
 
     private void createTaskListHandler() {
-        taskResponseHandler = new o() {
+        taskResponseHandler = new TextHttpResponseHandler() {
 
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 Log.i(TAG, "getTaskList onFailure statusCode:" + statusCode);
                 Log.i(TAG, "getTaskList onFailure responseString:" + responseString);
@@ -254,7 +254,7 @@ public class NewTasksFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     }, 800);
                     return;
@@ -265,7 +265,7 @@ public class NewTasksFragment extends Fragment {
                 if (statusCode == 401) {
 
                     Log.i(TAG, "Token not authorized");
-                    ServerClient.refreshSession(NewTasksFragment.this.e(), new ServerCallback() {
+                    ServerClient.refreshSession(NewTasksFragment.this.getActivity(), new ServerCallback() {
 
                         @Override
                         public void onSuccess() {
@@ -289,7 +289,7 @@ public class NewTasksFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }, 800);
 
@@ -298,9 +298,9 @@ public class NewTasksFragment extends Fragment {
                                 return;
                             }
                             NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                            dialogFragment.a(NewTasksFragment.this.e().z(),
+                            dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                     TAG);
-                            dialogFragment.h(false);
+                            dialogFragment.setCancelable(false);
                         }
                     });
 
@@ -312,10 +312,10 @@ public class NewTasksFragment extends Fragment {
                     if (statusCode >= 500) {
                         fragment.setServerDown(true);
                     }
-                    fragment.a(NewTasksFragment.this.e().z(),
+                    fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                             TAG);
-                    fragment.h(true);
-                    adapter.d();
+                    fragment.setCancelable(true);
+                    adapter.notifyDataSetChanged();
                 }
                 if (throwable != null) {
 
@@ -324,7 +324,7 @@ public class NewTasksFragment extends Fragment {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 Log.i(TAG, "getTaskList onSuccess statusCode:" + statusCode);
                 Log.i(TAG, "getTaskList onSuccess responseString:" + responseString);
@@ -452,7 +452,7 @@ public class NewTasksFragment extends Fragment {
                             smartAssistantVisibleCount = (showAllSmartAssistant) ? smartAssistantTasks.size() : visibleCount(smartAssistantTasks.size());
                             selfSetVisibleCount = (showAllSelfSet) ? selfSetTasks.size(): visibleCount(selfSetTasks.size());
                             listItems = buildListItems();
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                         }, 300);
 
@@ -466,11 +466,11 @@ public class NewTasksFragment extends Fragment {
     }
 
     private void createSuggestedTaskHandler() {
-        suggestedTaskResponseHandler = new o() {
+        suggestedTaskResponseHandler = new TextHttpResponseHandler() {
 
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 Log.i(TAG, "getSuggestedTaskList onFailure statusCode:" + statusCode);
                 Log.i(TAG, "getSuggestedTaskList onFailure responseString:" + responseString);
@@ -480,7 +480,7 @@ public class NewTasksFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     }, 800);
                     return;
@@ -489,7 +489,7 @@ public class NewTasksFragment extends Fragment {
                 if (statusCode == 401) {
 
                     Log.i(TAG, "Token not authorized");
-                    ServerClient.refreshSession(NewTasksFragment.this.e(), new ServerCallback() {
+                    ServerClient.refreshSession(NewTasksFragment.this.getActivity(), new ServerCallback() {
 
                         @Override
                         public void onSuccess() {
@@ -500,7 +500,7 @@ public class NewTasksFragment extends Fragment {
                                 Log.i(TAG, " onRefresh NewTaskFragment is paused");
                                 return;
                             }
-                            ServerClient.getSuggestedTasks(FennovioApplication.getSupportedFeatures(), suggestedTaskResponseHandler);
+                            ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(), suggestedTaskResponseHandler);
                         }
 
                         @Override
@@ -510,7 +510,7 @@ public class NewTasksFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }, 800);
 
@@ -520,9 +520,9 @@ public class NewTasksFragment extends Fragment {
                             }
 
                             NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                            dialogFragment.a(NewTasksFragment.this.e().z(),
+                            dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                     TAG);
-                            dialogFragment.h(false);
+                            dialogFragment.setCancelable(false);
                         }
                     });
 
@@ -532,10 +532,10 @@ public class NewTasksFragment extends Fragment {
                     if (statusCode >= 500) {
                         fragment.setServerDown(true);
                     }
-                    fragment.a(NewTasksFragment.this.e().z(),
+                    fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                             TAG);
-                    fragment.h(true);
-                    adapter.d();
+                    fragment.setCancelable(true);
+                    adapter.notifyDataSetChanged();
                 }
                 if (throwable != null) {
                     Log.i(TAG, "getTaskList Throwable: " + throwable.getLocalizedMessage());
@@ -543,7 +543,7 @@ public class NewTasksFragment extends Fragment {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 Log.i(TAG, "getSuggestedTaskList onSuccess statusCode:" + statusCode);
                 Log.i(TAG, "getSuggestedTaskList onSuccess responseString:" + responseString);
@@ -598,7 +598,7 @@ public class NewTasksFragment extends Fragment {
                             smartAssistantVisibleCount = (showAllSmartAssistant) ? smartAssistantTasks.size() : visibleCount(smartAssistantTasks.size());
                             selfSetVisibleCount = (showAllSelfSet)? selfSetTasks.size(): visibleCount(selfSetTasks.size());
                             listItems = buildListItems();
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                         }, 600);
 
@@ -627,8 +627,8 @@ public class NewTasksFragment extends Fragment {
         int teacherCount = (showAllTeacher || (teacherSize < 3)) ? teacherSize : 3;
 
         if (teacherSize == 0) {
-            String title = x().getString(R.string.up_to_date);
-            String description = a(R.string.well_done);
+            String title = getResources().getString(R.string.up_to_date);
+            String description = getString(R.string.well_done);
             CompatibilityStatus status = CompatibilityStatus.SUPPORTED;
             // The placeholder uses id -1 and its fifth argument set to true. onClick ignores taps
             // on the teacher section whenever the teacher list is empty.
@@ -651,7 +651,7 @@ public class NewTasksFragment extends Fragment {
                        isFeedback = true;
                     }
                 } else {
-                    description = x().getString(R.string.no_due_date);
+                    description = getResources().getString(R.string.no_due_date);
                 }
 
                 String status = teacherSummary.getDescription();
@@ -674,18 +674,18 @@ public class NewTasksFragment extends Fragment {
         listItems.add(new HeadingItem(UserRole.SMART_ASSISTANT, smartAssistantSize));
 
         if (smartAssistantTasks.size() == 0) {
-            String headline = x().getString(R.string.no_compatible_tests);
-            String detail = x().getString(R.string.no_compatible_tests_subtitle);
+            String headline = getResources().getString(R.string.no_compatible_tests);
+            String detail = getResources().getString(R.string.no_compatible_tests_subtitle);
             listItems.add(new SectionItem(UserRole.SMART_ASSISTANT, headline, detail, "", true));
         } else {
             // Suggestions are never truncated and have no show-all row.
             for (int i = 0; i < smartAssistantTasks.size(); i++) {
                 HomeworkTask task = smartAssistantTasks.get(i);
-                String headline = task.getUnit();
+                String headline = task.getName();
                 String footnote = task.getUrl();
                 int count = task.getCount();
-                String unitName = task.getName();
-                String detail = String.format(x().getString(R.string.smart_assistant_task_subtitle), count, unitName);
+                String unitName = task.getTitle();
+                String detail = String.format(getResources().getString(R.string.smart_assistant_task_subtitle), count, unitName);
 
                 listItems.add(new SectionItem(UserRole.SMART_ASSISTANT, headline, detail, footnote, false));
             }
@@ -705,14 +705,14 @@ public class NewTasksFragment extends Fragment {
             TeacherLesson selfSetTask = selfSetTasks.get(i);
             String title = selfSetTask.getTitle();
             String subtitle = buildSubtitle(selfSetTask.getAttachments(), title);
-            String visibleDays = selfSetTask.getCreatedDate();
-            String due = String.format(x().getString(R.string.started), visibleDays);
+            String visibleDays = selfSetTask.getSubtitle();
+            String due = String.format(getResources().getString(R.string.started), visibleDays);
 
             String footnote = "";
             // Only self-set rows that came from "smart" attempts get the smart assistant footnote.
             // Plain student rows keep an empty one.
-            if (selfSetTask.getUserRole() == UserRole.SMART_ASSISTANT) {
-                footnote = x().getString(R.string.smart_assistant);
+            if (selfSetTask.getRole() == UserRole.SMART_ASSISTANT) {
+                footnote = getResources().getString(R.string.smart_assistant);
             }
             CompatibilityStatus status = FennovioApplication.checkFeatureSupport(selfSetTask.getTags());
 
@@ -760,16 +760,16 @@ public class NewTasksFragment extends Fragment {
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // listItems must be built before this adapter is attached. A rebuild replaces the list
             // wholesale rather than editing it.
             return listItems.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            LayoutInflater inflater = LayoutInflater.from(NewTasksFragment.this.e());
+            LayoutInflater inflater = LayoutInflater.from(NewTasksFragment.this.getActivity());
             if (viewType == 111) {
                 View view = inflater.inflate(R.layout.new_tasks_heading,
                         parent, false);
@@ -791,7 +791,7 @@ public class NewTasksFragment extends Fragment {
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             // Every holder created below extends TaskViewHolder, which this cast relies on.
             ListItem listItem = listItems.get(position);
@@ -799,7 +799,7 @@ public class NewTasksFragment extends Fragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             ListItem listItem = listItems.get(position);
             if (listItem instanceof HeadingItem) {
                 return 111;
@@ -844,10 +844,10 @@ public class NewTasksFragment extends Fragment {
          * Per-row request handlers. They are recreated on every bind and read this holder's
          * current listItem.
          */
-        o getTaskHandler;
-        private o createAttemptHandler;
-        private o createAssessmentHandler;
-        o getProgressHandler;
+        TextHttpResponseHandler getTaskHandler;
+        private TextHttpResponseHandler createAttemptHandler;
+        private TextHttpResponseHandler createAssessmentHandler;
+        TextHttpResponseHandler getProgressHandler;
         ProgressBar progressBar;
         ObjectAnimator progressAnimator;
         ListItem listItem;
@@ -878,7 +878,7 @@ public class NewTasksFragment extends Fragment {
         }
 
         // Progress handler
-        class ProgressResponseHandler extends o {
+        class ProgressResponseHandler extends TextHttpResponseHandler {
 
             final TaskItemViewHolder holder;
             int progressValue;
@@ -930,15 +930,15 @@ public class NewTasksFragment extends Fragment {
                         return;
                     }
                     NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                    dialogFragment.a(NewTasksFragment.this.e().z(),
+                    dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                             TAG);
-                    dialogFragment.h(false);
+                    dialogFragment.setCancelable(false);
                 }
 
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
 
                 Log.i(TAG, "getProgress onFailure statusCode:" + statusCode);
@@ -969,7 +969,7 @@ public class NewTasksFragment extends Fragment {
                 if (statusCode == 401) {
 
                     Log.i(TAG, "Token not authorized");
-                    ServerClient.refreshSession(NewTasksFragment.this.e(), new ProgressRefreshListener(this));
+                    ServerClient.refreshSession(NewTasksFragment.this.getActivity(), new ProgressRefreshListener(this));
 
                 } else {
                     progressAnimator.cancel();
@@ -978,14 +978,14 @@ public class NewTasksFragment extends Fragment {
                     if (statusCode >= 500) {
                         fragment.setServerDown(true);
                     }
-                    fragment.a(NewTasksFragment.this.e().z(),
+                    fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                             TAG);
-                    fragment.h(true);
+                    fragment.setCancelable(true);
                 }
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                 Log.i(TAG, "getProgress onSuccess statusCode:" + statusCode);
                 Log.i(TAG, "getProgress onSuccess responseString:" + responseString);
@@ -1039,11 +1039,11 @@ public class NewTasksFragment extends Fragment {
                         progressAnimator.cancel();
                         progressBar.setProgress(0);
                         SingleButtonDialogFragment errorDialog = new SingleButtonDialogFragment();
-                        errorDialog.setTitle(NewTasksFragment.this.a(R.string.something_went_wrong_title));
-                        errorDialog.setMessage(NewTasksFragment.this.a(R.string.something_went_wrong_message));
-                        errorDialog.a(NewTasksFragment.this.e().z(),
+                        errorDialog.setTitle(NewTasksFragment.this.getString(R.string.something_went_wrong_title));
+                        errorDialog.setMessage(NewTasksFragment.this.getString(R.string.something_went_wrong_message));
+                        errorDialog.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                 TAG);
-                        errorDialog.h(true);
+                        errorDialog.setCancelable(true);
                         return;
                     }
                     // Continues with the same id, using the holder's current getTaskHandler. That
@@ -1058,11 +1058,11 @@ public class NewTasksFragment extends Fragment {
         }
 
         private void createGetTaskHandler() {
-            getTaskHandler = new o() {
+            getTaskHandler = new TextHttpResponseHandler() {
 
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     Log.i(TAG, "getTask onFailure statusCode:" + statusCode);
                     Log.i(TAG, "getTask onFailure responseString:" + responseString);
@@ -1084,9 +1084,9 @@ public class NewTasksFragment extends Fragment {
 
                         Log.i(TAG, "Token not authorized");
                         NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                        dialogFragment.a(NewTasksFragment.this.e().z(),
+                        dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                 TAG);
-                        dialogFragment.h(false);
+                        dialogFragment.setCancelable(false);
 
                     } else {
 
@@ -1094,14 +1094,14 @@ public class NewTasksFragment extends Fragment {
                         if (statusCode >= 500) {
                             fragment.setServerDown(true);
                         }
-                        fragment.a(NewTasksFragment.this.e().z(),
+                        fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                 TAG);
-                        fragment.h(true);
+                        fragment.setCancelable(true);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                     Log.i(TAG, "getTask onSuccess statusCode:" + statusCode);
                     Log.i(TAG, "getTask onSuccess responseString:" + responseString);
@@ -1263,24 +1263,24 @@ public class NewTasksFragment extends Fragment {
                                 // other type keeps the default.
                                 if (questionType.equals("number")) {
 
-                                    lesson.setNumeric(true);
+                                    lesson.setLocked(true);
                                 }
                                 // A unit is set only when present and non-empty. An empty string
                                 // is treated like a missing one.
                                 if (unit != null && unit.length() > 0) {
 
-                                    lesson.setUnit(unit);
+                                    lesson.setDescription(unit);
                                 }
 
                                 if (excerptId != null) {
 
-                                    lesson.setExcerptId(excerptId);
+                                    lesson.setRank(excerptId);
                                 }
 
                                 if (explanation != null) {
 
                                     Log.i(TAG, "Found explanation: " + explanation);
-                                    lesson.setExplanation(explanation);
+                                    lesson.setTitle(explanation);
                                 } else {
 
                                     Log.i(TAG, "No explanation: ");
@@ -1373,15 +1373,15 @@ public class NewTasksFragment extends Fragment {
                             QuizBase quiz = new StudentQuiz(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, null,
                                     modules, topics, runningHeader);
-                            quiz.setExcerpts(achievementList);
-                            quiz.setRestricted(isRestricted);
+                            quiz.setSections(achievementList);
+                            quiz.setCompleted(isRestricted);
 
-                            Intent tempIntent = new Intent(NewTasksFragment.this.e(), BackgroundImageActivity.class);
+                            Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                             tempIntent.putExtra("task", quiz);
 
                             // All three branches start the same screen with request code 555 and
                             // the quiz under the "task" extra.
-                            NewTasksFragment.this.e().startActivityForResult(tempIntent, 555);
+                            NewTasksFragment.this.getActivity().startActivityForResult(tempIntent, 555);
 
                             // The bar is cleared one second after the start call, not at once.
                             new Handler().postDelayed(new Runnable() {
@@ -1397,16 +1397,16 @@ public class NewTasksFragment extends Fragment {
                             QuizResult quiz = new QuizResult(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, setter,
                                     modules, topics, runningHeader);
-                            quiz.setExcerpts(achievementList);
-                            quiz.setRestricted(isRestricted);
+                            quiz.setSections(achievementList);
+                            quiz.setCompleted(isRestricted);
                             if (dueDays != null) {
-                                quiz.setDueDays(dueDays);
+                                quiz.setScore(dueDays);
                             }
 
-                            Intent tempIntent = new Intent(NewTasksFragment.this.e(), BackgroundImageActivity.class);
+                            Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                             tempIntent.putExtra("task", quiz);
 
-                            NewTasksFragment.this.e().startActivityForResult(tempIntent, 555);
+                            NewTasksFragment.this.getActivity().startActivityForResult(tempIntent, 555);
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1421,12 +1421,12 @@ public class NewTasksFragment extends Fragment {
                             QuizBase quiz = new TeacherQuiz(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, createdDate,
                                     type, modules, topics, runningHeader);
-                            quiz.setExcerpts(achievementList);
-                            quiz.setRestricted(isRestricted);
-                            Intent tempIntent = new Intent(NewTasksFragment.this.e(), BackgroundImageActivity.class);
+                            quiz.setSections(achievementList);
+                            quiz.setCompleted(isRestricted);
+                            Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                             tempIntent.putExtra("task", quiz);
 
-                            NewTasksFragment.this.e().startActivityForResult(tempIntent, 555);
+                            NewTasksFragment.this.getActivity().startActivityForResult(tempIntent, 555);
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1446,11 +1446,11 @@ public class NewTasksFragment extends Fragment {
         }
 
         private void createAssessmentHandler() {
-            createAssessmentHandler = new o() {
+            createAssessmentHandler = new TextHttpResponseHandler() {
 
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     Log.i(TAG, "create SA task onFailure statusCode:" + statusCode);
                     Log.i(TAG, "create SA task  onFailure responseString:" + responseString);
@@ -1474,7 +1474,7 @@ public class NewTasksFragment extends Fragment {
                     if (statusCode == 401) {
 
                         Log.i(TAG, "Token not authorized");
-                        ServerClient.refreshSession(NewTasksFragment.this.e(), new ServerCallback() {
+                        ServerClient.refreshSession(NewTasksFragment.this.getActivity(), new ServerCallback() {
 
                             @Override
                             public void onSuccess() {
@@ -1490,7 +1490,7 @@ public class NewTasksFragment extends Fragment {
                                 // listItem is a SectionItem here, because this handler is started
                                 // only from the smart assistant branch of onClick.
                                 SectionItem sectionItem = (SectionItem) listItem;
-                                ServerClient.createAssessment(NewTasksFragment.this.e(), sectionItem.getFootnote(), createAssessmentHandler);
+                                ServerClient.createAssessment(NewTasksFragment.this.getActivity(), sectionItem.getFootnote(), createAssessmentHandler);
                             }
 
                             @Override
@@ -1506,9 +1506,9 @@ public class NewTasksFragment extends Fragment {
                                 }
 
                                 NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                                dialogFragment.a(NewTasksFragment.this.e().z(),
+                                dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                         TAG);
-                                dialogFragment.h(false);
+                                dialogFragment.setCancelable(false);
                             }
                         });
 
@@ -1518,16 +1518,16 @@ public class NewTasksFragment extends Fragment {
                         progressBar.setProgress(0);
 
                         SingleButtonDialogFragment fragment = new SingleButtonDialogFragment();
-                        String title = NewTasksFragment.this.x().getString(R.string.test_not_accessible_title);
-                        String message = NewTasksFragment.this.x().getString(R.string.test_not_accessible_message);
+                        String title = NewTasksFragment.this.getResources().getString(R.string.test_not_accessible_title);
+                        String message = NewTasksFragment.this.getResources().getString(R.string.test_not_accessible_message);
                         fragment.setTitle(title);
                         fragment.setMessage(message);
-                        fragment.a(NewTasksFragment.this.e().z(), TAG);
-                        fragment.h(true);
+                        fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(), TAG);
+                        fragment.setCancelable(true);
 
                         // After a 404 the suggestions are requested again, so the list is rebuilt
                         // from what the server now returns.
-                        ServerClient.getSuggestedTasks(FennovioApplication.getSupportedFeatures(), suggestedTaskResponseHandler);
+                        ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(), suggestedTaskResponseHandler);
 
                     } else {
                         progressAnimator.cancel();
@@ -1537,14 +1537,14 @@ public class NewTasksFragment extends Fragment {
                         if (statusCode >= 500) {
                             fragment.setServerDown(true);
                         }
-                        fragment.a(NewTasksFragment.this.e().z(),
+                        fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                 TAG);
-                        fragment.h(true);
+                        fragment.setCancelable(true);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                     Log.i(TAG, "create SA task onSuccess statusCode:" + statusCode);
                     Log.i(TAG, "create SA task onSuccess responseString:" + responseString);
@@ -1566,7 +1566,7 @@ public class NewTasksFragment extends Fragment {
                         // handler reads it back with getPosition, so this must happen before
                         // createAttempt is called.
                         sectionItem.setPosition(assessmentId);
-                        ServerClient.createAttempt(NewTasksFragment.this.e(), assessmentId, createAttemptHandler);
+                        ServerClient.createAttempt(NewTasksFragment.this.getActivity(), assessmentId, createAttemptHandler);
 
                     } catch (JSONException e) {
 
@@ -1577,11 +1577,11 @@ public class NewTasksFragment extends Fragment {
         }
 
         private void createAttemptHandler() {
-            createAttemptHandler = new o() {
+            createAttemptHandler = new TextHttpResponseHandler() {
 
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     Log.i(TAG, "create SA task onFailure statusCode:" + statusCode);
                     Log.i(TAG, "create SA task  onFailure responseString:" + responseString);
@@ -1601,7 +1601,7 @@ public class NewTasksFragment extends Fragment {
                     }
                     if (statusCode == 401) {
                         Log.i(TAG, "Token not authorized");
-                        ServerClient.refreshSession(NewTasksFragment.this.e(), new ServerCallback() {
+                        ServerClient.refreshSession(NewTasksFragment.this.getActivity(), new ServerCallback() {
 
                             @Override
                             public void onSuccess() {
@@ -1617,7 +1617,7 @@ public class NewTasksFragment extends Fragment {
                                 SectionItem sectionItem = (SectionItem) listItem;
                                 // The retry reuses the assessment id stored on the row by the
                                 // assessment step.
-                                ServerClient.createAttempt(NewTasksFragment.this.e(), sectionItem.getPosition(), createAttemptHandler);
+                                ServerClient.createAttempt(NewTasksFragment.this.getActivity(), sectionItem.getPosition(), createAttemptHandler);
                             }
 
                             @Override
@@ -1632,9 +1632,9 @@ public class NewTasksFragment extends Fragment {
                                     return;
                                 }
                                 NewLoginNeededDialogFragment dialogFragment = new NewLoginNeededDialogFragment();
-                                dialogFragment.a(NewTasksFragment.this.e().z(),
+                                dialogFragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                         TAG);
-                                dialogFragment.h(false);
+                                dialogFragment.setCancelable(false);
                             }
                         });
 
@@ -1645,14 +1645,14 @@ public class NewTasksFragment extends Fragment {
                         if (statusCode >= 500) {
                             fragment.setServerDown(true);
                         }
-                        fragment.a(NewTasksFragment.this.e().z(),
+                        fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(),
                                 TAG);
-                        fragment.h(true);
+                        fragment.setCancelable(true);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                     Log.i(TAG, "create SA task onSuccess statusCode:" + statusCode);
                     Log.i(TAG, "create SA task onSuccess responseString:" + responseString);
@@ -1709,14 +1709,14 @@ public class NewTasksFragment extends Fragment {
                 if (status != CompatibilityStatus.SUPPORTED) {
 
                     FeaturesNotSupportedDialogFragment fragment = new FeaturesNotSupportedDialogFragment();
-                    fragment.h(true);
+                    fragment.setCancelable(true);
                     if (status == CompatibilityStatus.UPGRADE_NEEDED) {
 
                         fragment.setUpdateAvailable(true);
                     } else {
                         fragment.setUpdateAvailable(false);
                     }
-                    fragment.a(NewTasksFragment.this.e().z(), TAG);
+                    fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(), TAG);
                 } else {
 
                     // When the application reports it is initialized, a fixture test is opened
@@ -1724,9 +1724,9 @@ public class NewTasksFragment extends Fragment {
                     if (FennovioApplication.isInitialized()) {
 
                         QuizResult quiz = LessonFixtures.buildTest(0);
-                        Intent tempIntent = new Intent(NewTasksFragment.this.e(), BackgroundImageActivity.class);
+                        Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                         tempIntent.putExtra("task", quiz);
-                        NewTasksFragment.this.e().startActivityForResult(tempIntent, 555);
+                        NewTasksFragment.this.getActivity().startActivityForResult(tempIntent, 555);
                     } else {
 
                         // Set before the first request goes out, so that every later step can
@@ -1753,17 +1753,17 @@ public class NewTasksFragment extends Fragment {
 
                     Uri uri = Uri.parse("https://learning.example");
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    NewTasksFragment.this.a(marketIntent);
+                    NewTasksFragment.this.startActivity(marketIntent);
                 }
 
                 // In demo mode the stored demoTask opens in TaskActivity with the "demo" extra,
                 // and no requests are sent.
                 if (isDemo) {
 
-                    Intent tempIntent = new Intent(NewTasksFragment.this.e(), TaskActivity.class);
+                    Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), TaskActivity.class);
                     tempIntent.putExtra("task", demoTask);
                     tempIntent.putExtra("demo", isDemo);
-                    NewTasksFragment.this.a(tempIntent);
+                    NewTasksFragment.this.startActivity(tempIntent);
 
                 } else {
 
@@ -1773,7 +1773,7 @@ public class NewTasksFragment extends Fragment {
                     // Smart assistant rows run the longest chain: create an assessment from the
                     // footnote, create an attempt for it, fetch progress, fetch the attempt, then
                     // open it.
-                    ServerClient.createAssessment(NewTasksFragment.this.e(), item.getFootnote(), createAssessmentHandler);
+                    ServerClient.createAssessment(NewTasksFragment.this.getActivity(), item.getFootnote(), createAssessmentHandler);
                 }
             }
         }
@@ -1805,15 +1805,15 @@ public class NewTasksFragment extends Fragment {
 
                 TaskItem item = (TaskItem) listItem;
 
-                contentLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_new_tasks_item));
-                subtitleLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_new_tasks_item));
+                contentLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_new_tasks_item));
+                subtitleLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_new_tasks_item));
 
                 // The empty-section look is chosen from teacherTasks itself, not from the item,
                 // matching the placeholder added when the teacher list is empty.
                 if (teacherTasks.size() == 0) {
 
-                    titleTextView.setText(NewTasksFragment.this.x().getString(R.string.up_to_date));
-                    dueDateTextView.setText(NewTasksFragment.this.x().getString(R.string.well_done));
+                    titleTextView.setText(NewTasksFragment.this.getResources().getString(R.string.up_to_date));
+                    dueDateTextView.setText(NewTasksFragment.this.getResources().getString(R.string.well_done));
 
                     teacherTextView.setVisibility(View.INVISIBLE);
                     playImageView.setVisibility(View.INVISIBLE);
@@ -1822,16 +1822,16 @@ public class NewTasksFragment extends Fragment {
                     playImageView.setVisibility(View.VISIBLE);
                     titleTextView.setText(item.getTitle());
                     teacherTextView.setText(item.getSubtitle());
-                    teacherTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.black_90));
+                    teacherTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
                     teacherTextView.setVisibility(View.VISIBLE);
                     // Enabled rows show their due text in pink and others in the standard dark
                     // colour.
                     if (item.isEnabled()) {
                         dueDateTextView.setText(item.getDescription());
-                        dueDateTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.pink));
+                        dueDateTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.pink));
                     } else {
                         dueDateTextView.setText(item.getDescription());
-                        dueDateTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.black_90));
+                        dueDateTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
                     }
 
                     // Rows whose features are not fully supported show a warning icon in place of
@@ -1848,11 +1848,11 @@ public class NewTasksFragment extends Fragment {
 
                 // Suggestion rows use the blue palette and hide the setter line. Teacher and
                 // self-set rows use orange.
-                contentLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.blue_list_light));
-                subtitleLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.blue_list_light));
+                contentLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.blue_list_light));
+                subtitleLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.blue_list_light));
                 titleTextView.setText(sectionItem.getHeadline());
                 dueDateTextView.setText(sectionItem.getDetail());
-                dueDateTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.black_90));
+                dueDateTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
                 teacherTextView.setVisibility(View.GONE);
                 playImageView.setImageResource(R.drawable.play_button);
                 playImageView.setVisibility(View.VISIBLE);
@@ -1860,20 +1860,20 @@ public class NewTasksFragment extends Fragment {
             } else {
 
                 TaskItem item = (TaskItem) listItem;
-                contentLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_new_tasks_item));
-                subtitleLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_new_tasks_item));
+                contentLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_new_tasks_item));
+                subtitleLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_new_tasks_item));
                 titleTextView.setText(item.getTitle());
                 // In self-set rows the label shows only when the item's subtitle is non-empty, and
                 // it always reads the smart assistant string.
                 if ((item.getSubtitle() != null) && (item.getSubtitle().length() > 0)) {
-                    teacherTextView.setText(NewTasksFragment.this.x().getString(R.string.smart_assistant));
-                    teacherTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.black_90));
+                    teacherTextView.setText(NewTasksFragment.this.getResources().getString(R.string.smart_assistant));
+                    teacherTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
                     teacherTextView.setVisibility(View.VISIBLE);
                 } else {
                     teacherTextView.setVisibility(View.INVISIBLE);
                 }
                 dueDateTextView.setText(item.getDescription());
-                dueDateTextView.setTextColor(NewTasksFragment.this.x().getColor(R.color.black_90));
+                dueDateTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
 
                 if (item.getStatus() != CompatibilityStatus.SUPPORTED) {
                     playImageView.setImageResource(R.drawable.ic_warning);
@@ -1920,7 +1920,7 @@ public class NewTasksFragment extends Fragment {
         public void bind(ListItem listItem) {
 
             itemType = listItem.getTask();
-            intermediateLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_100));
+            intermediateLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_100));
 
             // Reads the section's current flag, so after a toggle the text flips to "show less"
             // once the list is rebuilt.
@@ -1958,14 +1958,14 @@ public class NewTasksFragment extends Fragment {
                 selfSetVisibleCount = selfSetTasks.size();
             }
             listItems = buildListItems();
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             // After expanding the self-set section the list moves to its last entry. position - 1
             // is the index of the self-set footer.
             if ((itemType == UserRole.SELF_SET)  && (showAllSelfSet)){
 
-                int position = adapter.a();
-                recyclerView.g(position - 1);
+                int position = adapter.getItemCount();
+                recyclerView.smoothScrollToPosition(position - 1);
             }
         }
     }
@@ -2002,26 +2002,26 @@ public class NewTasksFragment extends Fragment {
                 // heading, while the self-set heading is never bound empty because no self-set
                 // heading row exists then.
                 if (teacherTasks.size() == 0) {
-                    headingTextView.setText(NewTasksFragment.this.x().getString(R.string.no_teacher_tests));
+                    headingTextView.setText(NewTasksFragment.this.getResources().getString(R.string.no_teacher_tests));
                 } else if (teacherTasks.size() == 1) {
-                    headingTextView.setText(String.format(NewTasksFragment.this.x().getString(R.string.new_teacher_task), 1));
+                    headingTextView.setText(String.format(NewTasksFragment.this.getResources().getString(R.string.new_teacher_task), 1));
                 } else {
-                    headingTextView.setText(String.format(NewTasksFragment.this.x().getString(R.string.new_teacher_tasks), teacherTasks.size()));
+                    headingTextView.setText(String.format(NewTasksFragment.this.getResources().getString(R.string.new_teacher_tasks), teacherTasks.size()));
                 }
-                intermediateLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_100));
+                intermediateLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_100));
 
             } else if (itemType == UserRole.SMART_ASSISTANT) {
 
-                headingTextView.setText(NewTasksFragment.this.x().getString(R.string.new_fennovio_tasks));
-                intermediateLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.blue_list_dark));
+                headingTextView.setText(NewTasksFragment.this.getResources().getString(R.string.new_fennovio_tasks));
+                intermediateLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.blue_list_dark));
             } else {
 
                 if (selfSetTasks.size() == 1) {
-                    headingTextView.setText(String.format(NewTasksFragment.this.x().getString(R.string.new_self_set_task), 1));
+                    headingTextView.setText(String.format(NewTasksFragment.this.getResources().getString(R.string.new_self_set_task), 1));
                 } else {
-                    headingTextView.setText(String.format(NewTasksFragment.this.x().getString(R.string.new_self_set_tasks), selfSetTasks.size()));
+                    headingTextView.setText(String.format(NewTasksFragment.this.getResources().getString(R.string.new_self_set_tasks), selfSetTasks.size()));
                 }
-                intermediateLayout.setBackgroundColor(NewTasksFragment.this.x().getColor(R.color.orange_100));
+                intermediateLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_100));
             }
             // The listener is replaced on each bind and reads itemType when tapped, so a recycled
             // heading refreshes the section it currently shows.
@@ -2036,7 +2036,7 @@ public class NewTasksFragment extends Fragment {
                     if (itemType == UserRole.SMART_ASSISTANT) {
                         refreshTextView.setVisibility(View.INVISIBLE);
                         refreshProgressBar.setVisibility(View.VISIBLE);
-                        ServerClient.getSuggestedTasks(FennovioApplication.getSupportedFeatures(),
+                        ServerClient.suggestAssessment(FennovioApplication.getSupportedFeatures(),
                                 suggestedTaskResponseHandler);
                     } else {
                         refreshTextView.setVisibility(View.INVISIBLE);

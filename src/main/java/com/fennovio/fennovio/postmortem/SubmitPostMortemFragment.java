@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.c.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.TaskFragment;
@@ -74,7 +74,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
   //Finishes the activity if no task was provided to the fragment
   protected boolean finishIfMissingTask() {
     if (task == null) {
-      e().finish();
+      getActivity().finish();
       return true;
     }
     return false;
@@ -88,7 +88,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
     wentWellEditText.clearFocus();
     wentBadlyEditText.clearFocus();
     improveEditText.clearFocus();
-    InputMethodManager imm = (InputMethodManager) e().getSystemService(
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(v.getWindowToken(),0);
   }
@@ -128,7 +128,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
     exitTestButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        actions.exitTest();
+        actions.onExitTest2();
       }
     });
 
@@ -157,11 +157,11 @@ public class SubmitPostMortemFragment extends TaskFragment {
           submitProgressBar.setVisibility(View.VISIBLE);
           //Submits only if at least one field has feedback
           if(hasFeedback(wentWell, wentBadly, improvement)){
-            ServerClient.submitFeedback(e(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
+            ServerClient.submitFeedback(getActivity(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
           }
           else{
-            Snackbar.make(v, x().getString(R.string.please_submit_feedback), Snackbar.LENGTH_LONG).j();
-            submitButton.setText(x().getString(R.string.submit));
+            Snackbar.make(v, getResources().getString(R.string.please_submit_feedback), Snackbar.LENGTH_LONG).show();
+            submitButton.setText(getResources().getString(R.string.submit));
             submitProgressBar.setVisibility(View.INVISIBLE);
             Log.i("SubmitPostMortemFrag", "Fields empty");
           }
@@ -251,22 +251,22 @@ public class SubmitPostMortemFragment extends TaskFragment {
    * the division gives NaN and Math.round returns 0, so 0 is shown.
    */
   private void populateScore() {
-    int correctTotal = actions.getCorrectCount();
-    int questionTotal = actions.getIncorrectCount() + correctTotal;
+    int correctTotal = actions.getAnsweredCount();
+    int questionTotal = actions.getSkippedCount() + correctTotal;
     int percentage = (int)Math.round( ((double)correctTotal * 100) / questionTotal );
 
     // The formatted string gets a literal % appended after the number.
-    scorePercentText.setText(String.format(x().getString(R.string.result_percent), percentage) + "%");
-    scoreTotalText.setText(String.format(x().getString(R.string.result_correct_incorrect),
+    scorePercentText.setText(String.format(getResources().getString(R.string.result_percent), percentage) + "%");
+    scoreTotalText.setText(String.format(getResources().getString(R.string.result_correct_incorrect),
             correctTotal, questionTotal));
   }
 
   /**
    * One instance serves both the first submit and the retry after a session refresh.
    */
-  private o submitCallback = new o() {
+  private TextHttpResponseHandler submitCallback = new TextHttpResponseHandler() {
     @Override
-    public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
       Log.i("SubmitPostMortemFrag", "submitPostMortem onFailure statusCode:" + statusCode);
       Log.i("SubmitPostMortemFrag", "submitPostMortem onFailure responseString:" + responseString);
       if (throwable != null) {
@@ -275,14 +275,14 @@ public class SubmitPostMortemFragment extends TaskFragment {
       // While paused no view is touched, so the button and spinner are left as they were.
       if (actions.isPaused()) {
         Log.i("SubmitPostMortemFrag", "Activity is paused");
-      } else if (actions.isOffline()) {
+      } else if (actions.isDemo()) {
         // Offline, the locally typed feedback is shown in place of a copy returned by the server.
         submitLayout.setVisibility(View.INVISIBLE);
-        actions.showPostMortem(wentWell,wentBadly,improvement);
+        actions.showReviewSubmitted(wentWell,wentBadly,improvement);
       } else if( statusCode == 401 ) {
         // On 401 the session is refreshed and the same submission is repeated with this callback,
         // so another 401 goes through a refresh again.
-        ServerClient.refreshSession(e(), new ServerCallback() {
+        ServerClient.refreshSession(getActivity(), new ServerCallback() {
           @Override
           public void onSuccess() {
             Log.i("SubmitPostMortemFrag", "SubmitPostMortemFragment onRefresh called");
@@ -290,7 +290,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
               Log.i("SubmitPostMortemFrag", "onRefresh SubmitPostMortemFragment is paused");
             } else { //retry:
               // The retry sends the values stored at click time, not the current field contents.
-              ServerClient.submitFeedback(e(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
+              ServerClient.submitFeedback(getActivity(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
             }
           }
           @Override
@@ -299,7 +299,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
             if (actions.isPaused()) {
               Log.i("SubmitPostMortemFrag", "onFailure SubmitPostMortemFragment is paused");
             } else {
-              actions.onSessionRefreshFailed();
+              actions.onRefreshTokenExpired();
             }
           }
         });
@@ -309,17 +309,17 @@ public class SubmitPostMortemFragment extends TaskFragment {
         // The button and spinner are restored so the user can submit again. 5xx statuses map to
         // 888 and all other statuses to 777.
         submitButton.setText(R.string.submit);
-        actions.showError(888);
+        actions.showInfoDialog(888);
       } else {
         //ERROR CODE
         submitProgressBar.setVisibility(View.INVISIBLE);
         submitButton.setText(R.string.submit);
-        actions.showError(777);
+        actions.showInfoDialog(777);
       }
     }
 
     @Override
-    public void a(int statusCode, Header[] _headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] _headers, String responseString) {
       Log.i("SubmitPostMortemFrag", "submitPostMortem onSuccess statusCode:" + statusCode);
       Log.i("SubmitPostMortemFrag", "submitPostMortem onSuccess responseString:" + responseString);
       if (actions.isPaused()) {
@@ -336,7 +336,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
           Log.i("SubmitPostMortemFrag", "whatWentBadly: "+wentBadlyStr);
           Log.i("SubmitPostMortemFrag", "improvementAction: "+improveStr);
           submitLayout.setVisibility(View.INVISIBLE);
-          actions.showPostMortem(wentWellStr, wentBadlyStr, improveStr);
+          actions.showReviewSubmitted(wentWellStr, wentBadlyStr, improveStr);
         } catch (JSONException exc) {
           Log.e("SubmitPostMortemFrag", "submitPostMortem problem in handling JSON response: " + exc.getLocalizedMessage());
         }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.TaskFragment;
@@ -32,13 +32,13 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
     protected CustomMathView questionMathView;
 
     @Override
-    public void U() {
+    public void onPause() {
         // The thread is stopped only if one was created. quitSafely lets messages that are already
         // due finish before the thread exits.
         if (handlerThread != null) {
             handlerThread.quitSafely();
         }
-        super.U();
+        super.onPause();
     }
 
     /**
@@ -63,25 +63,25 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         public void showCorrectStyle() {
             mathView.loadUrl("javascript:document.body.style" +
                     ".setProperty(\"color\", \"#FFFFFF\");");
-            constraintLayout.setBackgroundColor(x().getColor(R.color.green_100));
+            constraintLayout.setBackgroundColor(getResources().getColor(R.color.green_100));
         }
 
         public void showDefaultStyle() {
             mathView.loadUrl("javascript:document.body.style" +
                     ".setProperty(\"color\", \"#393C3E\");");
-            constraintLayout.setBackgroundColor(x().getColor(R.color.grey_option));
+            constraintLayout.setBackgroundColor(getResources().getColor(R.color.grey_option));
         }
 
         public void showWrongStyle() {
             mathView.loadUrl("javascript:document.body.style" +
                     ".setProperty(\"color\", \"#FFFFFF\");");
-            constraintLayout.setBackgroundColor(x().getColor(R.color.pink));
+            constraintLayout.setBackgroundColor(getResources().getColor(R.color.pink));
         }
 
         public void showSelectedStyle() {
             mathView.loadUrl("javascript:document.body.style" +
                     ".setProperty(\"color\", \"#FFFFFF\");");
-            constraintLayout.setBackgroundColor(x().getColor(R.color.purple_90));
+            constraintLayout.setBackgroundColor(getResources().getColor(R.color.purple_90));
         }
 
         public void bind(int position) {
@@ -91,7 +91,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
             // the row, so changing the highlight does not reload the page.
             if (!rendered) {
                 Log.i("FormulaMultiChoiceQuestionFrag", "null text");
-                mathView.a(text, "#393C3E", true, false);
+                mathView.setHtml(text, "#393C3E", true, false);
                 rendered = true;
             }
             // After submission every accepted answer turns green, whether it was picked or not.
@@ -125,16 +125,16 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                 nextButton.setVisibility(View.VISIBLE);
 
                 // Change button style
-                optionAdapter.c(selectedOption);
+                optionAdapter.notifyItemChanged(selectedOption);
                 // The old index must be passed before selectedOption is overwritten. Reversing the
                 // order would pass the new index twice.
-                optionAdapter.c(position);
+                optionAdapter.notifyItemChanged(position);
                 selectedOption = position;
                 // Scroll down after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.c(130);
+                        scrollView.fullScroll(130);
                     }
                 }, 100);
             }
@@ -154,12 +154,12 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
         @Override
         public long getItemId(int position) {
-            return task.getLessons().get(position).getNumber();
+            return position;
         }
 
         @Override
         public FormulaOptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(e());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.formula_multi_choice_option, parent, false);
             return new FormulaOptionViewHolder(view);
         }
@@ -167,7 +167,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
     @Override
     protected void initViews() {
-        questionMathView.a(question.getSubject(), "#707070", false, false);
+        questionMathView.setHtml(question.getSubject(), "#707070", false, false);
         // The submit button stays hidden until an option is tapped, and the option's onClick shows
         // it.
         nextButton.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                 // goes out, so a second tap moves to the next question instead of sending the
                 // answer again.
                 if (submitRetry) {
-                    actions.nextQuestion();
+                    actions.moveToNext();
                 }
                 else {
                     loadingProgressBar.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                     nextButton.setText("");
                     submitRetry = true;
                     ServerClient.submitAnswer(
-                            e(),
+                            getActivity(),
                             task.getNumber(),
                             question.getNumber(),
                             userAnswer,
@@ -225,11 +225,11 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                 container,
                 false);
 
-        if (!finishIfQuestionMissing()) {
+        if (finishIfQuestionMissing()) {
             return view;
         }
 
-        resources = x();
+        resources = getResources();
 
         // Find the views inside the layout
         questionMathView = view.findViewById(R.id.question_math_view);
@@ -244,12 +244,12 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
         // Initialize recycler view
         recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         optionAdapter = new FormulaOptionAdapter();
         optionAdapter.setHasStableIds(true);
         recyclerView.setAdapter(optionAdapter);
-        ((n) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // initViews uses questionMathView and nextButton, so it must run after they are looked up.
         initViews();

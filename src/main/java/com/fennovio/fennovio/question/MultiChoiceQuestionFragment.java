@@ -143,7 +143,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.c(130);
+                        scrollView.fullScroll(130);
                     }
                 }, 100);
             }
@@ -167,7 +167,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
 
         @Override
         public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(e());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.multiple_choice_option, parent, false);
             return new OptionViewHolder(view);
         }
@@ -196,7 +196,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
         RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(imageUrl);
         // Both callbacks return false, so Glide's default handling still applies and the target
         // receives the loaded image or the error result.
-        requestBuilder.b(new RequestListener<Drawable>() {
+        requestBuilder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(
                     GlideException exception,
@@ -206,9 +206,9 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
                 Log.i("MultiChoiceQuestionFrag", "onLoadFailed: " + imageUrl);
                 // On failure the user is shown a dialog saying the image could not be downloaded.
                 androidx.fragment.app.DialogFragment dialog = new ImageDownloadFailDialogFragment();
-                dialog.a(e().z(),
+                dialog.show(getActivity().getSupportFragmentManager(),
                         "MultiChoiceQuestionFrag");
-                dialog.h(false);
+                dialog.setCancelable(false);
                 return false;
             }
 
@@ -234,13 +234,13 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
             // Place the image card below the question card
             androidx.constraintlayout.widget.ConstraintSet constraintSet =
                     new androidx.constraintlayout.widget.ConstraintSet();
-            constraintSet.b(contentLayout);
+            constraintSet.clone(contentLayout);
             constraintSet.connect(R.id.image_card_view,
                     androidx.constraintlayout.widget.ConstraintSet.TOP,
                     R.id.question_card_view,
                     androidx.constraintlayout.widget.ConstraintSet.BOTTOM,
-                    (int) x().getDimension(R.dimen.task_default_margin));
-            constraintSet.a(contentLayout);
+                    (int) getResources().getDimension(R.dimen.task_default_margin));
+            constraintSet.applyTo(contentLayout);
         }
         super.initViews();
     }
@@ -261,7 +261,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
             return view;
         }
 
-        resources = x();
+        resources = getResources();
 
         // Find the views inside the layout
         questionTitle = view.findViewById(R.id.header_text_view);
@@ -296,15 +296,15 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(e(), ImageActivity.class);
+                Intent intent = new Intent(getActivity(), ImageActivity.class);
                 intent.putExtra("image_url", question.getCode());
-                a(intent);
+                startActivity(intent);
             }
         });
 
         // Initialize recycler view
         recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         buttonAdapter = new OptionAdapter();
         recyclerView.setAdapter(buttonAdapter);
@@ -329,16 +329,16 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
     protected void showSubmissionError(int errorCode,
                                           String responseBody,
                                           List<TopicSummary> list) {
-        // If the task has ended, submitRetry is cleared so the options and the submit button
+        // While the activity runs, submitRetry is cleared so the options and the submit button
         // accept input again.
-        if (!actions.isTaskActive()) {
+        if (!actions.isPaused()) {
             submitRetry = false;
         }
         Log.i("MultiChoiceQuestionFrag", "onAnswerSubmissionFailure called");
-        if (e() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (G()) {
+        if (isAdded()) {
             super.showSubmissionError(errorCode, responseBody, list);
         }
     }

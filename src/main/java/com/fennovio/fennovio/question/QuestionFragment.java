@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 
-import c.c.a.a.o;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.TaskFragment;
@@ -95,7 +95,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         explainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.onExplainClicked();
+                actions.onExitTest2();
             }
         });
         questionTitle.setText(task.getInstructions());
@@ -124,7 +124,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.nextQuestion();
+                actions.moveToNext();
             }
         });
 
@@ -136,13 +136,13 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 submitButton.setText("");
                 submitRetry = true;
-                ServerClient.submitAnswer(e(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
+                ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
             }
         });
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.nextQuestion();
+                actions.moveToNext();
             }
         });
 
@@ -151,7 +151,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             String extractText = null;
 
             // When more than one achievement matches the rank, the last one in the list wins.
-            for (Achievement achievement : task.getAchievements()) {
+            for (Achievement achievement : task.getSections()) {
                 if (achievement.getLevel() == question.getRank()) {
                     extractText = achievement.getLabel();
                 }
@@ -178,7 +178,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     protected boolean finishIfQuestionMissing() {
         if (question == null) {
             // Nothing to show without a question
-            e().finish();
+            getActivity().finish();
             return true;
         } else {
             return false;
@@ -187,13 +187,13 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
     protected void updateProgress() {
         // For example, 7 correct at 35% shows as "7✓ 35%".
-        progressText.setText(actions.getTotalCorrect() + "\u2713 " + actions.getProgressPercent() + "%");
+        progressText.setText(actions.getAnsweredCount() + "\u2713 " + actions.getScorePercentage() + "%");
     }
 
     protected void updateQuestionNumber() {
         // The total is the number of questions in the task, and the current number comes from the
         // actions.
-        questionNumberText.setText(String.format(resources.getString(R.string.question_number), actions.getQuestionNumber(), task.getQuestions().size()));
+        questionNumberText.setText(String.format(resources.getString(R.string.question_number), actions.getCurrentIndex(), task.getLessons().size()));
     }
 
     protected void showSubmissionError(int errorCode, String errorMessage, List<TopicSummary> correctAnswers) {
@@ -209,10 +209,10 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             submissionFailureDialogFragment.setErrorCode(errorCode);
             // Null message or list arguments are simply not passed on, leaving the dialog's own
             // defaults in place.
-            if (errorMessage != null) {submissionFailureDialogFragment.setErrorMessage(errorMessage);}
-            if (correctAnswers != null) {submissionFailureDialogFragment.setSubmittedAnswers(correctAnswers);}
-            submissionFailureDialogFragment.h(true);
-            submissionFailureDialogFragment.a(e().z(), "QuestionFragment");
+            if (errorMessage != null) {submissionFailureDialogFragment.setCustomMessage(errorMessage);}
+            if (correctAnswers != null) {submissionFailureDialogFragment.setAnswers(correctAnswers);}
+            submissionFailureDialogFragment.setCancelable(true);
+            submissionFailureDialogFragment.show(getActivity().getSupportFragmentManager(), "QuestionFragment");
         } catch (Exception e) {
             Log.e("QuestionFragment", "onAnswerSubmissionFailure exception: " + e.getLocalizedMessage());
         }
@@ -249,9 +249,9 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         question.setSummary(summary);
         // The answer id is kept so that a later disagreement refers to this answer;
         // submitDisagreement and its retry both read it back.
-        actions.setLastAnswerId(summary.getId());
+        actions.setCurrentAnswerId(summary.getScore());
 
-        boolean result = summary.getResult();
+        boolean result = summary.getPassed();
         String correctAnswer = buildCorrectAnswerText();
 
         actions.recordAnswer(question, result);
@@ -276,9 +276,9 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                     @Override
                     public void onClick(View view) {
                         DisagreeDialogFragment dialogFragment = new DisagreeDialogFragment();
-                        dialogFragment.setSubmitListener(QuestionFragment.this);
-                        dialogFragment.a(e().z(), "QuestionFragment");
-                        dialogFragment.h(true);
+                        dialogFragment.setListener(QuestionFragment.this);
+                        dialogFragment.show(getActivity().getSupportFragmentManager(), "QuestionFragment");
+                        dialogFragment.setCancelable(true);
                     }
                 });
             } else {
@@ -326,7 +326,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             @Override
             public void run() {
                 // Scroll to the bottom to show the result
-                scrollView.c(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
             }
         }, 100);
     }
@@ -337,8 +337,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
      */
     protected void setHtmlText(TextView textView, String text) {
         // Text with markup is converted before being rendered as HTML
-        if (TextFormatHelper.hasMarkup(text)) {
-            textView.setText(Html.fromHtml(TextFormatHelper.convertMarkup(text).replace("\n", "<br />")), TextView.BufferType.SPANNABLE);
+        if (TextFormatHelper.hasSuperOrSub(text)) {
+            textView.setText(Html.fromHtml(TextFormatHelper.replaceSupSubWithSmall(text).replace("\n", "<br />")), TextView.BufferType.SPANNABLE);
         } else {
             textView.setText(Html.fromHtml(text.replace("\n", "<br />")), TextView.BufferType.SPANNABLE);
         }
@@ -365,12 +365,12 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         // is hidden instead.
         disagreeButton.setText("");
         disagreementProgressBar.setVisibility(View.VISIBLE);
-        ServerClient.submitDisagreement(e(), task.getId(), actions.getLastAnswerId(), disagreementReason, disagreementCallback);
+        ServerClient.submitAnswerReview(getActivity(), task.getNumber(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
     }
 
-    private o disagreementCallback = new o() {
+    private TextHttpResponseHandler disagreementCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, Header[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.i("QuestionFragment", "submitDisagreement onSuccess statusCode:" + statusCode);
             Log.i("QuestionFragment", "submitDisagreement onSuccess responseString:" + responseString);
 
@@ -382,11 +382,11 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             }
 
             disagreementLayout.setVisibility(View.INVISIBLE);
-            Snackbar.make(e().findViewById(android.R.id.content), x().getString(R.string.disagreement_sent), Snackbar.LENGTH_LONG).j();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.disagreement_sent), Snackbar.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.i("QuestionFragment", "submitDisagreement onFailure statusCode:" + statusCode);
             Log.i("QuestionFragment", "submitDisagreement onFailure responseString:" + responseString);
             if (throwable != null) {
@@ -402,7 +402,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             // callback. If the refresh fails, control passes to handleAuthFailure. Each new 401
             // repeats this cycle.
             if (statusCode == 401) {
-                ServerClient.refreshToken(e(), new ServerCallback() {
+                ServerClient.refreshSession(getActivity(), new ServerCallback() {
                     @Override
                     public void onSuccess() {
                         Log.i("QuestionFragment", "TaskActivity onRefresh called");
@@ -412,7 +412,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                         }
                         // The reason is read from the field rather than passed in, because this
                         // runs after submitDisagreement has returned.
-                        ServerClient.submitDisagreement(e(), task.getId(), actions.getLastAnswerId(), disagreementReason, disagreementCallback);
+                        ServerClient.submitAnswerReview(getActivity(), task.getNumber(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
                     }
 
                     @Override
@@ -422,26 +422,26 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             Log.i("QuestionFragment", "onFailure TaskActivity is paused");
                             return;
                         }
-                        actions.handleAuthFailure();
+                        actions.onRefreshTokenExpired();
                     }
                 });
             } else if (statusCode >= 500) {
                 // Both error branches reset the spinner and the button label so the disagreement
                 // can be sent again.
-                actions.showError(888);
+                actions.showInfoDialog(888);
                 disagreementProgressBar.setVisibility(View.INVISIBLE);
                 disagreeButton.setText(R.string.disagree);
             } else {
-                actions.showError(666);
+                actions.showInfoDialog(666);
                 disagreementProgressBar.setVisibility(View.INVISIBLE);
                 disagreeButton.setText(R.string.disagree);
             }
         }
     };
 
-    protected o duplicateProgressCallback = new o() {
+    protected TextHttpResponseHandler duplicateProgressCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, Header[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.i("QuestionFragment", "getProgress onSuccess statusCode:" + statusCode);
             Log.i("QuestionFragment", "getProgress onSuccess responseString:" + responseString);
 
@@ -477,7 +477,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 // If the server holds an answer for every question in the task, error 333 is shown
                 // without a list. Otherwise 444 is shown together with the answers already
                 // recorded.
-                if (correctAnswers.size() == task.getQuestions().size()) {
+                if (correctAnswers.size() == task.getLessons().size()) {
                     showSubmissionError(333, null, null);
                 } else {
                     showSubmissionError(444, null, correctAnswers);
@@ -489,7 +489,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.i("QuestionFragment", "getProgress (duplicate answer scenario) onFailure statusCode:" + statusCode);
             Log.i("QuestionFragment", "getProgress (duplicate answer scenario) onFailure responseString:" + responseString);
 
@@ -503,7 +503,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             }
 
             if (statusCode == 401) {
-                ServerClient.refreshToken(e(), new ServerCallback() {
+                ServerClient.refreshSession(getActivity(), new ServerCallback() {
                     @Override
                     public void onSuccess() {
                         Log.i("QuestionFragment", "getProgress (duplicate answer scenario) onRefresh called");
@@ -512,8 +512,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             return;
                         }
                         Log.i("QuestionFragment", "Getting progress (duplicate answer scenario)");
-                        Log.i("QuestionFragment", "taskId: " + task.getId());
-                        ServerClient.getProgress(task.getId(), duplicateProgressCallback);
+                        Log.i("QuestionFragment", "taskId: " + task.getNumber());
+                        ServerClient.getAttemptProgress(task.getNumber(), duplicateProgressCallback);
                     }
 
                     @Override
@@ -523,7 +523,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             Log.i("QuestionFragment", "getProgress (duplicate answer scenario) onFailure is paused");
                             return;
                         }
-                        actions.handleAuthFailure();
+                        actions.onRefreshTokenExpired();
                     }
                 });
             } else {
@@ -534,15 +534,15 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 if (statusCode >= 500) {
                     serverDownDialogFragment.setServerDown(true);
                 }
-                serverDownDialogFragment.a(e().z(), "QuestionFragment");
-                serverDownDialogFragment.h(true);
+                serverDownDialogFragment.show(getActivity().getSupportFragmentManager(), "QuestionFragment");
+                serverDownDialogFragment.setCancelable(true);
             }
         }
     };
 
-    protected o submitAnswerCallback = new o() {
+    protected TextHttpResponseHandler submitAnswerCallback = new TextHttpResponseHandler() {
         @Override
-        public void a(int statusCode, Header[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             Log.i("QuestionFragment", "submitAnswer onSuccess statusCode:" + statusCode);
             Log.i("QuestionFragment", "submitAnswer onSuccess responseString:" + responseString);
 
@@ -579,7 +579,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.i("QuestionFragment", "submitAnswer onFailure statusCode:" + statusCode);
             Log.i("QuestionFragment", "submitAnswer onFailure responseString:" + responseString);
 
@@ -594,7 +594,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
             // In review mode a failed submission still shows the result, using the summary the
             // question already holds instead of an error.
-            if (actions.isReviewMode()) {
+            if (actions.isDemo()) {
                 onAnswerResult(question.getSummary());
             } else if (statusCode == 400) {
                 try {
@@ -618,7 +618,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                     Log.e("QuestionFragment", "submitAnswer problem handling JSON 400 failure response string");
                 }
             } else if (statusCode == 401) {
-                ServerClient.refreshToken(e(), new ServerCallback() {
+                ServerClient.refreshSession(getActivity(), new ServerCallback() {
                     @Override
                     public void onSuccess() {
                         Log.i("QuestionFragment", "QuestionFragment onRefresh called");
@@ -627,7 +627,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             return;
                         }
                         Log.i("QuestionFragment", "Submitting answer");
-                        ServerClient.submitAnswer(e(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
+                        ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
                     }
 
                     @Override
@@ -637,13 +637,13 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             Log.i("QuestionFragment", " onFailure QuestionFragment is paused");
                             return;
                         }
-                        actions.handleAuthFailure();
+                        actions.onRefreshTokenExpired();
                     }
                 });
             } else if (statusCode == 409) {
                 // Duplicate answer scenario: fetch the answers already submitted
 
-                ServerClient.getProgress(task.getId(), duplicateProgressCallback);
+                ServerClient.getAttemptProgress(task.getNumber(), duplicateProgressCallback);
 
             } else if (statusCode >= 500) {
                 showSubmissionError(888, null, null);

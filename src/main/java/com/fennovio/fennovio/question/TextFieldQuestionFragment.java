@@ -27,15 +27,15 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
 
-import c.a.a.j;
-import c.a.a.r.j.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.fennovio.fennovio.ImageActivity;
 import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.TaskActivity;
 import com.fennovio.fennovio.dialog.ImageDownloadFailDialogFragment;
-import com.fennovio.fennovio.TaskActions;
+import com.fennovio.fennovio.TaskFragment.TaskActions;
 import com.fennovio.fennovio.model.Lesson;
 import com.fennovio.fennovio.model.TopicSummary;
 import com.fennovio.fennovio.model.quiz.QuizBase;
@@ -84,27 +84,27 @@ public class TextFieldQuestionFragment extends QuestionFragment {
      */
     private void loadQuestionImage() {
         final String imageUrl = question.getCode();
-        final j<Drawable> builder = c.a.a.c_2.a(this).a(imageUrl);
-        builder.b(new c.a.a.r.e_2<Drawable>() {
+        final RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(this).load(imageUrl);
+        builder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(final q exception, final Object model, final i<Drawable> target,
+            public boolean onLoadFailed(final GlideException exception, final Object model, final Target<Drawable> target,
                              final boolean isFirstResource) {
                 Log.i(TAG, "onLoadFailed: " + imageUrl);
                 final DialogFragment dialog = new ImageDownloadFailDialogFragment();
-                dialog.a(TextFieldQuestionFragment.this.e().getSupportFragmentManager(), TAG);
-                dialog.h(false);
+                dialog.show(TextFieldQuestionFragment.this.getActivity().getSupportFragmentManager(), TAG);
+                dialog.setCancelable(false);
                 return false;
             }
 
             @Override
-            public boolean a(final Drawable resource, final Object model,
-                             final i<Drawable> target, final com.bumptech.glide.load.a_2 dataSource,
+            public boolean onResourceReady(final Drawable resource, final Object model,
+                             final Target<Drawable> target, final com.bumptech.glide.load.DataSource dataSource,
                              final boolean isFirstResource) {
                 Log.i(TAG, "onResourceReady: " + imageUrl);
                 return false;
             }
         });
-        builder.a(questionImage);
+        builder.into(questionImage);
     }
 
     private void restrictToNumericInput() {
@@ -132,10 +132,10 @@ public class TextFieldQuestionFragment extends QuestionFragment {
             loadQuestionImage();
 
             final ConstraintSet set = new ConstraintSet();
-            set.b(contentLayout);
-            set.a(R.id.image_card_view, ConstraintSet.TOP, R.id.question_card_view, ConstraintSet.BOTTOM, (int) getResources().getDimension
+            set.clone(contentLayout);
+            set.connect(R.id.image_card_view, ConstraintSet.TOP, R.id.question_card_view, ConstraintSet.BOTTOM, (int) getResources().getDimension
               (R.dimen.task_default_margin));
-            set.a(contentLayout);
+            set.applyTo(contentLayout);
         }
 
 
@@ -181,7 +181,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                     hideKeyboard(v);
                     loadingProgressBar.setVisibility(View.VISIBLE);   // Show loading indicator
                     submitButton.setText("");          // Remove button text to show progress bar
-                    ServerClient.submitAnswer(e(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                    ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
                 }
                 return false;
             }
@@ -195,7 +195,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                 hideKeyboard(v);
                 loadingProgressBar.setVisibility(View.VISIBLE);   // Show loading indicator
                 submitButton.setText("");          // Remove button text to show progress bar
-                ServerClient.submitAnswer(e(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
             }
         });
 
@@ -209,7 +209,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         // This runs after setRawInputType on purpose, because the numeric key listener replaces
         // that input type for these questions.
         if (question.isLocked()) {
-            answerInput.setHint(a(R.string.enter_answer_as_number));
+            answerInput.setHint(getString(R.string.enter_answer_as_number));
             restrictToNumericInput();
         }
 
@@ -237,7 +237,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                         // pass while the keyboard is up.
                         if (heightDiff > (128 * TaskActivity.density)) { // if more than 128dp, its probably a keyboard...
                             Log.i(TAG, "making adjustment");
-                            scrollView.c(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             answerInput.requestFocus();
                         }
                     }
@@ -248,7 +248,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         // Focus is cleared first so the field does not keep its cursor once the keyboard is gone.
         // The token of any view in this window is enough to hide the keyboard.
         answerInput.clearFocus();
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -297,11 +297,11 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                 if (answerInput != null && navigationLayout != null && countHintLines() > 1) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) navigationLayout.getLayoutParams();
                     params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-                    params.h = ConstraintLayout.LayoutParams.UNSET;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 } else if (submitButton != null && navigationLayout != null) {
                     if (submitButton.getHeight() > 0) { // get is 0 until its drawn on screen
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) navigationLayout.getLayoutParams();
-                        params.h = ConstraintLayout.LayoutParams.UNSET;
+                        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
             questionImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    final Intent intent = new Intent(e(), ImageActivity.class);
+                    final Intent intent = new Intent(getActivity(), ImageActivity.class);
                     // The image viewer receives the same URL that loadQuestionImage loaded.
                     intent.putExtra("image_url", question.getCode());
                     startActivity(intent);
@@ -375,10 +375,10 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         // Once a result arrives the answer cannot be resent from this screen. The layout is
         // rearranged and the submit button and input are hidden before super.onAnswerResult runs.
         final ConstraintSet set = new ConstraintSet();
-        set.b(contentLayout);
-        set.a(R.id.submit_answer_constraint_layout, ConstraintSet.TOP, R.id.disagree_constraint_layout, ConstraintSet.TOP);
-        set.a(R.id.submit_answer_constraint_layout, ConstraintSet.BOTTOM, R.id.disagree_constraint_layout, ConstraintSet.BOTTOM);
-        set.a(contentLayout);
+        set.clone(contentLayout);
+        set.connect(R.id.submit_answer_constraint_layout, ConstraintSet.TOP, R.id.disagree_constraint_layout, ConstraintSet.TOP);
+        set.connect(R.id.submit_answer_constraint_layout, ConstraintSet.BOTTOM, R.id.disagree_constraint_layout, ConstraintSet.BOTTOM);
+        set.applyTo(contentLayout);
         submitButton.setVisibility(View.GONE);
         textInputLayout.setVisibility(View.GONE);
 

@@ -16,7 +16,7 @@ public class TaskItem extends ListItem {
   private boolean enabled;
   private int count;
 
-  public TaskItem(UserRole task, String title, String subtitle, String description,
+  public TaskItem(UserRole task, String title, String description, String subtitle,
                   CompatibilityStatus status, boolean completed, boolean enabled, int count) {
     super(task);
     this.title = title;
