@@ -52,11 +52,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the quiz server https://api.quiz-service.example (contract: shared/gaps.md §8), which
+ * Stand-in for the quiz server https://api.quiz-service.example (the API that network/ServerClient.java calls), which
  * cannot be reached here. An in-process HTTPS server on 127.0.0.1:443 with its own seed data
  * ({@link QuizData}) and real logic: passwords checked, tokens issued and refreshed, answers marked
  * against the correct answers, progress, reviews and feedback stored, assessments made from
- * suggestion seeds. The app reaches it through a JVM hosts file and trust store (DESIGN.md).
+ * suggestion seeds. The app reaches it through a JVM hosts file and trust store (surefire's argLine in pom.xml).
  */
 public final class QuizServer {
 
