@@ -22,6 +22,7 @@ import com.fennovio.fennovio.network.ServerClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +38,14 @@ public final class TestSupport {
         QuizServer.start();
         QuizServer.reset();
         ServerClient.logout(RuntimeEnvironment.getApplication());
+        // A snackbar left on screen by an earlier test would hold the queue, as the test clock does not run it out.
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.fennovio.fennovio.lifecycle-process");
     }
 
