@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +45,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void answersTypedAndMultipleChoiceQuestions() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         assertShows(t, "Question 1 of 4", "0✓ 0%"); // no answers yet: 0/0 is NaN, shown as 0
         assertEquals(View.GONE, t.findViewById(R.id.extract_card_view).getVisibility());
@@ -72,7 +71,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void imageQuestionLoadsItsImageAndOpensTheZoomView() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         ImageView image = t.findViewById(R.id.image_view);
         TestSupport.waitUntil("question image", () -> image.getDrawable() != null);
@@ -85,7 +84,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void numberQuestionTakesOnlyNumberKeysAndShowsSubmissionErrors() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         assertEquals("1a.2.-3x", keys(t, "1a.2.-3x")); // a text question takes any key
         type(t, "chloroplast");
@@ -106,7 +105,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void repeatedAnswerShowsProgressAndResumesAfterTheAnsweredQuestions() {
-        MainActivity main = home();
+        MainActivity main = OpenTaskTest.home();
         TaskActivity t = openTask(main, "Rivers");
         click(t, R.id.take_test_button);
         assertShows(t, "where it finally meets the sea is called its mouth"); // the question's extract
@@ -132,7 +131,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void repeatedAnswerOnAFinishedTestSaysAlreadyFinishedAndGoesHome() {
-        MainActivity main = home();
+        MainActivity main = OpenTaskTest.home();
         TaskActivity t = openTask(main, "Atomic Structure"); // its first question is already answered
         assertShows(t, "1 of 3 questions", "Continue this test");
         click(t, R.id.take_test_button);
@@ -155,7 +154,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheAnswerResent() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         QuizServer.expireAccessTokens();
         type(t, "chloroplast");
@@ -170,7 +169,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void disagreeingWithTheMarkingSendsAReview() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         type(t, "chlorophyll");
         disagree(t, "Chlorophyll is what makes it green");
@@ -180,7 +179,7 @@ public class AnswerQuestionsTest {
 
     @Test
     public void disagreementFailsWhenServerIsDownAndIsResentAfterRefresh() {
-        TaskActivity t = openTask(home(), "Cell Biology");
+        TaskActivity t = openTask(OpenTaskTest.home(), "Cell Biology");
         click(t, R.id.take_test_button);
         type(t, "chlorophyll");
         click(t, R.id.disagree_button);
@@ -197,27 +196,6 @@ public class AnswerQuestionsTest {
         QuizServer.expireAccessTokens(); // 401 → refresh → resent
         disagree(t, "Chlorophyll is what makes it green");
         TestSupport.waitUntil("snackbar", () -> TestSupport.texts(t.getWindow().getDecorView()).contains("Disagreement sent"));
-    }
-
-    /**
-     * Logs in and waits (moving the clock) until the home list has taken the attempts it asks for on resume:
-     * a row tapped before that loses its answer when the list is rebuilt.
-     */
-    static MainActivity home() {
-        MainActivity main = TestSupport.logIn("amy.lee", "apple123");
-        boolean[] rebuilt = {false};
-        ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().registerAdapterDataObserver(
-                new RecyclerView.AdapterDataObserver() {
-                    @Override
-                    public void onChanged() {
-                        rebuilt[0] = true;
-                    }
-                });
-        TestSupport.waitUntil("home list refreshed", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return rebuilt[0];
-        });
-        return main;
     }
 
     /** Taps the task's row on the home list and follows the backdrop to the task intro. */

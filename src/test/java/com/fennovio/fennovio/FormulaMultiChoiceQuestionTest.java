@@ -32,7 +32,7 @@ public class FormulaMultiChoiceQuestionTest {
 
     @Test
     public void rendersQuestionAndOptionsAndShowsSubmitOnceAnOptionIsPicked() {
-        TaskActivity t = AnswerQuestionsTest.openTask(AnswerQuestionsTest.home(), "Atomic Structure");
+        TaskActivity t = AnswerQuestionsTest.openTask(OpenTaskTest.home(), "Atomic Structure");
         // question 2 of the task: "What is the relative charge of an electron?" with +1, 0, -1
         FormulaMultiChoiceQuestionFragment f = FormulaMultiChoiceQuestionFragment.newInstance(
                 TestSupport.fragment(t, TaskIntroFragment.class).task, t, 2);
