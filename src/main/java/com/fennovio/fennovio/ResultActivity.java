@@ -52,21 +52,19 @@ public class ResultActivity extends NotificationFilterActivity {
             crossImageView.setVisibility(View.INVISIBLE);
             greenCircleImageView.setVisibility(View.VISIBLE);
             tickImageView.setVisibility(View.VISIBLE);
-            // A correct answer stays on screen for 1000 ms before closing.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    finish();
-                }
-            }, 1000);
         } else {
             pinkCircleImageView.setVisibility(View.VISIBLE);
             crossImageView.setVisibility(View.VISIBLE);
             greenCircleImageView.setVisibility(View.INVISIBLE);
             tickImageView.setVisibility(View.INVISIBLE);
-            // An incorrect answer closes at once from onCreate and returns correct=false.
-            finish();
         }
+        // The tick or the cross stays on screen for 1000 ms before closing.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 1000);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class TaskIntroFragment
         @Override
         public int getItemCount()
         {
-            return task.getHints().size();
+            return task.getHints() == null ? 0 : task.getHints().size();
         }
 
         @NonNull
@@ -343,7 +343,7 @@ public class TaskIntroFragment
 
         taskTopicTextView.setText(taskTopicDescription);
 
-        if (task.getTopic() != null && task.getTopic().length() > 0) {
+        if (task instanceof QuizResult && task.getTopic() != null && task.getTopic().length() > 0) {
             String setBy = ((QuizResult) task).getFeedback();
             messageTitleTextView.setText(
                 String.format(getContext().getString(R.string.message_from), setBy)

@@ -210,9 +210,12 @@ public class UserAccountActivity extends NotificationFilterActivity
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b)
                 {
                     if (classroomMode) {
-                        notificationsSwitch.setChecked(false);
-                        NotificationsDisabledDialogFragment dialog = new NotificationsDisabledDialogFragment();
-                        dialog.show(getSupportFragmentManager(), "UserAccountActivity");
+                        // Only turning it on is refused; the reset below calls back with b false.
+                        if (b) {
+                            notificationsSwitch.setChecked(false);
+                            NotificationsDisabledDialogFragment dialog = new NotificationsDisabledDialogFragment();
+                            dialog.show(getSupportFragmentManager(), "UserAccountActivity");
+                        }
                     } else if (preferences.getBoolean("notifications_disabled_by_user", false)) {
                         Log.i("UserAccountActivity", "notifications enabled");
                         preferences.edit().putBoolean("notifications_disabled_by_user", false).apply();

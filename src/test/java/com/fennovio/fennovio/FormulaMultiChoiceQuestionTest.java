@@ -60,6 +60,9 @@ public class FormulaMultiChoiceQuestionTest {
                 shadowOf((WebView) picked.findViewById(R.id.math_view)).getLastLoadedUrl());
         assertEquals(t.getResources().getColor(R.color.grey_option),
                 ((ColorDrawable) options.getChildAt(0).findViewById(R.id.option_constraint_layout).getBackground()).getColor());
+        // a row reused for another option shows that option's formula
+        options.getAdapter().bindViewHolder(options.getChildViewHolder(options.getChildAt(0)), 2);
+        assertTrue(page(options.getChildAt(0).findViewById(R.id.math_view)).contains(">-1</body>"));
     }
 
     static String page(WebView view) {

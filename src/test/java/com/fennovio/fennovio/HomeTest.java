@@ -212,6 +212,23 @@ public class HomeTest {
     }
 
     @Test
+    public void noCompatibleTestsRowOnlyOpensTheSite() {
+        Intent intent = new Intent(main.getIntent());
+        Bundle lists = new Bundle(intent.getBundleExtra("task_lists"));
+        lists.putSerializable("fennovio_task_list", new ArrayList<HomeworkTask>());
+        intent.putExtra("task_lists", lists);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle(home);
+        click(home, "No compatible tests", 0);
+        Intent site = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        long end = System.currentTimeMillis() + 2000; // the server answers far sooner
+        until("time for a request", () -> System.currentTimeMillis() > end);
+        assertEquals(1, home.getSupportFragmentManager().getFragments().size()); // no dialog
+        assertEquals(null, shadowOf(home.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void singleTestsGetSingularHeadings() {
         MainActivity ben = TestSupport.logIn("ben.okafor", "banana456");
         settle(ben);

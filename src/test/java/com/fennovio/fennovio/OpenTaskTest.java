@@ -126,6 +126,15 @@ public class OpenTaskTest {
     }
 
     @Test
+    public void selfSetIntroWithAMessageAndNoStudyGuideList() {
+        QuizBase q = quiz(9, false, false);
+        String shown = screen(start(new TeacherQuiz(9, "GCSE Maths", "Fractions", "Bring a calculator.", new ArrayList<>(), null,
+                q.getLessons(), new ArrayList<>(), "01/01/24", "student", q.getTags(), q.getNotes(), "Maths")));
+        assertShows(shown, "This test is called Fractions", "Set by you", "2 questions", "Take this test");
+        assertFalse(shown, shown.contains("Message from"));
+    }
+
+    @Test
     public void dueDateAndQuestionCountWording() {
         Integer[] days = {-3, -1, 0, 1, 4, null};
         String[] wording = {"Due 3 days ago", "Due yesterday", "Due today", "Due tomorrow", "Due in 4 days", "There is no due date"};

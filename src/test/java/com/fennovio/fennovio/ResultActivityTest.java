@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 15: the answer flash, a tick that closes after a second or a cross that closes at once, returning the result. */
+/** Job 15: the answer flash, a tick or a cross that closes after a second, returning the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 
@@ -29,22 +29,16 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void rightAnswerShowsTheTickAndClosesAfterASecond() {
-        ResultActivity flash = start(true);
-        assertShown(flash, View.VISIBLE, View.INVISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertFalse(flash.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(flash.isFinishing());
-        assertResult(flash, true);
-    }
-
-    @Test
-    public void wrongAnswerShowsTheCrossAndClosesAtOnce() {
-        ResultActivity flash = start(false);
-        assertShown(flash, View.INVISIBLE, View.VISIBLE);
-        assertTrue(flash.isFinishing());
-        assertResult(flash, false);
+    public void tickOrCrossStaysForASecondThenClosesWithTheResult() {
+        for (boolean correct : new boolean[] {true, false}) {
+            ResultActivity flash = start(correct);
+            assertShown(flash, correct ? View.VISIBLE : View.INVISIBLE, correct ? View.INVISIBLE : View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+            assertFalse(flash.isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(flash.isFinishing());
+            assertResult(flash, correct);
+        }
     }
 
     static ResultActivity start(boolean correct) {

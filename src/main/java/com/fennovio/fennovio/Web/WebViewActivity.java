@@ -14,7 +14,7 @@ import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.dialog.SingleButtonDialogFragment;
 
 /**
- * Shows the page named in the "webview_url" extra. A load error hides the page. The dialog's
+ * Shows the page named in the "webview_url" extra. A failed page load hides the page. The dialog's
  * single button closes the activity.
  */
 public class WebViewActivity extends AppCompatActivity implements SingleButtonDialogFragment.SingleButtonListener {
@@ -52,6 +52,10 @@ public class WebViewActivity extends AppCompatActivity implements SingleButtonDi
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // A failed image, icon or script leaves the loaded page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // Hidden before either branch, so a failed page is never left on screen.
                 webView.setVisibility(View.GONE);
                 // Show the error dialog only while in the foreground; otherwise just close

@@ -34,7 +34,17 @@ public class ExitTestDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("skip_review", skipReview);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            skipReview = savedInstanceState.getBoolean("skip_review");
+        }
         // The cast throws ClassCastException during creation if the activity does not implement
         // ExitTestListener.
         listener = (ExitTestListener) getActivity();

@@ -24,7 +24,17 @@ public class FeaturesNotSupportedDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("update_available", updateAvailable);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            updateAvailable = savedInstanceState.getBoolean("update_available");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_features_not_supported, null);
         builder.setView(view);

@@ -25,7 +25,17 @@ public class ProblemConnectingDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("student_account", studentAccount);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            studentAccount = savedInstanceState.getBoolean("student_account");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_problem_connecting, null);
         builder.setView(view);

@@ -29,7 +29,17 @@ public class ServerDownDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("server_down", serverDown);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            serverDown = savedInstanceState.getBoolean("server_down");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_problem_connecting, null);
         builder.setView(view);

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.fennovio.fennovio.R;
 import com.fennovio.fennovio.model.TopicSummary;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -45,7 +46,21 @@ public class SubmissionFailureDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("error_code", errorCode);
+        outState.putString("custom_message", customMessage);
+        outState.putSerializable("answers", (Serializable) answers);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            errorCode = savedInstanceState.getInt("error_code");
+            customMessage = savedInstanceState.getString("custom_message");
+            answers = (List<TopicSummary>) savedInstanceState.getSerializable("answers");
+        }
         listener = (SubmissionFailureListener)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_submission_failure, null);

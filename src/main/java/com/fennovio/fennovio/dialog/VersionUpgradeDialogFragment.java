@@ -31,7 +31,17 @@ public class VersionUpgradeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("force_upgrade", forceUpgrade);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what its setters were given.
+        if (savedInstanceState != null) {
+            forceUpgrade = savedInstanceState.getBoolean("force_upgrade");
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The public listener field is always overwritten here from the activity, so assigning it
         // earlier has no effect.

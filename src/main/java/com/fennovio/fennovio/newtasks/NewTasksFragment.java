@@ -1747,13 +1747,13 @@ public class NewTasksFragment extends Fragment {
             } else if (itemType.equals(UserRole.SMART_ASSISTANT)) {
 
                 SectionItem item = (SectionItem) listItem;
-                // A completed suggestion launches an external view intent. Execution then
-                // continues into the demo or network branch below as well.
+                // A completed suggestion launches an external view intent and nothing else.
                 if (item.isComplete()) {
 
                     Uri uri = Uri.parse("https://learning.example");
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
                     NewTasksFragment.this.startActivity(marketIntent);
+                    return;
                 }
 
                 // In demo mode the stored demoTask opens in TaskActivity with the "demo" extra,

@@ -85,11 +85,13 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         }
 
         public void bind(int position) {
+            boolean otherOption = this.position != position;
             this.position = position;
             text = question.getNotes().get(position);
-            // The formula is rendered only on this holder's first bind. Later binds just restyle
-            // the row, so changing the highlight does not reload the page.
-            if (!rendered) {
+            // The formula is rendered on this holder's first bind and when it is reused for
+            // another option. Other binds just restyle the row, so changing the highlight does
+            // not reload the page.
+            if (!rendered || otherOption) {
                 Log.i("FormulaMultiChoiceQuestionFrag", "null text");
                 mathView.setHtml(text, "#393C3E", true, false);
                 rendered = true;

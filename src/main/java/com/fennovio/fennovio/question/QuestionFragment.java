@@ -132,7 +132,10 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             @Override
             public void onClick(View v) {
                 // The button text is cleared while the request runs. showSubmissionError restores
-                // it to submit on failure.
+                // it to submit on failure. A tap while the answer is on its way sends nothing more.
+                if (loadingProgressBar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 submitButton.setText("");
                 submitRetry = true;
@@ -527,6 +530,9 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                     }
                 });
             } else {
+                // The answer can be sent again, as after any other failed submission.
+                loadingProgressBar.setVisibility(View.GONE);
+                submitButton.setText(R.string.submit);
 
                 ServerDownDialogFragment serverDownDialogFragment = new ServerDownDialogFragment();
                 // Any non-401 failure shows the server-down dialog, flagged as down only for

@@ -168,11 +168,15 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                 InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        // Enter, Done and Next all submit. The listener returns false even after submitting, so
-        // the editor's default handling of the action still follows.
+        // Enter, Done and Next all submit a typed answer, unless one is already on its way. The
+        // listener returns false even after submitting, so the editor's default handling of the
+        // action still follows.
         answerInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (answerInput.length() == 0 || loadingProgressBar.getVisibility() == View.VISIBLE) {
+                    return false;
+                }
                 if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -191,6 +195,10 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap while the answer is on its way sends nothing more.
+                if (loadingProgressBar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 userAnswer = answerInput.getText().toString();
                 hideKeyboard(v);
                 loadingProgressBar.setVisibility(View.VISIBLE);   // Show loading indicator

@@ -43,12 +43,12 @@ public class WebViewActivityTest {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
-    /** Reports a failed main-frame load the way WebView does. */
-    private static WebView failLoad(WebViewActivity activity) {
+    /** Reports a failed load of the page, or of a part of it, the way WebView does. */
+    private static WebView failLoad(WebViewActivity activity, boolean mainFrame) {
         WebView webView = activity.findViewById(R.id.webview);
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(URL); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -75,21 +75,32 @@ public class WebViewActivityTest {
 
     @Test
     public void loadErrorShowsCheckConnectionDialogWhoseOkCloses() {
-        WebViewActivity web = open().get();
-        assertEquals(View.GONE, failLoad(web).getVisibility());
+        ActivityController<WebViewActivity> controller = open();
+        assertEquals(View.GONE, failLoad(controller.get(), true).getVisibility());
+        TestSupport.fragment(controller.get(), SingleButtonDialogFragment.class);
+        // the dialog comes back with its texts when the screen is recreated (turned)
+        WebViewActivity web = controller.recreate().get();
         SingleButtonDialogFragment dialog = TestSupport.fragment(web, SingleButtonDialogFragment.class);
         View dialogView = dialog.getDialog().getWindow().getDecorView();
-        assertTrue(TestSupport.texts(dialogView).contains("Check your connection"));
+        assertTrue(TestSupport.texts(dialogView).contains("Check your connection\nThis page could not be loaded."));
         assertFalse(web.isFinishing());
         dialogView.findViewById(R.id.ok_text_view).performClick();
         assertTrue(web.isFinishing());
     }
 
     @Test
+    public void failedPartOfThePageLeavesItShown() {
+        WebViewActivity web = open().get();
+        assertEquals(View.VISIBLE, failLoad(web, false).getVisibility());
+        assertTrue(web.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void loadErrorWhilePausedClosesWithoutDialog() {
         ActivityController<WebViewActivity> controller = open().pause();
         WebViewActivity web = controller.get();
-        assertEquals(View.GONE, failLoad(web).getVisibility());
+        assertEquals(View.GONE, failLoad(web, true).getVisibility());
         assertTrue(web.isFinishing());
         assertTrue(web.getSupportFragmentManager().getFragments().isEmpty());
     }
