@@ -197,6 +197,8 @@ final class QuizData {
                         "Amy", "Lee", "Fennovio Academy", "12 Orchard Lane, Bristol BS1 4DJ"),
                 new User("1002", "ben.okafor", "ben.okafor@fennovio-academy.example", "banana456", "student", "",
                         "Ben", "Okafor", "Fennovio Academy", "12 Orchard Lane, Bristol BS1 4DJ"),
+                new User("1003", "zofia.nowak", "zofia.nowak@fennovio-academy.example", "żuraw2024", "student", "",
+                        "Zofia", "Nowak", "Fennovio Academy", "12 Orchard Lane, Bristol BS1 4DJ"),
                 new User("2001", "dhughes", "d.hughes@fennovio-academy.example", "teach789", "teacher", "Mr",
                         "David", "Hughes", "Fennovio Academy", "12 Orchard Lane, Bristol BS1 4DJ"));
     }

@@ -200,6 +200,8 @@ public class LoginActivity extends NotificationFilterActivity implements Version
 
                     } catch (JSONException e) {
                         Log.e("LoginActivity", "getVersionData problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }
@@ -257,6 +259,8 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         ServerClient.getAttempts(taskListResponseHandler);
                     } catch (JSONException e) {
                         Log.e("LoginActivity", "getTaskList problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }
@@ -403,6 +407,8 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         finish();
                     } catch (JSONException e) {
                         Log.e("LoginActivity", "getTaskList problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }
@@ -499,8 +505,10 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         // the app's version code.
                         ServerClient.getAssessmentVersionWithToken(accessToken, FennovioApplication.getVersionCode(), versionResponseHandler);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
                         Log.e("LoginActivity", "login problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }

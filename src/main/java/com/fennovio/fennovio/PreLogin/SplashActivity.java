@@ -171,6 +171,8 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
                         }
                     } catch (JSONException e) {
                         Log.e("SplashActivity", "getVersionData problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }
@@ -235,6 +237,8 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
                         ServerClient.getAttempts(taskListCallback);
                     } catch (JSONException e) {
                         Log.e("SplashActivity", "getTaskList problem in handling JSON response: " + e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }
@@ -384,6 +388,8 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
 
                     } catch (JSONException e) {
                         Log.e("SplashActivity","getTaskList problem in handling JSON response: "+e.getLocalizedMessage());
+                        // An answer that cannot be read fails like a failed request.
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             }

@@ -135,8 +135,10 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                     startActivity(intent);
                     finish();
 
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
                     Log.e("TeacherLoginActivity","login problem in handling JSON response: "+e.getLocalizedMessage());
+                    // An answer that cannot be read fails like a failed request.
+                    onFailure(statusCode, headers, responseString, e);
                 }
             }
         }
@@ -237,7 +239,7 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
         if (validateInputs(view, username, password)) {
             // The device id is cached in prefs. When absent, it is fetched from Firebase, saved,
             // and only then is the login sent. If that fetch fails, no login request is sent at
-            // all.
+            // all and the problem-connecting dialog shows.
             String deviceId = prefs.getString("device_id", null);
             if (deviceId != null) {
                 ServerClient.login(this, username, password, deviceId, loginCallback);
@@ -249,6 +251,9 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                     public void onComplete(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w("TeacherLoginActivity", "getInstanceId failed: ", task.getException());
+                            if (!paused) {
+                                new ServerDownDialogFragment().show(getSupportFragmentManager(), "TeacherLoginActivity");
+                            }
                             return;
                         }
 

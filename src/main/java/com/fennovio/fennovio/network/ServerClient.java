@@ -127,10 +127,10 @@ public class ServerClient {
             json.put("password", password);
             json.put("deviceId", deviceId);
             json.put("classroomMode", String.valueOf(classroomMode || notificationsDisabled));
-            // This constructor uses the library's default charset, whereas submitAnswer and the
-            // feedback calls name UTF-8.
-            entity = new StringEntity(json.toString());
-        } catch (JSONException | UnsupportedEncodingException error) {
+            // UTF-8, as submitAnswer and the feedback calls, so any character of the credentials
+            // arrives as typed.
+            entity = new StringEntity(json.toString(), "UTF-8");
+        } catch (Exception error) {
             Log.e("ServerClient", error.toString());
         }
 
@@ -200,22 +200,21 @@ public class ServerClient {
                     try {
                         final JSONObject responseJSON = new JSONObject(responseString);
                         final String accessToken = responseJSON.getString("accessToken");
-                        // onSuccess runs before the payload below is decoded, so a callback that
-                        // reads user or the stored user_id still sees the earlier values.
                         setAccessToken(accessToken);
                         client.addHeader("Authorization", "Bearer " + accessToken);
-                        callback.onSuccess();
                     } catch (JSONException error) {
                         Log.i("ServerClient", "Problem with access token JSON: " + error.getLocalizedMessage());
                         callback.onFailure();
+                        return;
                     }
 
-                    // The token payload is base64 encoded
-                    byte[] data = Base64.decode(responseString.split("\\.")[1], Base64.DEFAULT);
-                    // This decoding runs whichever branch above was taken, after the callback has
-                    // already been given the outcome. Any error inside this try is only logged.
+                    // The payload is decoded before the callback is told of the success, so a
+                    // callback that reads user or the stored user_id sees the new values. Any
+                    // error inside this try, decoding included, is only logged.
                     String text = null;
                     try {
+                        // The token payload is base64 encoded
+                        byte[] data = Base64.decode(responseString.split("\\.")[1], Base64.DEFAULT);
                         text = new String(data, "UTF-8");
                         final JSONObject responseObject = new JSONObject(text);
                         // store user object
@@ -246,6 +245,7 @@ public class ServerClient {
                     } catch (Exception error) {
                         Log.e("ServerClient", "Problem decoding refresh token: " + error.getLocalizedMessage());
                     }
+                    callback.onSuccess();
                 }
             });
         } else {

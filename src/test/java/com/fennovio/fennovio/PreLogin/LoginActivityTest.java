@@ -28,6 +28,9 @@ import com.fennovio.fennovio.dialog.SingleButtonDialogFragment;
 import com.fennovio.fennovio.network.ServerClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.apache.http.Header;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +122,28 @@ public class LoginActivityTest {
         LoginActivity other = login("amy.lee", "apple123");
         text = dialogText(TestSupport.fragment(other, ServerDownDialogFragment.class));
         assertTrue(text, text.contains("Problem connecting"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void credentialsOutsideLatin1ArriveAsTyped() {
+        TestSupport.logIn("zofia.nowak", "żuraw2024");
+        assertEquals("1003", prefs.getString("user_id", null));
+    }
+
+    @Test
+    public void tokenPayloadInUrlSafeBase64ShowsProblemConnecting() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String profile = "{\"uid\":\"1003\",\"role\":\"student\",\"title\":\"\",\"first_name\":\"Amy\",\"last_name\":\"Dvořák\","
+                + "\"school_name\":\"Fennovio Academy\",\"school_address\":\"12 Orchard Lane, Bristol BS1 4DJ\"}";
+        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(profile.getBytes(StandardCharsets.UTF_8));
+        Field handler = LoginActivity.class.getDeclaredField("loginResponseHandler");
+        handler.setAccessible(true);
+        ((TextHttpResponseHandler) handler.get(login)).onSuccess(200, new Header[0],
+                "{\"accessToken\":\"h." + payload + ".s\",\"refreshToken\":\"r\",\"tokenExpiry\":3600}");
+        String text = dialogText(TestSupport.fragment(login, ServerDownDialogFragment.class));
+        assertTrue(text, text.contains("Problem connecting"));
+        assertEquals("Log in", ((TextView) login.findViewById(R.id.login_button)).getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -106,6 +106,18 @@ public class SplashActivityTest {
         return splash;
     }
 
+    @Test
+    public void unreadableAnswerAtAnyStepOpensLogin() throws Exception {
+        for (String step : new String[] {"versionCallback", "suggestedTasksCallback", "taskListCallback"}) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().start().get();
+            Field field = SplashActivity.class.getDeclaredField(step);
+            field.setAccessible(true);
+            ((TextHttpResponseHandler) field.get(splash)).onSuccess(200, new Header[0], "{}");
+            TestSupport.next(LoginActivity.class);
+            assertTrue(step, splash.isFinishing());
+        }
+    }
+
     private static View upgradeDialog(SplashActivity splash) {
         return TestSupport.fragment(splash, VersionUpgradeDialogFragment.class).getDialog().getWindow().getDecorView();
     }

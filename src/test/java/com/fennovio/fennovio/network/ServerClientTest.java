@@ -28,7 +28,7 @@ public class ServerClientTest {
     private final ServerCallback callback = new ServerCallback() {
         @Override
         public void onSuccess() {
-            // the payload is decoded only after this callback (meant): the old user is still set
+            // the payload is decoded before this callback, so the new user is already set
             outcomes.add("success, user " + (ServerClient.user == null ? "not yet set" : "set"));
         }
 
@@ -54,7 +54,7 @@ public class ServerClientTest {
 
         ServerClient.refreshSession(app, callback);
         TestSupport.waitUntil("refreshed user", () -> ServerClient.user != null);
-        assertEquals(Arrays.asList("success, user not yet set"), outcomes);
+        assertEquals(Arrays.asList("success, user set"), outcomes);
         assertEquals("Amy Lee / Fennovio Academy / 12 Orchard Lane, Bristol BS1 4DJ", ServerClient.user.getFirstName() + " "
                 + ServerClient.user.getLastName() + " / " + ServerClient.user.getEmail() + " / " + ServerClient.user.getSchool());
         assertEquals("1001", prefs.getString("user_id", null));
@@ -85,7 +85,7 @@ public class ServerClientTest {
         // a missing stored value fails at once, before any request
         prefs.edit().remove("device_id").commit();
         ServerClient.refreshSession(app, callback);
-        assertEquals(Arrays.asList("success, user not yet set", "failure", "failure"), outcomes);
+        assertEquals(Arrays.asList("success, user set", "failure", "failure"), outcomes);
         ServerClient.refreshSession(null, callback);
         assertEquals(4, outcomes.size());
     }
