@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9 and 10: answering a task's questions and disagreeing with the marking, and the TaskActivity rules they rest on. */
+/** Answering a task's questions and disagreeing with the marking, and the TaskActivity rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // tall enough for every row of the home list
 public class AnswerQuestionsTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the formula multiple-choice screen, which no data reaches yet, opens in a task and renders. */
+/** The formula multiple-choice screen, which no data reaches yet, opens in a task and renders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class FormulaMultiChoiceQuestionTest {

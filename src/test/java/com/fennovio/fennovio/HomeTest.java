@@ -38,7 +38,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Job 6: the home list (NewTasksFragment in MainActivity) and the status-code branches of its requests. */
+/** The home list (NewTasksFragment in MainActivity) and the status-code branches of its requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class HomeTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: opening a test from a home row: request chain, subject backdrop, task intro. */
+/** Opening a test from a home row: request chain, subject backdrop, task intro. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class OpenTaskTest {

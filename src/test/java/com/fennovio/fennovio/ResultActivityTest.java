@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 15: the answer flash, a tick or a cross that closes after a second, returning the result. */
+/** The answer flash, a tick or a cross that closes after a second, returning the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 

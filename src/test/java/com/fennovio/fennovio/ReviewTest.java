@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: results and review (SubmitPostMortemFragment in TaskActivity), exit-test and skip-review dialogs. */
+/** Results and review (SubmitPostMortemFragment in TaskActivity), exit-test and skip-review dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class ReviewTest {

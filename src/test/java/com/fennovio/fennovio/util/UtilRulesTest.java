@@ -35,7 +35,7 @@ public class UtilRulesTest {
             DateHelper.toDisplayDate("2021-03");
             throw new AssertionError("a date without a day must throw");
         } catch (ArrayIndexOutOfBoundsException expected) {
-            // fewer than three parts throws (meant)
+            // fewer than three parts throws
         }
     }
 
