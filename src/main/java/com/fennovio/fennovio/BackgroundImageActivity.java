@@ -40,10 +40,10 @@ public class BackgroundImageActivity extends NotificationFilterActivity {
         setContentView(R.layout.activity_background_image);
         anchorView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         task = (QuizBase) getIntent().getSerializableExtra("task");
-        String name = task.getName();
+        String name = task.getCourse();
         // Requires a non-null "task" extra with at least one tag. The first tag's name is used as
         // the subject.
-        String subject = task.getTags().get(0).getName();
+        String subject = task.getModules().get(0).getName();
         backgroundImageView = findViewById(R.id.background_image_view);
         // Matches are case-sensitive substrings, tried in this order, and the first hit wins. A
         // name "English and Biology" gets the English image.

@@ -67,9 +67,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
      */
     private void loadImages() {
         List<String> urls = new ArrayList<>();
-        for (Lesson lesson : task.getLessons()) {
-            if (lesson.getCode() != null) {
-                urls.add(lesson.getCode());
+        for (Lesson lesson : task.getQuestions()) {
+            if (lesson.getImageUrl() != null) {
+                urls.add(lesson.getImageUrl());
             }
         }
         for (final String url : urls) {
@@ -93,8 +93,8 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     }
 
     /**
-     * Rebuilds the answered list from the summaries; a lesson counts when its number equals a
-     * summary's total. The counters are reset first. A lesson matching two summaries is added and
+     * Rebuilds the answered list from the summaries; a lesson counts when its id equals a
+     * summary's question id. The counters are reset first. A lesson matching two summaries is added and
      * counted twice.
      */
     private void countAnsweredQuestions() {
@@ -106,12 +106,12 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
         correctCount = 0;
         incorrectCount = 0;
         answeredQuestions = new ArrayList<>();
-        for (TopicSummary summary : task.getSummaries()) {
-            int number = summary.getTotal();
-            for (Lesson lesson : task.getLessons()) {
-                if (lesson.getNumber() == number) {
+        for (TopicSummary summary : task.getAnswers()) {
+            int number = summary.getQuestionId();
+            for (Lesson lesson : task.getQuestions()) {
+                if (lesson.getId() == number) {
                     answeredQuestions.add(lesson);
-                    if (summary.getPassed()) {
+                    if (summary.getResult()) {
                         ++correctCount;
                     } else {
                         ++incorrectCount;
@@ -133,11 +133,11 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
             return;
         }
         answeredQuestions = new ArrayList<>();
-        for (Lesson lesson : task.getLessons()) {
-            TopicSummary summary = lesson.getSummary();
+        for (Lesson lesson : task.getQuestions()) {
+            TopicSummary summary = lesson.getAnswer();
             if (summary != null) {
                 answeredQuestions.add(lesson);
-                if (summary.getPassed()) {
+                if (summary.getResult()) {
                     ++correctCount;
                 } else {
                     ++incorrectCount;
@@ -159,15 +159,15 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
             return;
         }
         List<Lesson> reorderedQuestions = new ArrayList<>();
-        for (Lesson lesson : task.getLessons()) {
+        for (Lesson lesson : task.getQuestions()) {
             if (!answeredQuestions.contains(lesson)) {
                 reorderedQuestions.add(lesson);
             } else {
-                Log.i("TaskActivity", "Question already answered: " + lesson.getSubject());
+                Log.i("TaskActivity", "Question already answered: " + lesson.getText());
                 reorderedQuestions.add(0, lesson);
             }
         }
-        task.setLessons(reorderedQuestions);
+        task.setQuestions(reorderedQuestions);
     }
 
     protected void initRootView() {
@@ -176,7 +176,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
 
     @Override
     public void resubmitAnswers(List<TopicSummary> summaries) {
-        task.setSummaries(summaries);
+        task.setAnswers(summaries);
         countAnsweredQuestions();
         reorderQuestions();
         onTakeTest();
@@ -202,7 +202,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     @Override
     public boolean isLastQuestion() {
         // Lesson indices are 1-based, so with 5 lessons the last one is index 5.
-        return currentIndex == task.getLessons().size();
+        return currentIndex == task.getQuestions().size();
     }
 
     @Override
@@ -255,13 +255,13 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     public void onExitTest2() {
         // Past the last lesson of an ordinary task, leaving needs no confirmation. A QuizResult
         // task, or any task still in its questions, gets the dialog.
-        if (currentIndex > task.getLessons().size() && !(task instanceof QuizResult)) {
+        if (currentIndex > task.getQuestions().size() && !(task instanceof QuizResult)) {
             Log.i("TaskActivity", "onCloseClicked finishing");
             onExitTest();
         } else {
             ExitTestDialogFragment exitTestDialogFragment = new ExitTestDialogFragment();
             // Past the questions, this branch is reached only for a QuizResult.
-            if (currentIndex > task.getLessons().size()) {
+            if (currentIndex > task.getQuestions().size()) {
                 // Review
                 exitTestDialogFragment.setSkipReview(true);
             } else {
@@ -355,18 +355,18 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
 
     private TaskFragment getFragment(int index) {
         Log.i("TaskActivity", "getFragment called for index: " + index);
-        List<Lesson> questions = task.getLessons();
+        List<Lesson> questions = task.getQuestions();
         int numQuestions = questions.size();
-        // Lesson type decides the fragment: done lessons get the formula multi-choice view,
-        // lessons with notes the multi-choice view, and all others the text field.
+        // Lesson type decides the fragment: formula lessons get the formula multi-choice view,
+        // lessons with choices the multi-choice view, and all others the text field.
         if (index == 0) {
             Log.i("TaskActivity", "TaskIntroFragment required for index: " + index);
             return TaskIntroFragment.newInstance(task, this);
         } else if ((index > 0) && (index <= numQuestions)) {
             Lesson question = questions.get(index - 1);
-            if (question.isDone()) {
+            if (question.isFormula()) {
                 return FormulaMultiChoiceQuestionFragment.newInstance(task, this, index);
-            } else if (question.getNotes() != null) {
+            } else if (question.getChoices() != null) {
                 return MultiChoiceQuestionFragment.newInstance(task, this, index);
             } else {
                 return TextFieldQuestionFragment.newInstance(task, this, index);

@@ -64,7 +64,7 @@ public class TaskIntroFragment
             return;
         }
 
-        Integer dueDays = ((QuizResult) task).getScore();
+        Integer dueDays = ((QuizResult) task).getDueDays();
 
         if (dueDays == null) {
             dueDaysTextView.setText(getContext().getString(R.string.there_is_no_due_date));
@@ -90,7 +90,7 @@ public class TaskIntroFragment
 
     private void updateQuestionCount()
     {
-        int totalQuestions = task.getLessons().size();
+        int totalQuestions = task.getQuestions().size();
         int totalAnswered = actions.getAnsweredCount() + actions.getSkippedCount();
         boolean isStarted = (totalAnswered > 0);
 
@@ -116,7 +116,7 @@ public class TaskIntroFragment
         @Override
         public int getItemCount()
         {
-            return task.getQuestions().size();
+            return task.getLinks().size();
         }
 
         @NonNull
@@ -141,7 +141,7 @@ public class TaskIntroFragment
         @Override
         public int getItemCount()
         {
-            return task.getHints() == null ? 0 : task.getHints().size();
+            return task.getStudyGuides() == null ? 0 : task.getStudyGuides().size();
         }
 
         @NonNull
@@ -176,7 +176,7 @@ public class TaskIntroFragment
 
         public void bind(int position)
         {
-            website = task.getQuestions().get(position);
+            website = task.getLinks().get(position);
             textView.setText(website.getTitle());
             textView.setText(Html.fromHtml("<u>" + website.getTitle() + "</u>"));
         }
@@ -208,7 +208,7 @@ public class TaskIntroFragment
 
         public void bind(int position)
         {
-            guide = task.getHints().get(position);
+            guide = task.getStudyGuides().get(position);
             textView.setText(guide.getKey());
             textView.setText(Html.fromHtml("<u>" + guide.getKey() + "</u>"));
         }
@@ -276,15 +276,15 @@ public class TaskIntroFragment
         closeButton = view.findViewById(R.id.close_button);
         innerConstraintLayout = view.findViewById(R.id.inner_constraint_layout);
 
-        if (task.getQuestions().size() == 0) {
+        if (task.getLinks().size() == 0) {
             websitesTitleTextView.setVisibility(View.GONE);
-        } else if (task.getQuestions().size() == 1) {
+        } else if (task.getLinks().size() == 1) {
             websitesTitleTextView.setText(R.string.single_website_title);
         } else {
             websitesTitleTextView.setText(R.string.multi_website_title);
         }
 
-        if (task.getHints() == null || task.getHints().size() == 0) {
+        if (task.getStudyGuides() == null || task.getStudyGuides().size() == 0) {
             // Without study guides the websites title moves up under the message body
             ConstraintSet set = new ConstraintSet();
             set.clone(innerConstraintLayout);
@@ -297,7 +297,7 @@ public class TaskIntroFragment
             );
             set.applyTo(innerConstraintLayout);
         } else {
-            if (task.getHints().size() == 1) {
+            if (task.getStudyGuides().size() == 1) {
                 guidesTitleTextView.setText(R.string.single_study_guide_title);
             } else {
                 guidesTitleTextView.setText(R.string.multi_study_guide_title);
@@ -313,7 +313,7 @@ public class TaskIntroFragment
             }
         });
 
-        headerTextView.setText(task.getInstructions());
+        headerTextView.setText(task.getRunningHeader());
 
         updateQuestionCount();
         updateDueDate();
@@ -327,7 +327,7 @@ public class TaskIntroFragment
             }
         });
 
-        List<Note> notes = task.getNotes();
+        List<Note> notes = task.getTopics();
         String taskTopicDescription = getString(R.string.its_on);
         taskTopicDescription += " " + notes.get(0).getText();
 
@@ -343,13 +343,13 @@ public class TaskIntroFragment
 
         taskTopicTextView.setText(taskTopicDescription);
 
-        if (task instanceof QuizResult && task.getTopic() != null && task.getTopic().length() > 0) {
-            String setBy = ((QuizResult) task).getFeedback();
+        if (task instanceof QuizResult && task.getMessage() != null && task.getMessage().length() > 0) {
+            String setBy = ((QuizResult) task).getSetter();
             messageTitleTextView.setText(
                 String.format(getContext().getString(R.string.message_from), setBy)
             );
 
-            String topic = task.getTopic().replace("\n", "<br />");
+            String topic = task.getMessage().replace("\n", "<br />");
             messageBodyTextView.setText(Html.fromHtml(topic), TextView.BufferType.SPANNABLE);
         } else {
             messageTitleTextView.setVisibility(View.GONE);
@@ -359,18 +359,18 @@ public class TaskIntroFragment
         if (task instanceof QuizResult) {
             String title = String.format(
                 getContext().getString(R.string.this_test_is_called),
-                task.getSubject()
+                task.getName()
             );
             taskTitleTextView.setText(title);
 
-            String setBy = ((QuizResult) task).getFeedback();
+            String setBy = ((QuizResult) task).getSetter();
             String setByFormatted = String.format(
                 getContext().getString(R.string.set_by),
                 setBy
             );
             teacherTextView.setText(setByFormatted);
-        } else if (task instanceof StudentQuiz || ((TeacherQuiz) task).getTeacherName().equals("smart")) {
-            taskTitleTextView.setText(task.getSubject());
+        } else if (task instanceof StudentQuiz || ((TeacherQuiz) task).getType().equals("smart")) {
+            taskTitleTextView.setText(task.getName());
             teacherTextView.setText(R.string.smart_assistant_set_for_you_title);
 
             messageTitleTextView.setText(
@@ -379,7 +379,7 @@ public class TaskIntroFragment
             messageBodyTextView.setText(
                 String.format(
                     getContext().getString(R.string.smart_assistant_description),
-                    task.getTags().get(0).getName()
+                    task.getModules().get(0).getName()
                 )
             );
             messageTitleTextView.setVisibility(View.VISIBLE);
@@ -387,13 +387,13 @@ public class TaskIntroFragment
         } else {
             String title = String.format(
                 getContext().getString(R.string.this_test_is_called),
-                task.getSubject()
+                task.getName()
             );
             taskTitleTextView.setText(title);
             teacherTextView.setText(R.string.set_by_you);
         }
 
-        int totalQuestions = task.getLessons().size();
+        int totalQuestions = task.getQuestions().size();
         int totalAnswered = actions.getAnsweredCount() + actions.getSkippedCount();
 
         Log.i("TaskIntroFragment", "totalQuestions: " + totalQuestions);
@@ -408,7 +408,7 @@ public class TaskIntroFragment
             }
         });
 
-        if (task.isCompleted()) {
+        if (task.isRestricted()) {
             taskTitleTextView.setText(R.string.restricted_content_title);
             taskTitleTextView.setTextColor(getContext().getColor(R.color.purple_90));
             teacherTextView.setText(R.string.restricted_content_message);

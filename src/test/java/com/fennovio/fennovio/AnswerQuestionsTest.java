@@ -123,8 +123,8 @@ public class AnswerQuestionsTest {
         assertShows(t, "1✓ 50%", "What is its discharge?");
         // answered questions go first, each put before the one before it: 1702, 1701, then 1703
         List<Integer> order = new ArrayList<>();
-        for (Lesson lesson : current(t).task.getLessons()) {
-            order.add(lesson.getNumber());
+        for (Lesson lesson : current(t).task.getQuestions()) {
+            order.add(lesson.getId());
         }
         assertEquals(Arrays.asList(1702, 1701, 1703), order);
     }

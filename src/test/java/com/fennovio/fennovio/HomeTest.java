@@ -155,7 +155,7 @@ public class HomeTest {
         Intent[] started = new Intent[1];
         until("task opened", () -> (started[0] = shadowOf(a.getApplication()).getNextStartedActivity()) != null);
         assertEquals(BackgroundImageActivity.class.getName(), started[0].getComponent().getClassName());
-        return ((QuizBase) started[0].getSerializableExtra("task")).getSubject();
+        return ((QuizBase) started[0].getSerializableExtra("task")).getName();
     }
 
     @Test

@@ -129,7 +129,7 @@ public class OpenTaskTest {
     public void selfSetIntroWithAMessageAndNoStudyGuideList() {
         QuizBase q = quiz(9, false, false);
         String shown = screen(start(new TeacherQuiz(9, "GCSE Maths", "Fractions", "Bring a calculator.", new ArrayList<>(), null,
-                q.getLessons(), new ArrayList<>(), "01/01/24", "student", q.getTags(), q.getNotes(), "Maths")));
+                q.getQuestions(), new ArrayList<>(), "01/01/24", "student", q.getModules(), q.getTopics(), "Maths")));
         assertShows(shown, "This test is called Fractions", "Set by you", "2 questions", "Take this test");
         assertFalse(shown, shown.contains("Message from"));
     }
@@ -140,7 +140,7 @@ public class OpenTaskTest {
         String[] wording = {"Due 3 days ago", "Due yesterday", "Due today", "Due tomorrow", "Due in 4 days", "There is no due date"};
         for (int i = 0; i < days.length; i++) {
             QuizResult quiz = (QuizResult) quiz(9, i > 3, true);
-            quiz.setScore(days[i]);
+            quiz.setDueDays(days[i]);
             assertShows(screen(start(quiz)), wording[i], "It's on Fractions, Decimals, ....", i > 3 ? "1 of 2 questions" : "\n2 questions", i > 3 ? "Continue this test" : "Take this test");
         }
     }
@@ -151,6 +151,6 @@ public class OpenTaskTest {
         BackgroundImageActivity back = Robolectric.buildActivity(BackgroundImageActivity.class, intent).setup().get();
         ImageView image = back.findViewById(R.id.background_image_view);
         assertEquals(R.drawable.background_generic, shadowOf(image.getDrawable()).getCreatedFromResId());
-        assertEquals("Fractions", ((QuizBase) shadowOf(back).getNextStartedActivity().getSerializableExtra("task")).getSubject());
+        assertEquals("Fractions", ((QuizBase) shadowOf(back).getNextStartedActivity().getSerializableExtra("task")).getName());
     }
 }

@@ -73,7 +73,7 @@ public class ReviewTest {
         click(task, R.id.take_test_button);
         assertEquals(1, task.getCurrentIndex());
         int i = 0;
-        for (Lesson lesson : ((QuizBase) task.getIntent().getSerializableExtra("task")).getLessons()) {
+        for (Lesson lesson : ((QuizBase) task.getIntent().getSerializableExtra("task")).getQuestions()) {
             task.recordAnswer(lesson, i++ != 1);
             task.moveToNext();
         }

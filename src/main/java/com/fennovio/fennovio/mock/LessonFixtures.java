@@ -172,22 +172,22 @@ public class LessonFixtures {
         QuizResult testResult = new QuizResult(1,englishSubject, cellTopics, loremSummary,firstTwoLinks,firstTwoShortcuts,questionList,emptyAnswers,teacherName,allTopics,allSubtopics,englishLiteratureTitle);
         // These calls change the static Lesson objects themselves. stormQuestion,
         // microscopeQuestion and gravityQuestion are not in questionList, but every other holder
-        // of them sees the new rank and title.
-        plainQuestion.setRank(3);
-        stormQuestion.setRank(3);
-        microscopeQuestion.setRank(1);
-        gravityQuestion.setRank(3);
-        // Only plainQuestion gets a description and the locked flag.
-        plainQuestion.setDescription("kg");
-        plainQuestion.setLocked(true);
-        plainQuestion.setTitle(loremSummary);
-        stormQuestion.setTitle(loremSummary);
-        microscopeQuestion.setTitle(loremSummary);
-        gravityQuestion.setTitle(loremSummary);
-        testResult.setSections(passages);
-        testResult.setCompleted(false);
-        // The score is set to the current value of version, which is 1 as declared.
-        testResult.setScore(version);
+        // of them sees the new excerpt id and explanation.
+        plainQuestion.setExcerptId(3);
+        stormQuestion.setExcerptId(3);
+        microscopeQuestion.setExcerptId(1);
+        gravityQuestion.setExcerptId(3);
+        // Only plainQuestion gets a unit and the numeric flag.
+        plainQuestion.setUnit("kg");
+        plainQuestion.setNumeric(true);
+        plainQuestion.setExplanation(loremSummary);
+        stormQuestion.setExplanation(loremSummary);
+        microscopeQuestion.setExplanation(loremSummary);
+        gravityQuestion.setExplanation(loremSummary);
+        testResult.setExcerpts(passages);
+        testResult.setRestricted(false);
+        // The due days are set to the current value of version, which is 1 as declared.
+        testResult.setDueDays(version);
         return testResult;
     }
 }

@@ -3,23 +3,23 @@ package com.fennovio.fennovio.model;
 import java.io.Serializable;
 
 /**
- * Serializable label and level pair. QuizBase keeps a list of these as its sections.
+ * Serializable content and id pair. QuizBase keeps a list of these as its excerpts.
  */
 public class Achievement implements Serializable {
 
-    private String label;
-    private int level;
+    private String content;
+    private int id;
 
-    public Achievement(String label, int level) {
-        this.label = label;
-        this.level = level;
+    public Achievement(String content, int id) {
+        this.content = content;
+        this.id = id;
     }
 
-    public String getLabel() {
-        return label;
+    public String getContent() {
+        return content;
     }
 
-    public int getLevel() {
-        return level;
+    public int getId() {
+        return id;
     }
 }

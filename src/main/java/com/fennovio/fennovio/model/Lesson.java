@@ -4,93 +4,93 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Only code, number, subject, summary and notes come from the constructor. Title, description and
- * rank stay null until their setters run, and locked stays false.
+ * Only imageUrl, id, text, answer and choices come from the constructor. Explanation, unit and
+ * excerptId stay null until their setters run, and numeric stays false.
  */
 public class Lesson implements Serializable {
 
-    private String title;
+    private String explanation;
     /**
-     * Boxed, so it is null until setRank is called; unboxing it before then throws.
+     * Boxed, so it is null until setExcerptId is called; unboxing it before then throws.
      */
-    private Integer rank;
-    private String code;
-    private int number;
-    private String subject;
-    private String description;
-    private boolean locked;
-    private boolean done;
+    private Integer excerptId;
+    private String imageUrl;
+    private int id;
+    private String text;
+    private String unit;
+    private boolean numeric;
+    private boolean formula;
     /**
-     * Set by the constructor and replaceable later through setSummary.
+     * Set by the constructor and replaceable later through setAnswer.
      */
-    private TopicSummary summary;
-    private List<String> notes;
+    private TopicSummary answer;
+    private List<String> choices;
 
-    public Lesson(int number, String subject, TopicSummary topicSummary, String code, List<String> notes) {
-        this.code = code;
-        this.number = number;
-        this.subject = subject;
-        this.summary = topicSummary;
-        this.notes = notes;
+    public Lesson(int id, String text, TopicSummary answer, String imageUrl, List<String> choices) {
+        this.imageUrl = imageUrl;
+        this.id = id;
+        this.text = text;
+        this.answer = answer;
+        this.choices = choices;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setExcerptId(Integer excerptId) {
+        this.excerptId = excerptId;
     }
 
-    public List<String> getNotes() {
-        return notes;
+    public List<String> getChoices() {
+        return choices;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isFormula() {
+        return formula;
     }
 
-    public String getTitle() {
-        return title;
+    public String getExplanation() {
+        return explanation;
     }
 
-    public Integer getRank() {
-        return rank;
+    public Integer getExcerptId() {
+        return excerptId;
     }
 
-    public String getCode() {
-        return code;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public int getNumber() {
-        return number;
+    public int getId() {
+        return id;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getText() {
+        return text;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isNumeric() {
+        return numeric;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUnit() {
+        return unit;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setExplanation(String explanation) {
+        this.explanation = explanation;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setNumeric(boolean numeric) {
+        this.numeric = numeric;
     }
 
-    public TopicSummary getSummary() {
-        return summary;
+    public TopicSummary getAnswer() {
+        return answer;
     }
 
-    public void setSummary(TopicSummary summary) {
-        this.summary = summary;
+    public void setAnswer(TopicSummary answer) {
+        this.answer = answer;
     }
 }

@@ -9,7 +9,7 @@ public class Note implements Serializable {
 
     private String text;
 
-    public Note(String text, int count) {
+    public Note(String text, int id) {
         this.text = text;
     }
 

@@ -9,7 +9,7 @@ public class Tag implements Serializable {
 
     private String name;
 
-    public Tag(String name, int count) {
+    public Tag(String name, int id) {
         this.name = name;
     }
 

@@ -4,36 +4,36 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Score out of total for a list of topics. The Boolean passed may be null, and unboxing it then
- * throws.
+ * An answer's id, its question's id and the correct answers. The Boolean result may be null, and
+ * unboxing it then throws.
  */
 public class TopicSummary implements Serializable {
 
-    private int score;
-    private int total;
-    private List<String> topics;
-    private Boolean passed;
+    private int answerId;
+    private int questionId;
+    private List<String> correctAnswers;
+    private Boolean result;
 
-    public TopicSummary(int score, int total, List<String> topics, String summaryTitle, Boolean passed) {
-        this.score = score;
-        this.total = total;
-        this.topics = topics;
-        this.passed = passed;
+    public TopicSummary(int answerId, int questionId, List<String> correctAnswers, String givenAnswer, Boolean result) {
+        this.answerId = answerId;
+        this.questionId = questionId;
+        this.correctAnswers = correctAnswers;
+        this.result = result;
     }
 
-    public int getScore() {
-        return score;
+    public int getAnswerId() {
+        return answerId;
     }
 
-    public List<String> getTopics() {
-        return topics;
+    public List<String> getCorrectAnswers() {
+        return correctAnswers;
     }
 
-    public int getTotal() {
-        return total;
+    public int getQuestionId() {
+        return questionId;
     }
 
-    public Boolean getPassed() {
-        return passed;
+    public Boolean getResult() {
+        return result;
     }
 }

@@ -1263,24 +1263,24 @@ public class NewTasksFragment extends Fragment {
                                 // other type keeps the default.
                                 if (questionType.equals("number")) {
 
-                                    lesson.setLocked(true);
+                                    lesson.setNumeric(true);
                                 }
                                 // A unit is set only when present and non-empty. An empty string
                                 // is treated like a missing one.
                                 if (unit != null && unit.length() > 0) {
 
-                                    lesson.setDescription(unit);
+                                    lesson.setUnit(unit);
                                 }
 
                                 if (excerptId != null) {
 
-                                    lesson.setRank(excerptId);
+                                    lesson.setExcerptId(excerptId);
                                 }
 
                                 if (explanation != null) {
 
                                     Log.i(TAG, "Found explanation: " + explanation);
-                                    lesson.setTitle(explanation);
+                                    lesson.setExplanation(explanation);
                                 } else {
 
                                     Log.i(TAG, "No explanation: ");
@@ -1373,8 +1373,8 @@ public class NewTasksFragment extends Fragment {
                             QuizBase quiz = new StudentQuiz(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, null,
                                     modules, topics, runningHeader);
-                            quiz.setSections(achievementList);
-                            quiz.setCompleted(isRestricted);
+                            quiz.setExcerpts(achievementList);
+                            quiz.setRestricted(isRestricted);
 
                             Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                             tempIntent.putExtra("task", quiz);
@@ -1397,10 +1397,10 @@ public class NewTasksFragment extends Fragment {
                             QuizResult quiz = new QuizResult(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, setter,
                                     modules, topics, runningHeader);
-                            quiz.setSections(achievementList);
-                            quiz.setCompleted(isRestricted);
+                            quiz.setExcerpts(achievementList);
+                            quiz.setRestricted(isRestricted);
                             if (dueDays != null) {
-                                quiz.setScore(dueDays);
+                                quiz.setDueDays(dueDays);
                             }
 
                             Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
@@ -1421,8 +1421,8 @@ public class NewTasksFragment extends Fragment {
                             QuizBase quiz = new TeacherQuiz(id, course, name, message,
                                     linkList, studyGuideList, lessonList, answers, createdDate,
                                     type, modules, topics, runningHeader);
-                            quiz.setSections(achievementList);
-                            quiz.setCompleted(isRestricted);
+                            quiz.setExcerpts(achievementList);
+                            quiz.setRestricted(isRestricted);
                             Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);
                             tempIntent.putExtra("task", quiz);
 

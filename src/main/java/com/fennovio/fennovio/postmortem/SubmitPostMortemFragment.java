@@ -133,7 +133,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
     });
 
     //Sets header text and score
-    headerText.setText(this.task.getInstructions());
+    headerText.setText(this.task.getRunningHeader());
     populateScore();
 
     //Displays submit component; otherwise hides components
@@ -157,7 +157,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
           submitProgressBar.setVisibility(View.VISIBLE);
           //Submits only if at least one field has feedback
           if(hasFeedback(wentWell, wentBadly, improvement)){
-            ServerClient.submitFeedback(getActivity(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
+            ServerClient.submitFeedback(getActivity(), task.getId(), wentWell, wentBadly, improvement, submitCallback);
           }
           else{
             Snackbar.make(v, getResources().getString(R.string.please_submit_feedback), Snackbar.LENGTH_LONG).show();
@@ -290,7 +290,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
               Log.i("SubmitPostMortemFrag", "onRefresh SubmitPostMortemFragment is paused");
             } else { //retry:
               // The retry sends the values stored at click time, not the current field contents.
-              ServerClient.submitFeedback(getActivity(), task.getNumber(), wentWell, wentBadly, improvement, submitCallback);
+              ServerClient.submitFeedback(getActivity(), task.getId(), wentWell, wentBadly, improvement, submitCallback);
             }
           }
           @Override

@@ -87,7 +87,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         public void bind(int position) {
             boolean otherOption = this.position != position;
             this.position = position;
-            text = question.getNotes().get(position);
+            text = question.getChoices().get(position);
             // The formula is rendered on this holder's first bind and when it is reused for
             // another option. Other binds just restyle the row, so changing the highlight does
             // not reload the page.
@@ -151,7 +151,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
         @Override
         public int getItemCount() {
-            return question.getNotes().size();
+            return question.getChoices().size();
         }
 
         @Override
@@ -169,7 +169,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
     @Override
     protected void initViews() {
-        questionMathView.setHtml(question.getSubject(), "#707070", false, false);
+        questionMathView.setHtml(question.getText(), "#707070", false, false);
         // The submit button stays hidden until an option is tapped, and the option's onClick shows
         // it.
         nextButton.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                     submitRetry = true;
                     ServerClient.submitAnswer(
                             getActivity(),
-                            task.getNumber(),
-                            question.getNumber(),
+                            task.getId(),
+                            question.getId(),
                             userAnswer,
                             submitAnswerCallback);
                 }
@@ -212,7 +212,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
 
         fragment.task = quizBase;
         fragment.actions = taskActions;
-        fragment.question = quizBase.getLessons().get(questionNumber-1);
+        fragment.question = quizBase.getQuestions().get(questionNumber-1);
 
         return fragment;
     }

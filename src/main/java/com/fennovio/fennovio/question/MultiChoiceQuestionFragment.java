@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Base multiple-choice question. Options are buttons in a RecyclerView, one per entry of
- * question.getNotes(), and the chosen entry's text is what gets submitted as userAnswer.
+ * question.getChoices(), and the chosen entry's text is what gets submitted as userAnswer.
  */
 public class MultiChoiceQuestionFragment extends QuestionFragment {
     protected RecyclerView recyclerView;
@@ -102,7 +102,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
 
         public void bind(int position) {
             this.position = position;
-            text = question.getNotes().get(position);
+            text = question.getChoices().get(position);
             setOptionText(optionButton, text);
             // Same rules as the formula options. After submission accepted answers are green, and
             // a pick that was not accepted (case-insensitive match) is pink. Before submission
@@ -159,10 +159,10 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
         @Override
         public int getItemCount() {
             // A question without options shows an empty list instead of failing.
-            if (question.getNotes() == null) {
+            if (question.getChoices() == null) {
                 return 0;
             }
-            return question.getNotes().size();
+            return question.getChoices().size();
         }
 
         @Override
@@ -184,7 +184,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
 
         fragment.task = quiz;
         fragment.actions = taskActions;
-        fragment.question = quiz.getLessons().get(questionNumber-1);
+        fragment.question = quiz.getQuestions().get(questionNumber-1);
 
         return fragment;
     }
@@ -192,7 +192,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
     private void loadImage() {
         // Here the question's code holds the image URL. initViews calls this only when that value
         // is non-null.
-        String imageUrl = question.getCode();
+        String imageUrl = question.getImageUrl();
         RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(imageUrl);
         // Both callbacks return false, so Glide's default handling still applies and the target
         // receives the loaded image or the error result.
@@ -229,7 +229,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
     protected void initViews() {
         // When there is an image, the image card is anchored under the question card with the
         // default task margin before the shared setup runs.
-        if (question.getCode() != null) {
+        if (question.getImageUrl() != null) {
             loadImage();
             // Place the image card below the question card
             androidx.constraintlayout.widget.ConstraintSet constraintSet =
@@ -297,7 +297,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ImageActivity.class);
-                intent.putExtra("image_url", question.getCode());
+                intent.putExtra("image_url", question.getImageUrl());
                 startActivity(intent);
             }
         });

@@ -91,16 +91,16 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
     protected void initViews() {
         // Explain button
-        Log.i("QuestionFragment", "Explanantion: " + question.getTitle());
+        Log.i("QuestionFragment", "Explanantion: " + question.getExplanation());
         explainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 actions.onExitTest2();
             }
         });
-        questionTitle.setText(task.getInstructions());
+        questionTitle.setText(task.getRunningHeader());
 
-        setHtmlText(questionText, question.getSubject());
+        setHtmlText(questionText, question.getText());
         updateQuestionNumber();
         updateProgress();
 
@@ -139,7 +139,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 submitButton.setText("");
                 submitRetry = true;
-                ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                ServerClient.submitAnswer(getActivity(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
             }
         });
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -150,20 +150,20 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         });
 
         // Extract TextView
-        if (question.getRank() != null) {
+        if (question.getExcerptId() != null) {
             String extractText = null;
 
-            // When more than one achievement matches the rank, the last one in the list wins.
-            for (Achievement achievement : task.getSections()) {
-                if (achievement.getLevel() == question.getRank()) {
-                    extractText = achievement.getLabel();
+            // When more than one achievement matches the excerpt id, the last one in the list wins.
+            for (Achievement achievement : task.getExcerpts()) {
+                if (achievement.getId() == question.getExcerptId()) {
+                    extractText = achievement.getContent();
                 }
             }
 
             if (extractText != null) {
                 showExtractText(true, extractText);
             } else {
-                // With a rank but no matching achievement, showExtractText is not called, so the
+                // With an excerpt id but no matching achievement, showExtractText is not called, so the
                 // extract views keep whatever visibility they already had.
                 Log.e("QuestionFragment", "extractText is still null");
             }
@@ -196,7 +196,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     protected void updateQuestionNumber() {
         // The total is the number of questions in the task, and the current number comes from the
         // actions.
-        questionNumberText.setText(String.format(resources.getString(R.string.question_number), actions.getCurrentIndex(), task.getLessons().size()));
+        questionNumberText.setText(String.format(resources.getString(R.string.question_number), actions.getCurrentIndex(), task.getQuestions().size()));
     }
 
     protected void showSubmissionError(int errorCode, String errorMessage, List<TopicSummary> correctAnswers) {
@@ -238,7 +238,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
      */
     protected boolean isAcceptedAnswer(String userAnswer) {
         boolean match = false;
-        for (String answer : question.getSummary().getTopics()) {
+        for (String answer : question.getAnswer().getCorrectAnswers()) {
             if (answer.equalsIgnoreCase(userAnswer)) {
                 match = true;
             }
@@ -248,13 +248,13 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
     protected void onAnswerResult(TopicSummary summary) {
         // The summary must be stored before buildCorrectAnswerText runs, because that method and
-        // isAcceptedAnswer read the answers from question.getSummary().
-        question.setSummary(summary);
+        // isAcceptedAnswer read the answers from question.getAnswer().
+        question.setAnswer(summary);
         // The answer id is kept so that a later disagreement refers to this answer;
         // submitDisagreement and its retry both read it back.
-        actions.setCurrentAnswerId(summary.getScore());
+        actions.setCurrentAnswerId(summary.getAnswerId());
 
-        boolean result = summary.getPassed();
+        boolean result = summary.getResult();
         String correctAnswer = buildCorrectAnswerText();
 
         actions.recordAnswer(question, result);
@@ -264,8 +264,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         if (userAnswer.length() > 0) {
             String userAnswerFeedback = "\"" + userAnswer;
 
-            if (question.getDescription() != null) {
-                userAnswerFeedback += " " + question.getDescription();
+            if (question.getUnit() != null) {
+                userAnswerFeedback += " " + question.getUnit();
             }
 
             userAnswerFeedback += "\"";
@@ -291,9 +291,9 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             if (result) {
                 setHtmlText(answerResultText, String.format(resources.getString(R.string.answer_reveal_bold_right), userAnswerFeedback));
                 answerResultText.setTextColor(resources.getColor(R.color.green_100));
-                // A correct answer with notes hides the correct-answer text; without notes the
+                // A correct answer with choices hides the correct-answer text; without choices the
                 // accepted answers are listed.
-                if (question.getNotes() != null) {
+                if (question.getChoices() != null) {
                     explanationText.setVisibility(View.GONE);
                 } else {
                     setHtmlText(explanationText, correctAnswer);
@@ -308,8 +308,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         loadingProgressBar.setVisibility(View.GONE);
         answerCard.setVisibility(View.VISIBLE);
 
-        if (question.getTitle() != null) {
-            showExplanation(true, question.getTitle());
+        if (question.getExplanation() != null) {
+            showExplanation(true, question.getExplanation());
         }
 
         // On the last question, continue replaces next. Both buttons call nextQuestion.
@@ -368,7 +368,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         // is hidden instead.
         disagreeButton.setText("");
         disagreementProgressBar.setVisibility(View.VISIBLE);
-        ServerClient.submitAnswerReview(getActivity(), task.getNumber(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
+        ServerClient.submitAnswerReview(getActivity(), task.getId(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
     }
 
     private TextHttpResponseHandler disagreementCallback = new TextHttpResponseHandler() {
@@ -415,7 +415,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                         }
                         // The reason is read from the field rather than passed in, because this
                         // runs after submitDisagreement has returned.
-                        ServerClient.submitAnswerReview(getActivity(), task.getNumber(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
+                        ServerClient.submitAnswerReview(getActivity(), task.getId(), actions.getCurrentAnswerId(), disagreementReason, disagreementCallback);
                     }
 
                     @Override
@@ -480,7 +480,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 // If the server holds an answer for every question in the task, error 333 is shown
                 // without a list. Otherwise 444 is shown together with the answers already
                 // recorded.
-                if (correctAnswers.size() == task.getLessons().size()) {
+                if (correctAnswers.size() == task.getQuestions().size()) {
                     showSubmissionError(333, null, null);
                 } else {
                     showSubmissionError(444, null, correctAnswers);
@@ -515,8 +515,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             return;
                         }
                         Log.i("QuestionFragment", "Getting progress (duplicate answer scenario)");
-                        Log.i("QuestionFragment", "taskId: " + task.getNumber());
-                        ServerClient.getAttemptProgress(task.getNumber(), duplicateProgressCallback);
+                        Log.i("QuestionFragment", "taskId: " + task.getId());
+                        ServerClient.getAttemptProgress(task.getId(), duplicateProgressCallback);
                     }
 
                     @Override
@@ -601,7 +601,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             // In review mode a failed submission still shows the result, using the summary the
             // question already holds instead of an error.
             if (actions.isDemo()) {
-                onAnswerResult(question.getSummary());
+                onAnswerResult(question.getAnswer());
             } else if (statusCode == 400) {
                 try {
                     JSONObject errorObj = new JSONObject(responseString);
@@ -633,7 +633,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                             return;
                         }
                         Log.i("QuestionFragment", "Submitting answer");
-                        ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                        ServerClient.submitAnswer(getActivity(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
                     }
 
                     @Override
@@ -649,7 +649,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             } else if (statusCode == 409) {
                 // Duplicate answer scenario: fetch the answers already submitted
 
-                ServerClient.getAttemptProgress(task.getNumber(), duplicateProgressCallback);
+                ServerClient.getAttemptProgress(task.getId(), duplicateProgressCallback);
 
             } else if (statusCode >= 500) {
                 showSubmissionError(888, null, null);
@@ -662,19 +662,19 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
     /**
      * Each accepted answer is quoted and joined with " or ", with the description appended when
-     * present. For example, ["4", "four"] with description "cm" gives: The right answer is "4 cm"
+     * present. For example, ["4", "four"] with unit "cm" gives: The right answer is "4 cm"
      * or "four cm". An empty list leaves just "The right answer is ".
      */
     protected String buildCorrectAnswerText() {
         final String separator = " or ";
-        List<String> topics = question.getSummary().getTopics();
+        List<String> topics = question.getAnswer().getCorrectAnswers();
         String correctAnswerText = "The right answer is ";
 
-        // The entries are replaced through set on the list returned by getTopics, not on a
+        // The entries are replaced through set on the list returned by getCorrectAnswers, not on a
         // separate copy made here.
-        if (question.getDescription() != null) {
+        if (question.getUnit() != null) {
             for (int i = 0; i < topics.size(); i++) {
-                topics.set(i, topics.get(i) + " " + question.getDescription());
+                topics.set(i, topics.get(i) + " " + question.getUnit());
             }
         }
         for (int i = 0; i < topics.size(); i++) {

@@ -83,7 +83,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
      * activity. A successful load is only logged.
      */
     private void loadQuestionImage() {
-        final String imageUrl = question.getCode();
+        final String imageUrl = question.getImageUrl();
         final RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(this).load(imageUrl);
         builder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
@@ -128,7 +128,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
     protected void initViews() {
         // Only a question with a code has an image, so the image card's constraints change only
         // then. The change is applied to contentLayout before super.initViews runs.
-        if (question.getCode() != null) {
+        if (question.getImageUrl() != null) {
             loadQuestionImage();
 
             final ConstraintSet set = new ConstraintSet();
@@ -185,7 +185,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                     hideKeyboard(v);
                     loadingProgressBar.setVisibility(View.VISIBLE);   // Show loading indicator
                     submitButton.setText("");          // Remove button text to show progress bar
-                    ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                    ServerClient.submitAnswer(getActivity(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
                 }
                 return false;
             }
@@ -203,7 +203,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                 hideKeyboard(v);
                 loadingProgressBar.setVisibility(View.VISIBLE);   // Show loading indicator
                 submitButton.setText("");          // Remove button text to show progress bar
-                ServerClient.submitAnswer(getActivity(), task.getNumber(), question.getNumber(), userAnswer, submitAnswerCallback);
+                ServerClient.submitAnswer(getActivity(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
             }
         });
 
@@ -216,13 +216,13 @@ public class TextFieldQuestionFragment extends QuestionFragment {
 
         // This runs after setRawInputType on purpose, because the numeric key listener replaces
         // that input type for these questions.
-        if (question.isLocked()) {
+        if (question.isNumeric()) {
             answerInput.setHint(getString(R.string.enter_answer_as_number));
             restrictToNumericInput();
         }
 
-        if (question.getDescription() != null) {
-            setHtmlText(unitText, question.getDescription());
+        if (question.getUnit() != null) {
+            setHtmlText(unitText, question.getUnit());
         }
 
         // If the keyboard appears after we get focus on the edittext field, the subsequent keyboard animation jumbles up the screen.
@@ -274,7 +274,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         instance.actions = actions;
         // questionNum is 1-based, so question 1 maps to lessons index 0. A value of 0, or one past
         // the list size, throws. The entry must be a Lesson or the cast fails.
-        instance.question = (Lesson) task.getLessons().get(questionNum - 1);
+        instance.question = (Lesson) task.getQuestions().get(questionNum - 1);
         return instance;
     }
 
@@ -364,7 +364,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                 public void onClick(final View view) {
                     final Intent intent = new Intent(getActivity(), ImageActivity.class);
                     // The image viewer receives the same URL that loadQuestionImage loaded.
-                    intent.putExtra("image_url", question.getCode());
+                    intent.putExtra("image_url", question.getImageUrl());
                     startActivity(intent);
                 }
             });

@@ -12,129 +12,129 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Serializable quiz data shared by the teacher, student and result types. Sections and completed
- * are set only through setters, so sections stays null and completed false until then.
+ * Serializable quiz data shared by the teacher, student and result types. Excerpts and restricted
+ * are set only through setters, so excerpts stays null and restricted false until then.
  */
 public class QuizBase implements Serializable {
 
-    private int number;
+    private int id;
+    private String course;
     private String name;
-    private String subject;
-    private String topic;
-    private String instructions;
+    private String message;
+    private String runningHeader;
     /**
-     * Each question is a Resource, a title and URL pair.
+     * Each link is a Resource, a title and URL pair.
      */
-    private List<Resource> questions;
-    private List<Lesson> lessons;
-    private List<TopicSummary> summaries;
-    private List<Tag> tags;
-    private List<Note> notes;
-    private List<KeyValue> hints;
-    private List<Achievement> sections;
-    private boolean completed;
+    private List<Resource> links;
+    private List<Lesson> questions;
+    private List<TopicSummary> answers;
+    private List<Tag> modules;
+    private List<Note> topics;
+    private List<KeyValue> studyGuides;
+    private List<Achievement> excerpts;
+    private boolean restricted;
 
     /**
-     * The parameter order differs from the field order: hints comes right after questions and
-     * instructions comes last. Subclasses must forward arguments in this order. Lists are kept by
+     * The parameter order differs from the field order: studyGuides comes right after links and
+     * runningHeader comes last. Subclasses must forward arguments in this order. Lists are kept by
      * reference, not copied.
      */
-    public QuizBase(int number,
+    public QuizBase(int id,
+                    String course,
                     String name,
-                    String subject,
-                    String topic,
-                    List<Resource> questions,
-                    List<KeyValue> hints,
-                    List<Lesson> lessons,
-                    List<TopicSummary> summaries,
-                    List<Tag> tags,
-                    List<Note> notes,
-                    String instructions) {
+                    String message,
+                    List<Resource> links,
+                    List<KeyValue> studyGuides,
+                    List<Lesson> questions,
+                    List<TopicSummary> answers,
+                    List<Tag> modules,
+                    List<Note> topics,
+                    String runningHeader) {
 
-        this.number = number;
+        this.id = id;
+        this.course = course;
         this.name = name;
-        this.subject = subject;
-        this.topic = topic;
+        this.message = message;
+        this.links = links;
+        this.studyGuides = studyGuides;
         this.questions = questions;
-        this.hints = hints;
-        this.lessons = lessons;
-        this.summaries = summaries;
-        this.tags = tags;
-        this.notes = notes;
-        this.instructions = instructions;
+        this.answers = answers;
+        this.modules = modules;
+        this.topics = topics;
+        this.runningHeader = runningHeader;
     }
 
-    public List<TopicSummary> getSummaries() {
-        return summaries;
+    public List<TopicSummary> getAnswers() {
+        return answers;
+    }
+
+    public String getCourse() {
+        return course;
+    }
+
+    /**
+     * Replaces the whole list rather than merging into it.
+     */
+    public void setQuestions(List<Lesson> questions) {
+        this.questions = questions;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public List<Resource> getLinks() {
+        return links;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public List<Tag> getModules() {
+        return modules;
     }
 
     public String getName() {
         return name;
     }
 
-    /**
-     * Replaces the whole list rather than merging into it.
-     */
-    public void setLessons(List<Lesson> lessons) {
-        this.lessons = lessons;
-    }
-
-    public int getNumber() {
-        return number;
-    }
-
-    public List<Resource> getQuestions() {
+    public List<Lesson> getQuestions() {
         return questions;
     }
 
-    public String getTopic() {
-        return topic;
+    public String getRunningHeader() {
+        return runningHeader;
     }
 
-    public List<Tag> getTags() {
-        return tags;
+    public List<KeyValue> getStudyGuides() {
+        return studyGuides;
     }
 
-    public String getSubject() {
-        return subject;
+    public List<Note> getTopics() {
+        return topics;
     }
 
-    public List<Lesson> getLessons() {
-        return lessons;
-    }
-
-    public String getInstructions() {
-        return instructions;
-    }
-
-    public List<KeyValue> getHints() {
-        return hints;
-    }
-
-    public List<Note> getNotes() {
-        return notes;
-    }
-
-    public boolean isCompleted() {
-        return completed;
+    public boolean isRestricted() {
+        return restricted;
     }
 
     /**
-     * Replaces the whole list, dropping the previous summaries.
+     * Replaces the whole list, dropping the previous answers.
      */
-    public void setSummaries(List<TopicSummary> summaries) {
-        this.summaries = summaries;
+    public void setAnswers(List<TopicSummary> answers) {
+        this.answers = answers;
     }
 
-    public void setSections(List<Achievement> sections) {
-        this.sections = sections;
+    public void setExcerpts(List<Achievement> excerpts) {
+        this.excerpts = excerpts;
     }
 
-    public List<Achievement> getSections() {
-        return sections;
+    public List<Achievement> getExcerpts() {
+        return excerpts;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
     }
 }

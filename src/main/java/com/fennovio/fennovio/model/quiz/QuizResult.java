@@ -10,30 +10,30 @@ import com.fennovio.fennovio.model.TopicSummary;
 import java.util.List;
 
 /**
- * Feedback is fixed at construction. Score is set only through setScore.
+ * Setter is fixed at construction. Due days are set only through setDueDays.
  */
 public class QuizResult extends QuizBase {
 
     /**
-     * Boxed, so it stays null until setScore runs; unboxing it before then throws.
+     * Boxed, so it stays null until setDueDays runs; unboxing it before then throws.
      */
-    private Integer score;
-    private String feedback;
+    private Integer dueDays;
+    private String setter;
 
-    public QuizResult(int number, String name, String subject, String topic, List<Resource> questions, List<KeyValue> hints, List<Lesson> lessons, List<TopicSummary> summaries, String feedback, List<Tag> tags, List<Note> notes, String instructions) {
-        super(number, name, subject, topic, questions, hints, lessons, summaries, tags, notes, instructions);
-        this.feedback = feedback;
+    public QuizResult(int id, String course, String name, String message, List<Resource> links, List<KeyValue> studyGuides, List<Lesson> questions, List<TopicSummary> answers, String setter, List<Tag> modules, List<Note> topics, String runningHeader) {
+        super(id, course, name, message, links, studyGuides, questions, answers, modules, topics, runningHeader);
+        this.setter = setter;
     }
 
-    public String getFeedback() {
-        return feedback;
+    public String getSetter() {
+        return setter;
     }
 
-    public void setScore(Integer score) {
-        this.score = score;
+    public void setDueDays(Integer dueDays) {
+        this.dueDays = dueDays;
     }
 
-    public Integer getScore() {
-        return score;
+    public Integer getDueDays() {
+        return dueDays;
     }
 }

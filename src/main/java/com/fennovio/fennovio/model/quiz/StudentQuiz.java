@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class StudentQuiz extends QuizBase {
 
-    public StudentQuiz(int number, String name, String subject, String topic, List<Resource> questions, List<KeyValue> hints, List<Lesson> lessons, List<TopicSummary> summaries, String possessive, List<Tag> tags, List<Note> notes, String instructions) {
-        super(number, name, subject, topic, questions, hints, lessons, summaries, tags, notes, instructions);
+    public StudentQuiz(int id, String course, String name, String message, List<Resource> links, List<KeyValue> studyGuides, List<Lesson> questions, List<TopicSummary> answers, String setter, List<Tag> modules, List<Note> topics, String runningHeader) {
+        super(id, course, name, message, links, studyGuides, questions, answers, modules, topics, runningHeader);
     }
 }

@@ -11,18 +11,18 @@ import java.util.List;
 
 public class TeacherQuiz extends QuizBase {
 
-    private String teacherName;
+    private String type;
 
     /**
-     * Forwards the shared quiz fields to QuizBase in its order and keeps teacherName. The trailing
-     * arguments here are tags, notes and instructions, coming after teacherName.
+     * Forwards the shared quiz fields to QuizBase in its order and keeps type. The trailing
+     * arguments here are modules, topics and runningHeader, coming after type.
      */
-    public TeacherQuiz(int number, String name, String subject, String topic, List<Resource> questions, List<KeyValue> hints, List<Lesson> lessons, List<TopicSummary> summaries, String possessive, String teacherName, List<Tag> tags, List<Note> notes, String instructions) {
-        super(number, name, subject, topic, questions, hints, lessons, summaries, tags, notes, instructions);
-        this.teacherName = teacherName;
+    public TeacherQuiz(int id, String course, String name, String message, List<Resource> links, List<KeyValue> studyGuides, List<Lesson> questions, List<TopicSummary> answers, String createdDate, String type, List<Tag> modules, List<Note> topics, String runningHeader) {
+        super(id, course, name, message, links, studyGuides, questions, answers, modules, topics, runningHeader);
+        this.type = type;
     }
 
-    public String getTeacherName() {
-        return teacherName;
+    public String getType() {
+        return type;
     }
 }
