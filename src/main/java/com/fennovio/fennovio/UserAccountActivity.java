@@ -47,8 +47,8 @@ public class UserAccountActivity extends NotificationFilterActivity
         String title = userProfile.getTitle();
         String firstName = userProfile.getFirstName();
         String lastName = userProfile.getLastName();
-        String email = userProfile.getEmail();
-        String school = userProfile.getSchool();
+        String schoolName = userProfile.getSchoolName();
+        String schoolAddress = userProfile.getSchoolAddress();
 
         String displayName = "";
 
@@ -56,7 +56,7 @@ public class UserAccountActivity extends NotificationFilterActivity
             displayName += title + " ";
         }
 
-        displayName += firstName + " " + lastName + "\n" + email + "\n" + school;
+        displayName += firstName + " " + lastName + "\n" + schoolName + "\n" + schoolAddress;
         myDetailsBodyTextView.setText(displayName);
     }
 
@@ -207,11 +207,11 @@ public class UserAccountActivity extends NotificationFilterActivity
             notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     if (classroomMode) {
-                        // Only turning it on is refused; the reset below calls back with b false.
-                        if (b) {
+                        // Only turning it on is refused; the reset below calls back with isChecked false.
+                        if (isChecked) {
                             notificationsSwitch.setChecked(false);
                             NotificationsDisabledDialogFragment dialog = new NotificationsDisabledDialogFragment();
                             dialog.show(getSupportFragmentManager(), "UserAccountActivity");

@@ -28,18 +28,18 @@ public class CourseCatalog {
             mainTeacherName = "Mrs. Green",
             lieutenantName = "Lieutenant-Colonel Bartholomew Featherstone-Whitmore esq.";
 
-    static int sessionCount = 4;
+    static int questionCount = 4;
     /**
      * These three values fill the same constructor position on the course and lesson fixtures: one
-     * negative, one null and one positive. fallbackScore is an Integer so null can be passed; if
+     * negative, one null and one positive. noDueDays is an Integer so null can be passed; if
      * the receiving parameter were an int, unboxing would throw NullPointerException while the
      * class initialises.
      */
     static Integer
-            maxScore = 12,
-            offset = -8,
-            fallbackScore = null;
-    static String dueDate = "14/02/20";
+            futureDueDays = 12,
+            pastDueDays = -8,
+            noDueDays = null;
+    static String createdDate = "14/02/20";
     static UserRole
             assistantMode = UserRole.SMART_ASSISTANT,
             selfSetMode = UserRole.SELF_SET;
@@ -78,25 +78,25 @@ public class CourseCatalog {
      * fourth course uses extendedSections.
      */
     static HomeworkBase
-            firstCourse = new HomeworkBase(1, longDescription, longDescription, courseType, mainTeacherName, offset, sessionCount, standardSections, biologyTopics, microscopySubtopics),
-            secondCourse = new HomeworkBase(2, longDescription, longDescription, courseType, otherTeacherName, fallbackScore, sessionCount, standardSections, allTopics, allSubtopics),
-            thirdCourse = new HomeworkBase(3, longDescription, longDescription, courseType, lieutenantName, maxScore, sessionCount, standardSections, environmentTopics, urbanSubtopics),
-            fourthCourse = new HomeworkBase(4, longDescription, longDescription, courseType, mainTeacherName, maxScore, sessionCount, extendedSections, allTopics, microscopySubtopics);
+            firstCourse = new HomeworkBase(1, longDescription, longDescription, courseType, mainTeacherName, pastDueDays, questionCount, standardSections, biologyTopics, microscopySubtopics),
+            secondCourse = new HomeworkBase(2, longDescription, longDescription, courseType, otherTeacherName, noDueDays, questionCount, standardSections, allTopics, allSubtopics),
+            thirdCourse = new HomeworkBase(3, longDescription, longDescription, courseType, lieutenantName, futureDueDays, questionCount, standardSections, environmentTopics, urbanSubtopics),
+            fourthCourse = new HomeworkBase(4, longDescription, longDescription, courseType, mainTeacherName, futureDueDays, questionCount, extendedSections, allTopics, microscopySubtopics);
 
     static com.fennovio.fennovio.model.homework.HomeworkTask
-            biologyCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(biologyName, quickTestTitle, quickTestTitle, sessionCount, "1", null, null),
-            geographyCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(gcseGeographyName, quickTestDescription, quickTestDescription, sessionCount, "1", null, null),
-            classicsCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(classicsName, longDescription, longDescription, sessionCount, "1", null, null);
+            biologyCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(biologyName, quickTestTitle, quickTestTitle, questionCount, "1", null, null),
+            geographyCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(gcseGeographyName, quickTestDescription, quickTestDescription, questionCount, "1", null, null),
+            classicsCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(classicsName, longDescription, longDescription, questionCount, "1", null, null);
 
     /**
-     * These follow the same four-entry pattern as the courses above, adding a due date and a role.
+     * These follow the same four-entry pattern as the courses above, adding a created date and a role.
      * The role alternates between assistantMode and selfSetMode.
      */
     static com.fennovio.fennovio.model.homework.TeacherLesson
-            firstAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(1, longDescription, longDescription, courseType, mainTeacherName, offset, sessionCount, standardSections, dueDate, assistantMode, biologyTopics, microscopySubtopics),
-            secondAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(2, longDescription, longDescription, courseType, otherTeacherName, fallbackScore, sessionCount, standardSections, dueDate, selfSetMode, allTopics, allSubtopics),
-            thirdAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(3, longDescription, longDescription, courseType, lieutenantName, maxScore, sessionCount, standardSections, dueDate, assistantMode, environmentTopics, urbanSubtopics),
-            fourthAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(4, longDescription, longDescription, courseType, mainTeacherName, maxScore, sessionCount, extendedSections, dueDate, selfSetMode, allTopics, microscopySubtopics);
+            firstAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(1, longDescription, longDescription, courseType, mainTeacherName, pastDueDays, questionCount, standardSections, createdDate, assistantMode, biologyTopics, microscopySubtopics),
+            secondAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(2, longDescription, longDescription, courseType, otherTeacherName, noDueDays, questionCount, standardSections, createdDate, selfSetMode, allTopics, allSubtopics),
+            thirdAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(3, longDescription, longDescription, courseType, lieutenantName, futureDueDays, questionCount, standardSections, createdDate, assistantMode, environmentTopics, urbanSubtopics),
+            fourthAssignment = new com.fennovio.fennovio.model.homework.TeacherLesson(4, longDescription, longDescription, courseType, mainTeacherName, futureDueDays, questionCount, extendedSections, createdDate, selfSetMode, allTopics, microscopySubtopics);
 
     /**
      * Returns a new list on each call. Phase 0 gives an empty list. Every other value, negative

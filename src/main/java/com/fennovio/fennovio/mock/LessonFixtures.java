@@ -161,7 +161,7 @@ public class LessonFixtures {
     static List<Lesson>
             questionList = Arrays.asList(plainQuestion);
 
-    static int version = 1;
+    static int dueDays = 1;
 
     /**
      * The phase argument is ignored. Each call builds a new QuizResult but reuses the shared link,
@@ -186,8 +186,8 @@ public class LessonFixtures {
         gravityQuestion.setExplanation(loremSummary);
         testResult.setExcerpts(passages);
         testResult.setRestricted(false);
-        // The due days are set to the current value of version, which is 1 as declared.
-        testResult.setDueDays(version);
+        // The due days are set to the current value of dueDays, which is 1 as declared.
+        testResult.setDueDays(dueDays);
         return testResult;
     }
 }

@@ -4,15 +4,15 @@ public class UserProfile {
     private final String title;
     private final String firstName;
     private final String lastName;
-    private final String email;
-    private final String school;
+    private final String schoolName;
+    private final String schoolAddress;
 
-    public UserProfile(String title, String firstName, String lastName, String email, String school) {
+    public UserProfile(String title, String firstName, String lastName, String schoolName, String schoolAddress) {
         this.title = title;
         this.firstName = firstName;
         this.lastName = lastName;
-        this.email = email;
-        this.school = school;
+        this.schoolName = schoolName;
+        this.schoolAddress = schoolAddress;
     }
 
     public String getTitle() {
@@ -27,11 +27,11 @@ public class UserProfile {
         return lastName;
     }
 
-    public String getEmail() {
-        return email;
+    public String getSchoolName() {
+        return schoolName;
     }
 
-    public String getSchool() {
-        return school;
+    public String getSchoolAddress() {
+        return schoolAddress;
     }
 }

@@ -638,27 +638,27 @@ public class NewTasksFragment extends Fragment {
 
                 HomeworkBase teacherSummary = teacherTasks.get(i);
                 String title = teacherSummary.getTitle();
-                String subtitle = buildSubtitle(teacherSummary.getAttachments(), title);
+                String subtitle = buildSubtitle(teacherSummary.getModules(), title);
                 boolean isFeedback = false;
                 String description;
-                if (teacherSummary.getDuration() != null) {
-                    int duration = teacherSummary.getDuration();
-                    String dueDate = DateHelper.getDateAfterDays(duration);
+                if (teacherSummary.getDueDays() != null) {
+                    int dueDays = teacherSummary.getDueDays();
+                    String dueDate = DateHelper.getDateAfterDays(dueDays);
                     description = "Due: " + dueDate;
                     // A negative day count, meaning a due date already passed, marks the row as
                     // feedback.
-                    if (duration < 0) {
+                    if (dueDays < 0) {
                        isFeedback = true;
                     }
                 } else {
                     description = getResources().getString(R.string.no_due_date);
                 }
 
-                String status = teacherSummary.getDescription();
-                int id = teacherSummary.getOrder();
+                String setter = teacherSummary.getSetter();
+                int id = teacherSummary.getId();
 
-                CompatibilityStatus compatibilityStatus = FennovioApplication.checkFeatureSupport(teacherSummary.getTags());
-                TaskItem item = new TaskItem(UserRole.TEACHER, subtitle, description, status, compatibilityStatus, false, isFeedback, id);
+                CompatibilityStatus compatibilityStatus = FennovioApplication.checkFeatureSupport(teacherSummary.getFeatures());
+                TaskItem item = new TaskItem(UserRole.TEACHER, subtitle, description, setter, compatibilityStatus, false, isFeedback, id);
                 listItems.add(item);
             }
         }
@@ -681,13 +681,13 @@ public class NewTasksFragment extends Fragment {
             // Suggestions are never truncated and have no show-all row.
             for (int i = 0; i < smartAssistantTasks.size(); i++) {
                 HomeworkTask task = smartAssistantTasks.get(i);
-                String headline = task.getName();
-                String footnote = task.getUrl();
-                int count = task.getCount();
+                String headline = task.getUnit();
+                String seed = task.getSeed();
+                int count = task.getQuestionCount();
                 String unitName = task.getTitle();
                 String detail = String.format(getResources().getString(R.string.smart_assistant_task_subtitle), count, unitName);
 
-                listItems.add(new SectionItem(UserRole.SMART_ASSISTANT, headline, detail, footnote, false));
+                listItems.add(new SectionItem(UserRole.SMART_ASSISTANT, headline, detail, seed, false));
             }
         }
         listItems.add(new FooterItem(UserRole.SMART_ASSISTANT));
@@ -704,9 +704,9 @@ public class NewTasksFragment extends Fragment {
         for (int i = 0; i < selfSetCount; i++) {
             TeacherLesson selfSetTask = selfSetTasks.get(i);
             String title = selfSetTask.getTitle();
-            String subtitle = buildSubtitle(selfSetTask.getAttachments(), title);
-            String visibleDays = selfSetTask.getSubtitle();
-            String due = String.format(getResources().getString(R.string.started), visibleDays);
+            String subtitle = buildSubtitle(selfSetTask.getModules(), title);
+            String createdDate = selfSetTask.getCreatedDate();
+            String startedText = String.format(getResources().getString(R.string.started), createdDate);
 
             String footnote = "";
             // Only self-set rows that came from "smart" attempts get the smart assistant footnote.
@@ -714,13 +714,13 @@ public class NewTasksFragment extends Fragment {
             if (selfSetTask.getRole() == UserRole.SMART_ASSISTANT) {
                 footnote = getResources().getString(R.string.smart_assistant);
             }
-            CompatibilityStatus status = FennovioApplication.checkFeatureSupport(selfSetTask.getTags());
+            CompatibilityStatus status = FennovioApplication.checkFeatureSupport(selfSetTask.getFeatures());
 
 
-            int progress = selfSetTask.getOrder();
+            int id = selfSetTask.getId();
 
-            listItems.add(new TaskItem(UserRole.SELF_SET, subtitle, due, footnote, status,
-                    false, false, progress));
+            listItems.add(new TaskItem(UserRole.SELF_SET, subtitle, startedText, footnote, status,
+                    false, false, id));
         }
 
         if (selfSetSize > 3) {
@@ -874,14 +874,14 @@ public class NewTasksFragment extends Fragment {
 
         private void createGetProgressHandler() {
 
-            getProgressHandler = new TaskItemViewHolder.ProgressResponseHandler(this);
+            getProgressHandler = new ProgressResponseHandler(this);
         }
 
         // Progress handler
         class ProgressResponseHandler extends TextHttpResponseHandler {
 
             final TaskItemViewHolder holder;
-            int progressValue;
+            int attemptId;
 
             ProgressResponseHandler(TaskItemViewHolder holder) {
                 super();
@@ -914,7 +914,7 @@ public class NewTasksFragment extends Fragment {
                         progressBar.setProgress(0);
                         return;
                     }
-                    ServerClient.getAttemptProgress(handler.progressValue, holder.getProgressHandler);
+                    ServerClient.getAttemptProgress(handler.attemptId, holder.getProgressHandler);
                 }
 
                 @Override
@@ -956,13 +956,13 @@ public class NewTasksFragment extends Fragment {
                     progressBar.setProgress(0);
                     return;
                 }
-                // progressValue must be filled before the 401 branch, because
+                // attemptId must be filled before the 401 branch, because
                 // ProgressRefreshListener retries getAttemptProgress with this value once the
                 // session has been refreshed.
                 if (holder.listItem instanceof SectionItem) {
-                    progressValue = ((SectionItem) holder.listItem).getTotal();
+                    attemptId = ((SectionItem) holder.listItem).getAttemptId();
                 } else if (holder.listItem instanceof TaskItem) {
-                    progressValue = ((TaskItem) holder.listItem).getCount();
+                    attemptId = ((TaskItem) holder.listItem).getAttemptId();
                 }
 
 
@@ -997,9 +997,9 @@ public class NewTasksFragment extends Fragment {
                 // Moves the bar to its second band only after the stale-response check has passed.
                 progressAnimator.setIntValues(30, 60);
                 if (holder.listItem instanceof SectionItem) {
-                    progressValue = ((SectionItem) holder.listItem).getTotal();
+                    attemptId = ((SectionItem) holder.listItem).getAttemptId();
                 } else if (holder.listItem instanceof TaskItem) {
-                    progressValue = ((TaskItem) holder.listItem).getCount();
+                    attemptId = ((TaskItem) holder.listItem).getAttemptId();
                 }
                 try {
 
@@ -1035,7 +1035,7 @@ public class NewTasksFragment extends Fragment {
 
                     // A value of 0 means no attempt id ever reached the row. The chain ends here
                     // with an error dialog rather than fetching attempt 0.
-                    if (progressValue == 0) {
+                    if (attemptId == 0) {
                         progressAnimator.cancel();
                         progressBar.setProgress(0);
                         SingleButtonDialogFragment errorDialog = new SingleButtonDialogFragment();
@@ -1048,7 +1048,7 @@ public class NewTasksFragment extends Fragment {
                     }
                     // Continues with the same id, using the holder's current getTaskHandler. That
                     // field is reassigned on every bind.
-                    ServerClient.getAttempt(progressValue, holder.getTaskHandler);
+                    ServerClient.getAttempt(attemptId, holder.getTaskHandler);
 
                 } catch (JSONException e) {
 
@@ -1470,7 +1470,7 @@ public class NewTasksFragment extends Fragment {
                     }
 
                     // On 401 the session is refreshed and the create call is repeated with the
-                    // same footnote. The login dialog appears only if the refresh itself fails.
+                    // same seed. The login dialog appears only if the refresh itself fails.
                     if (statusCode == 401) {
 
                         Log.i(TAG, "Token not authorized");
@@ -1490,7 +1490,7 @@ public class NewTasksFragment extends Fragment {
                                 // listItem is a SectionItem here, because this handler is started
                                 // only from the smart assistant branch of onClick.
                                 SectionItem sectionItem = (SectionItem) listItem;
-                                ServerClient.createAssessment(NewTasksFragment.this.getActivity(), sectionItem.getFootnote(), createAssessmentHandler);
+                                ServerClient.createAssessment(NewTasksFragment.this.getActivity(), sectionItem.getSeed(), createAssessmentHandler);
                             }
 
                             @Override
@@ -1563,9 +1563,9 @@ public class NewTasksFragment extends Fragment {
                         int assessmentId = assessmentJSON.getInt("id");
                         SectionItem sectionItem = (SectionItem) listItem;
                         // Stores the new assessment id on the row. The 401 retry in the attempt
-                        // handler reads it back with getPosition, so this must happen before
+                        // handler reads it back with getAssessmentId, so this must happen before
                         // createAttempt is called.
-                        sectionItem.setPosition(assessmentId);
+                        sectionItem.setAssessmentId(assessmentId);
                         ServerClient.createAttempt(NewTasksFragment.this.getActivity(), assessmentId, createAttemptHandler);
 
                     } catch (JSONException e) {
@@ -1617,7 +1617,7 @@ public class NewTasksFragment extends Fragment {
                                 SectionItem sectionItem = (SectionItem) listItem;
                                 // The retry reuses the assessment id stored on the row by the
                                 // assessment step.
-                                ServerClient.createAttempt(NewTasksFragment.this.getActivity(), sectionItem.getPosition(), createAttemptHandler);
+                                ServerClient.createAttempt(NewTasksFragment.this.getActivity(), sectionItem.getAssessmentId(), createAttemptHandler);
                             }
 
                             @Override
@@ -1675,10 +1675,10 @@ public class NewTasksFragment extends Fragment {
 
                         SectionItem sectionItem = (SectionItem) listItem;
                         // Stores the attempt id on the row. ProgressResponseHandler reads it back
-                        // with getTotal as the id to fetch. If it is never set and reads as 0, the
+                        // with getAttemptId as the id to fetch. If it is never set and reads as 0, the
                         // progress handler shows the "something went wrong" dialog instead of
                         // continuing.
-                        sectionItem.setTotal(attemptId);
+                        sectionItem.setAttemptId(attemptId);
 
                         ServerClient.getAttemptProgress(attemptId, getProgressHandler);
 
@@ -1738,9 +1738,9 @@ public class NewTasksFragment extends Fragment {
                         // to 100 just before the task screen opens.
                         progressAnimator.setDuration(7000).start();
                         // Teacher and self-set rows skip the create steps and go straight to
-                        // progress, then the attempt itself. The count stored on the TaskItem is
+                        // progress, then the attempt itself. The attempt id stored on the TaskItem is
                         // sent as the attempt id.
-                        ServerClient.getAttemptProgress(item.getCount(), getProgressHandler);
+                        ServerClient.getAttemptProgress(item.getAttemptId(), getProgressHandler);
                     }
                 }
 
@@ -1771,9 +1771,9 @@ public class NewTasksFragment extends Fragment {
                     progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 30);
                     progressAnimator.setDuration(7000).start();
                     // Smart assistant rows run the longest chain: create an assessment from the
-                    // footnote, create an attempt for it, fetch progress, fetch the attempt, then
+                    // seed, create an attempt for it, fetch progress, fetch the attempt, then
                     // open it.
-                    ServerClient.createAssessment(NewTasksFragment.this.getActivity(), item.getFootnote(), createAssessmentHandler);
+                    ServerClient.createAssessment(NewTasksFragment.this.getActivity(), item.getSeed(), createAssessmentHandler);
                 }
             }
         }
@@ -1783,7 +1783,7 @@ public class NewTasksFragment extends Fragment {
 
             // itemType decides both how the row is drawn here and which branch onClick and
             // getTaskHandler take later.
-            itemType = listItem.getTask();
+            itemType = listItem.getRole();
 
             this.listItem = listItem;
             // Handlers are recreated on every bind. They all read the holder's listItem, itemType
@@ -1824,9 +1824,9 @@ public class NewTasksFragment extends Fragment {
                     teacherTextView.setText(item.getSubtitle());
                     teacherTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.black_90));
                     teacherTextView.setVisibility(View.VISIBLE);
-                    // Enabled rows show their due text in pink and others in the standard dark
+                    // Feedback rows show their due text in pink and others in the standard dark
                     // colour.
-                    if (item.isEnabled()) {
+                    if (item.isFeedback()) {
                         dueDateTextView.setText(item.getDescription());
                         dueDateTextView.setTextColor(NewTasksFragment.this.getResources().getColor(R.color.pink));
                     } else {
@@ -1919,7 +1919,7 @@ public class NewTasksFragment extends Fragment {
         @Override
         public void bind(ListItem listItem) {
 
-            itemType = listItem.getTask();
+            itemType = listItem.getRole();
             intermediateLayout.setBackgroundColor(NewTasksFragment.this.getResources().getColor(R.color.orange_100));
 
             // Reads the section's current flag, so after a toggle the text flips to "show less"
@@ -1994,7 +1994,7 @@ public class NewTasksFragment extends Fragment {
             refreshProgressBar.setVisibility(View.INVISIBLE);
             refreshTextView.setVisibility(View.VISIBLE);
 
-            itemType = listItem.getTask();
+            itemType = listItem.getRole();
 
             if (itemType == UserRole.TEACHER) {
 

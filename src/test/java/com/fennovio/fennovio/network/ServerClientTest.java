@@ -56,7 +56,7 @@ public class ServerClientTest {
         TestSupport.waitUntil("refreshed user", () -> ServerClient.user != null);
         assertEquals(Arrays.asList("success, user set"), outcomes);
         assertEquals("Amy Lee / Fennovio Academy / 12 Orchard Lane, Bristol BS1 4DJ", ServerClient.user.getFirstName() + " "
-                + ServerClient.user.getLastName() + " / " + ServerClient.user.getEmail() + " / " + ServerClient.user.getSchool());
+                + ServerClient.user.getLastName() + " / " + ServerClient.user.getSchoolName() + " / " + ServerClient.user.getSchoolAddress());
         assertEquals("1001", prefs.getString("user_id", null));
         assertNotEquals(loginToken, ServerClient.getAccessToken());
 

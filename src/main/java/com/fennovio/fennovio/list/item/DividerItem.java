@@ -7,8 +7,8 @@ import com.fennovio.fennovio.model.UserRole;
  */
 public class DividerItem extends ListItem {
 
-  public DividerItem(UserRole task) {
-    super(task);
+  public DividerItem(UserRole role) {
+    super(role);
   }
 
 }

@@ -7,8 +7,8 @@ import com.fennovio.fennovio.model.UserRole;
  */
 public class FooterItem extends ListItem {
 
-  public FooterItem(UserRole task) {
-    super(task);
+  public FooterItem(UserRole role) {
+    super(role);
   }
 
 }

@@ -7,8 +7,8 @@ import com.fennovio.fennovio.model.UserRole;
  */
 public class HeadingItem extends ListItem {
 
-  public HeadingItem(UserRole task, int level) {
-    super(task);
+  public HeadingItem(UserRole role, int sectionSize) {
+    super(role);
   }
 
 }

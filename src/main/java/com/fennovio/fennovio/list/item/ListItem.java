@@ -3,7 +3,7 @@ package com.fennovio.fennovio.list.item;
 import com.fennovio.fennovio.model.UserRole;
 
 /**
- * Base class of the list items, each holding the item it was created for
+ * Base class of the list items, each holding the UserRole of the section it belongs to
  * @see TaskItem
  * @see SectionItem
  * @see HeadingItem
@@ -12,14 +12,14 @@ import com.fennovio.fennovio.model.UserRole;
  */
 public abstract class ListItem {
 
-  private UserRole task;
+  private UserRole role;
 
-  ListItem(UserRole task) {
-    this.task = task;
+  ListItem(UserRole role) {
+    this.role = role;
   }
 
-  public UserRole getTask() {
-    return task;
+  public UserRole getRole() {
+    return role;
   }
 
 }

@@ -3,56 +3,56 @@ package com.fennovio.fennovio.list.item;
 import com.fennovio.fennovio.model.UserRole;
 
 /**
- * Headline, detail, footnote and complete are fixed at construction. Position and total stay 0
- * until setPosition and setTotal are called.
+ * Headline, detail, seed and complete are fixed at construction. Assessment and attempt ids stay 0
+ * until setAssessmentId and setAttemptId are called.
  */
 public class SectionItem extends ListItem {
 
   private String headline;
   private String detail;
-  private String footnote;
+  private String seed;
   private boolean complete;
-  private int position;
-  private int total;
+  private int assessmentId;
+  private int attemptId;
 
-  public SectionItem(UserRole task, String headline, String detail, String footnote, boolean complete) {
-    super(task);
+  public SectionItem(UserRole role, String headline, String detail, String seed, boolean complete) {
+    super(role);
     this.headline = headline;
     this.detail = detail;
-    this.footnote = footnote;
+    this.seed = seed;
     this.complete = complete;
   }
 
-  public void setPosition(int position) {
-    this.position = position;
+  public void setAssessmentId(int assessmentId) {
+    this.assessmentId = assessmentId;
   }
 
-  public int getPosition() {
-    return position;
+  public int getAssessmentId() {
+    return assessmentId;
   }
 
   public String getHeadline() {
     return headline;
   }
 
-  public String getFootnote() {
-    return footnote;
+  public String getSeed() {
+    return seed;
   }
 
   public String getDetail() {
     return detail;
   }
 
-  public int getTotal() {
-    return total;
+  public int getAttemptId() {
+    return attemptId;
   }
 
   public boolean isComplete() {
     return complete;
   }
 
-  public void setTotal(int total) {
-    this.total = total;
+  public void setAttemptId(int attemptId) {
+    this.attemptId = attemptId;
   }
 
 }

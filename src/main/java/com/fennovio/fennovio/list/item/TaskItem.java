@@ -4,8 +4,8 @@ import com.fennovio.fennovio.model.CompatibilityStatus;
 import com.fennovio.fennovio.model.UserRole;
 
 /**
- * Item with title, subtitle, description, a CompatibilityStatus, an enabled flag and a count. All
- * are set once in the constructor and have no setters.
+ * Item with title, subtitle, description, a CompatibilityStatus, a feedback flag and an attempt id.
+ * All are set once in the constructor and have no setters.
  */
 public class TaskItem extends ListItem {
 
@@ -13,18 +13,18 @@ public class TaskItem extends ListItem {
   private String subtitle;
   private String description;
   private CompatibilityStatus status;
-  private boolean enabled;
-  private int count;
+  private boolean feedback;
+  private int attemptId;
 
-  public TaskItem(UserRole task, String title, String description, String subtitle,
-                  CompatibilityStatus status, boolean completed, boolean enabled, int count) {
-    super(task);
+  public TaskItem(UserRole role, String title, String description, String subtitle,
+                  CompatibilityStatus status, boolean completed, boolean feedback, int attemptId) {
+    super(role);
     this.title = title;
     this.subtitle = subtitle;
     this.description = description;
     this.status = status;
-    this.enabled = enabled;
-    this.count = count;
+    this.feedback = feedback;
+    this.attemptId = attemptId;
   }
 
   public String getSubtitle() {
@@ -39,16 +39,16 @@ public class TaskItem extends ListItem {
     return status;
   }
 
-  public int getCount() {
-    return count;
+  public int getAttemptId() {
+    return attemptId;
   }
 
   public String getTitle() {
     return title;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isFeedback() {
+    return feedback;
   }
 
 }

@@ -7,53 +7,53 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Serializable base for homework items. Order and duration are boxed and may be null, as
+ * Serializable base for homework items. Id and dueDays are boxed and may be null, as
  * HomeworkTask passes null for both.
  */
 public class HomeworkBase implements Serializable {
 
-    private Integer order;
+    private Integer id;
     private String title;
-    private String description;
-    private Integer duration;
+    private String setter;
+    private Integer dueDays;
     /**
-     * Tags are plain strings, while attachments are Tag objects.
+     * Features are plain strings, while modules are Tag objects.
      */
-    private List<String> tags;
-    private List<Tag> attachments;
+    private List<String> features;
+    private List<Tag> modules;
 
-    public HomeworkBase(Integer order, String title, String subject, String topic, String description, Integer duration, int comments, List<String> tags, List<Tag> attachments, List<Note> notes) {
+    public HomeworkBase(Integer id, String title, String description, String course, String setter, Integer dueDays, int questionCount, List<String> features, List<Tag> modules, List<Note> topics) {
         // Lists are stored as passed, not copied, so later changes by the caller show through the
         // getters.
-        this.order = order;
+        this.id = id;
         this.title = title;
-        this.description = description;
-        this.duration = duration;
-        this.tags = tags;
-        this.attachments = attachments;
+        this.setter = setter;
+        this.dueDays = dueDays;
+        this.features = features;
+        this.modules = modules;
     }
 
-    public Integer getDuration() {
-        return duration;
+    public Integer getDueDays() {
+        return dueDays;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getFeatures() {
+        return features;
     }
 
-    public Integer getOrder() {
-        return order;
+    public Integer getId() {
+        return id;
     }
 
-    public List<Tag> getAttachments() {
-        return attachments;
+    public List<Tag> getModules() {
+        return modules;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getSetter() {
+        return setter;
     }
 }

@@ -8,28 +8,28 @@ import java.util.List;
 
 public class HomeworkTask extends HomeworkBase implements Serializable {
 
-    private String name;
-    private String url;
-    private int count;
+    private String unit;
+    private String seed;
+    private int questionCount;
 
-    public HomeworkTask(String name, String subject, String topic, int count, String url, List<Tag> tags, List<Note> notes) {
-        // The base title is set from the subject argument. The base order, description, duration,
-        // tags and attachments are all null for a task.
-        super(null, subject, topic, null, null, null, count, null, null, null);
-        this.name = name;
-        this.url = url;
-        this.count = count;
+    public HomeworkTask(String unit, String unitName, String topic, int questionCount, String seed, List<Tag> tags, List<Note> notes) {
+        // The base title is set from the unitName argument. The base id, setter, due days,
+        // features and modules are all null for a task.
+        super(null, unitName, topic, null, null, null, questionCount, null, null, null);
+        this.unit = unit;
+        this.seed = seed;
+        this.questionCount = questionCount;
     }
 
-    public int getCount() {
-        return count;
+    public int getQuestionCount() {
+        return questionCount;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSeed() {
+        return seed;
     }
 
-    public String getName() {
-        return name;
+    public String getUnit() {
+        return unit;
     }
 }

@@ -7,22 +7,22 @@ import com.fennovio.fennovio.model.UserRole;
 import java.util.List;
 
 /**
- * Adds a subtitle and role to the base fields. The int order is boxed on the way in, so getOrder
+ * Adds a createdDate and role to the base fields. The int id is boxed on the way in, so getId
  * is never null for this type.
  */
 public class TeacherLesson extends HomeworkBase {
 
-    private String subtitle;
+    private String createdDate;
     private UserRole role;
 
-    public TeacherLesson(int order, String title, String subject, String topic, String description, Integer duration, int comments, List<String> tags, String subtitle, UserRole role, List<Tag> attachments, List<Note> notes) {
-        super(order, title, subject, topic, description, duration, comments, tags, attachments, notes);
-        this.subtitle = subtitle;
+    public TeacherLesson(int id, String title, String description, String course, String setter, Integer dueDays, int questionCount, List<String> features, String createdDate, UserRole role, List<Tag> modules, List<Note> topics) {
+        super(id, title, description, course, setter, dueDays, questionCount, features, modules, topics);
+        this.createdDate = createdDate;
         this.role = role;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCreatedDate() {
+        return createdDate;
     }
 
     public UserRole getRole() {
