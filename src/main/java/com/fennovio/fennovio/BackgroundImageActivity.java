@@ -72,9 +72,9 @@ public class BackgroundImageActivity extends NotificationFilterActivity {
     @Override
     public void onLoginRequired() {
         Log.i("BackgroundImageActivity", "TaskActivity onNewLoginRequired");
-        // Only when the application is not initialized is log_out_decision passed on to whichever
+        // Only outside the demo is log_out_decision passed on to whichever
         // activity started this one. Otherwise nothing happens.
-        if (!FennovioApplication.isInitialized()) {
+        if (!FennovioApplication.isDemo()) {
             Intent intent = new Intent();
             intent.putExtra("log_out_decision", true);
             setResult(RESULT_OK, intent);

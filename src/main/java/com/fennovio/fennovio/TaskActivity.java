@@ -98,9 +98,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
      * counted twice.
      */
     private void countAnsweredQuestions() {
-        // When the application is initialized, answered tracking is skipped and answeredQuestions
+        // In the demo, answered tracking is skipped and answeredQuestions
         // stays null.
-        if (FennovioApplication.isInitialized()) {
+        if (FennovioApplication.isDemo()) {
             return;
         }
         correctCount = 0;
@@ -129,7 +129,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
      * reset the counters, so it relies on them starting at zero.
      */
     private void countAnsweredFromTask() {
-        if (FennovioApplication.isInitialized()) {
+        if (FennovioApplication.isDemo()) {
             return;
         }
         answeredQuestions = new ArrayList<>();
@@ -155,7 +155,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
      */
     private void reorderQuestions() {
         // Same guard as the counting methods, which leave answeredQuestions null in this case.
-        if (FennovioApplication.isInitialized()) {
+        if (FennovioApplication.isDemo()) {
             return;
         }
         List<Lesson> reorderedQuestions = new ArrayList<>();
@@ -206,13 +206,13 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     }
 
     @Override
-    public int getAnsweredCount() {
+    public int getCorrectCount() {
         return correctCount;
     }
 
     @Override
     public boolean isDemo() {
-        return FennovioApplication.isInitialized();
+        return FennovioApplication.isDemo();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     }
 
     @Override
-    public int getSkippedCount() {
+    public int getIncorrectCount() {
         return incorrectCount;
     }
 
@@ -252,7 +252,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     }
 
     @Override
-    public void onExitTest2() {
+    public void onCloseClicked() {
         // Past the last lesson of an ordinary task, leaving needs no confirmation. A QuizResult
         // task, or any task still in its questions, gets the dialog.
         if (currentIndex > task.getQuestions().size() && !(task instanceof QuizResult)) {
@@ -275,7 +275,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     @Override
     public void onBackPressed() {
         // Back goes through the same exit check as closing.
-        onExitTest2();
+        onCloseClicked();
     }
 
     @Override
@@ -338,9 +338,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     @Override
     public void onLoginRequired() {
         Log.i("TaskActivity", "TaskActivity onNewLoginRequired");
-        // Only when not initialized is log_out_decision returned. BackgroundImageActivity starts
+        // Only outside the demo is log_out_decision returned. BackgroundImageActivity starts
         // this activity with code 555 and passes the decision further up.
-        if (!FennovioApplication.isInitialized()) {
+        if (!FennovioApplication.isDemo()) {
             Intent intent = new Intent();
             intent.putExtra("log_out_decision", true);
             setResult(RESULT_OK, intent);
@@ -396,9 +396,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
 
     @Override
     public void recordAnswer(Lesson lesson, boolean correct) {
-        // answeredQuestions is null when the application is initialized, so in that case only the
+        // answeredQuestions is null in the demo, so in that case only the
         // counters change.
-        if (!FennovioApplication.isInitialized()) {
+        if (!FennovioApplication.isDemo()) {
             answeredQuestions.add(lesson);
         }
         if (correct) {

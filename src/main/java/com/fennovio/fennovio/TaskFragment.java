@@ -16,7 +16,7 @@ public class TaskFragment
     public interface TaskActions
         extends Serializable
     {
-        void onExitTest2();
+        void onCloseClicked();
         void onTakeTest();
         void onRetry();
         void moveToNext();
@@ -29,8 +29,8 @@ public class TaskFragment
 
         int getCurrentIndex();
 
-        int getAnsweredCount();
-        int getSkippedCount();
+        int getCorrectCount();
+        int getIncorrectCount();
         int getScorePercentage();
 
         boolean isLastQuestion();

@@ -91,7 +91,7 @@ public class TaskIntroFragment
     private void updateQuestionCount()
     {
         int totalQuestions = task.getQuestions().size();
-        int totalAnswered = actions.getAnsweredCount() + actions.getSkippedCount();
+        int totalAnswered = actions.getCorrectCount() + actions.getIncorrectCount();
         boolean isStarted = (totalAnswered > 0);
 
         if (isStarted) {
@@ -309,7 +309,7 @@ public class TaskIntroFragment
             @Override
             public void onClick(View view)
             {
-                actions.onExitTest2();
+                actions.onCloseClicked();
             }
         });
 
@@ -394,7 +394,7 @@ public class TaskIntroFragment
         }
 
         int totalQuestions = task.getQuestions().size();
-        int totalAnswered = actions.getAnsweredCount() + actions.getSkippedCount();
+        int totalAnswered = actions.getCorrectCount() + actions.getIncorrectCount();
 
         Log.i("TaskIntroFragment", "totalQuestions: " + totalQuestions);
         Log.i("TaskIntroFragment", "questionsAnswered: " + totalAnswered);
@@ -404,7 +404,7 @@ public class TaskIntroFragment
             @Override
             public void onClick(View view)
             {
-                actions.onExitTest2();
+                actions.onCloseClicked();
             }
         });
 

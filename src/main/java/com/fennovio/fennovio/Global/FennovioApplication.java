@@ -18,7 +18,7 @@ import java.util.List;
 public class FennovioApplication extends Application {
 
     private static Context appContext;
-    private static boolean initialized;
+    private static boolean demo;
     private static String versionName = "1.2.5";
     private static int versionCode = 1;
 
@@ -31,8 +31,8 @@ public class FennovioApplication extends Application {
     private static List<String> availableFeatures = new ArrayList<>();
 
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static boolean isDemo() {
+        return demo;
     }
 
     public static int getVersionCode() {

@@ -287,9 +287,9 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         problemDialogFragment.show(getSupportFragmentManager(), "LoginActivity");
                         problemDialogFragment.setCancelable(true);
                     } else {
-                        DialogFragment problemDialogFragment = new ServerDownDialogFragment();
+                        ServerDownDialogFragment problemDialogFragment = new ServerDownDialogFragment();
                         if (statusCode >= 500) {
-                            ((ServerDownDialogFragment) problemDialogFragment).setServerDown(true);
+                            problemDialogFragment.setServerDown(true);
                         }
                         problemDialogFragment.show(getSupportFragmentManager(), "LoginActivity");
                         problemDialogFragment.setCancelable(true);
@@ -389,7 +389,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         // All three lists travel in one Bundle under "task_lists".
                         Intent dashboard = new Intent(LoginActivity.this, MainActivity.class);
                         Bundle taskLists = new Bundle();
-                        if (FennovioApplication.isInitialized()) {
+                        if (FennovioApplication.isDemo()) {
                             taskLists.putSerializable("teacher_task_list", CourseCatalog.listCourses(0));
                             taskLists.putSerializable("fennovio_task_list", CourseCatalog.listSummaries(1));
                             taskLists.putSerializable("self_set_task_list", CourseCatalog.listAssignments(4));
@@ -432,9 +432,9 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         problemDialogFragment.setCancelable(true);
                     } else {
                         resetLoginState();
-                        DialogFragment problemDialogFragment = new ServerDownDialogFragment();
+                        ServerDownDialogFragment problemDialogFragment = new ServerDownDialogFragment();
                         if (statusCode >= 500) {
-                            ((ServerDownDialogFragment) problemDialogFragment).setServerDown(true);
+                            problemDialogFragment.setServerDown(true);
                         }
                         problemDialogFragment.show(getSupportFragmentManager(), "LoginActivity");
                         problemDialogFragment.setCancelable(true);
@@ -461,8 +461,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         // the JWT payload is the second dot-separated part of the access token
                         String jwt = accessToken.split("\\.")[1];
                         Log.i("LoginActivity", "accessToken JSON: " + jwt);
-                        byte[] jwtDecodedBytes;
-                        jwtDecodedBytes = Base64.decode(jwt, Base64.DEFAULT);
+                        byte[] jwtDecodedBytes = Base64.decode(jwt, Base64.DEFAULT);
                         try {
                             String jwtAccessTokenDecoded = new String(jwtDecodedBytes, "UTF-8");
                             JSONObject accessTokenDecoded = new JSONObject(jwtAccessTokenDecoded);
@@ -492,8 +491,8 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                             } else {
                                 // User is not student
                                 resetLoginState();
-                                DialogFragment problemConnectingDialogFragment = new ProblemConnectingDialogFragment();
-                                ((ProblemConnectingDialogFragment) problemConnectingDialogFragment).setStudentAccount(false);
+                                ProblemConnectingDialogFragment problemConnectingDialogFragment = new ProblemConnectingDialogFragment();
+                                problemConnectingDialogFragment.setStudentAccount(false);
                                 problemConnectingDialogFragment.setCancelable(true);
                                 problemConnectingDialogFragment.show(getSupportFragmentManager(), "LoginActivity");
                                 return;
@@ -742,9 +741,9 @@ public class LoginActivity extends NotificationFilterActivity implements Version
             validLogin = false;
         } else if (TextFormatHelper.isEmail(email)) {
             // an e-mail address is not an accepted login format
-            DialogFragment singleButtonDialogFragment = new SingleButtonDialogFragment();
-            ((SingleButtonDialogFragment) singleButtonDialogFragment).setTitle(getResources().getString(R.string.invalid_login_format));
-            ((SingleButtonDialogFragment) singleButtonDialogFragment).setMessage(getResources().getString(R.string.invalid_login_message));
+            SingleButtonDialogFragment singleButtonDialogFragment = new SingleButtonDialogFragment();
+            singleButtonDialogFragment.setTitle(getResources().getString(R.string.invalid_login_format));
+            singleButtonDialogFragment.setMessage(getResources().getString(R.string.invalid_login_message));
             singleButtonDialogFragment.show(getSupportFragmentManager(), "LoginActivity");
             validLogin = false;
         }

@@ -369,9 +369,9 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
 
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                         Bundle bundle = new Bundle();
-                        // When the application reports itself initialized, CourseCatalog supplies
+                        // In the demo, CourseCatalog supplies
                         // all three lists and the parsed ones are not sent.
-                        if (FennovioApplication.isInitialized()) {
+                        if (FennovioApplication.isDemo()) {
                             bundle.putSerializable("teacher_task_list", CourseCatalog.listCourses(0));
                             bundle.putSerializable("fennovio_task_list", CourseCatalog.listSummaries(0));
                             bundle.putSerializable("self_set_task_list", CourseCatalog.listAssignments(4));
@@ -498,11 +498,11 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
             Log.i("SplashActivity", "Android 5 device detected");
             // This dialog replaces the whole request chain. Its button closes the screen through
             // onButtonClick.
-            SingleButtonDialogFragment notActualElection = new SingleButtonDialogFragment();
-            notActualElection.setCancelable(false);
-            notActualElection.setTitle(getResources().getString(R.string.update_needed_title));
-            notActualElection.setMessage(getResources().getString(R.string.update_to_android_6_message));
-            notActualElection.show(getSupportFragmentManager(), "SplashActivity");
+            SingleButtonDialogFragment updateNeededDialog = new SingleButtonDialogFragment();
+            updateNeededDialog.setCancelable(false);
+            updateNeededDialog.setTitle(getResources().getString(R.string.update_needed_title));
+            updateNeededDialog.setMessage(getResources().getString(R.string.update_to_android_6_message));
+            updateNeededDialog.show(getSupportFragmentManager(), "SplashActivity");
         } else {
             // Runs on every resume, so coming back to this screen restarts the chain from the
             // session refresh.

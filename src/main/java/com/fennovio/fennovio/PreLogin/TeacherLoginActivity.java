@@ -79,10 +79,10 @@ public class TeacherLoginActivity extends NotificationFilterActivity {
                     credentialProblemDialogFragment.setCancelable(true);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
-                    ServerDownDialogFragment editStoryFragment = new ServerDownDialogFragment();
-                    if (statusCode >= 500) editStoryFragment.setServerDown(true);
-                    editStoryFragment.show(getSupportFragmentManager(), "TeacherLoginActivity");
-                    editStoryFragment.setCancelable(true);
+                    ServerDownDialogFragment serverDownDialogFragment = new ServerDownDialogFragment();
+                    if (statusCode >= 500) serverDownDialogFragment.setServerDown(true);
+                    serverDownDialogFragment.show(getSupportFragmentManager(), "TeacherLoginActivity");
+                    serverDownDialogFragment.setCancelable(true);
 
                     if (throwable != null) {
                         Log.i("TeacherLoginActivity", "login Throwable: "+throwable.getLocalizedMessage());

@@ -216,9 +216,9 @@ public class NewTasksFragment extends Fragment {
     @Override
     public void onResume() {
         isPaused = false;
-        // When the application is not initialized, the attempts are requested again on this call,
+        // Outside the demo, the attempts are requested again on this call,
         // so the teacher and self-set sections come back fresh.
-        if (!FennovioApplication.isInitialized()) {
+        if (!FennovioApplication.isDemo()) {
             ServerClient.getAttempts(taskResponseHandler);
         }
         super.onResume();
@@ -1719,9 +1719,9 @@ public class NewTasksFragment extends Fragment {
                     fragment.show(NewTasksFragment.this.getActivity().getSupportFragmentManager(), TAG);
                 } else {
 
-                    // When the application reports it is initialized, a fixture test is opened
+                    // In the demo, a fixture test is opened
                     // locally and no request is made.
-                    if (FennovioApplication.isInitialized()) {
+                    if (FennovioApplication.isDemo()) {
 
                         QuizResult quiz = LessonFixtures.buildTest(0);
                         Intent tempIntent = new Intent(NewTasksFragment.this.getActivity(), BackgroundImageActivity.class);

@@ -128,7 +128,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
     exitTestButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        actions.onExitTest2();
+        actions.onCloseClicked();
       }
     });
 
@@ -243,7 +243,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
    * True when any field is non-empty. Whitespace-only text counts as feedback.
    */
   private boolean hasFeedback(String wentWell, String wentBadly, String improvement) {
-    return (wentWell.length() != 0 || wentBadly.length() != 0 || improvement.length() != 0) ? true : false;
+    return wentWell.length() != 0 || wentBadly.length() != 0 || improvement.length() != 0;
   }
 
   /**
@@ -251,8 +251,8 @@ public class SubmitPostMortemFragment extends TaskFragment {
    * the division gives NaN and Math.round returns 0, so 0 is shown.
    */
   private void populateScore() {
-    int correctTotal = actions.getAnsweredCount();
-    int questionTotal = actions.getSkippedCount() + correctTotal;
+    int correctTotal = actions.getCorrectCount();
+    int questionTotal = actions.getIncorrectCount() + correctTotal;
     int percentage = (int)Math.round( ((double)correctTotal * 100) / questionTotal );
 
     // The formatted string gets a literal % appended after the number.
@@ -319,7 +319,7 @@ public class SubmitPostMortemFragment extends TaskFragment {
     }
 
     @Override
-    public void onSuccess(int statusCode, Header[] _headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
       Log.i("SubmitPostMortemFrag", "submitPostMortem onSuccess statusCode:" + statusCode);
       Log.i("SubmitPostMortemFrag", "submitPostMortem onSuccess responseString:" + responseString);
       if (actions.isPaused()) {

@@ -22,7 +22,7 @@ import com.fennovio.fennovio.network.ServerClient;
 /**
  * Multiple-choice question whose stem and options are rendered as math in CustomMathView pages
  * instead of plain buttons. It reuses the parent's selection and submission state: selectedOption,
- * userAnswer and submitRetry.
+ * userAnswer and answerSubmitted.
  */
 public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragment {
 
@@ -99,7 +99,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
             // After submission every accepted answer turns green, whether it was picked or not.
             // The user's pick turns pink only if it was not accepted, matched ignoring case.
             // Before submission only the selected row is highlighted.
-            if (submitRetry) {
+            if (answerSubmitted) {
                 if (isAcceptedAnswer(text)) {
                     showCorrectStyle();
                 }
@@ -121,7 +121,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         @Override
         public void onClick(View view) {
             // Once an answer is submitted, taps no longer change the selection.
-            if (!submitRetry) {
+            if (!answerSubmitted) {
                 // Change userAnswer and selectedOption
                 userAnswer = text;
                 nextButton.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.fullScroll(130);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 }, 100);
             }
@@ -178,10 +178,10 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The same button both submits and advances. submitRetry is set before the request
+                // The same button both submits and advances. answerSubmitted is set before the request
                 // goes out, so a second tap moves to the next question instead of sending the
                 // answer again.
-                if (submitRetry) {
+                if (answerSubmitted) {
                     actions.moveToNext();
                 }
                 else {
@@ -189,7 +189,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
                     // The label is cleared so only the progress bar shows while the request is
                     // pending.
                     nextButton.setText("");
-                    submitRetry = true;
+                    answerSubmitted = true;
                     ServerClient.submitAnswer(
                             getActivity(),
                             task.getId(),

@@ -107,7 +107,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
             // Same rules as the formula options. After submission accepted answers are green, and
             // a pick that was not accepted (case-insensitive match) is pink. Before submission
             // only selectedOption is highlighted.
-            if (submitRetry) {
+            if (answerSubmitted) {
                 if (isAcceptedAnswer(text)) {
                     showCorrectStyle();
                 }
@@ -130,7 +130,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
         @Override
         public void onClick(View view) {
             // Taps are ignored after submission, so the answer cannot change once it is sent.
-            if (!submitRetry) {
+            if (!answerSubmitted) {
                 // Change userAnswer and selectedOption
                 selectedOption = position;
                 Log.i("MultiChoiceQuestionFrag", "Changing mOptionSelected to: " + selectedOption);
@@ -143,7 +143,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.fullScroll(130);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 }, 100);
             }
@@ -265,7 +265,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
 
         // Find the views inside the layout
         questionTitle = view.findViewById(R.id.header_text_view);
-        explainButton = view.findViewById(R.id.exit_test_button);
+        exitTestButton = view.findViewById(R.id.exit_test_button);
         progressText = view.findViewById(R.id.progress_percent_text_view);
         contentLayout = view.findViewById(R.id.outer_constraint_layout);
         disagreementLayout = view.findViewById(R.id.disagree_constraint_layout);
@@ -277,7 +277,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
         imageView = view.findViewById(R.id.image_view);
         answerCard = view.findViewById(R.id.answer_card_view);
         answerResultText = view.findViewById(R.id.answer_result_text_view);
-        explanationText = view.findViewById(R.id.answer_reveal_text_view);
+        answerRevealText = view.findViewById(R.id.answer_reveal_text_view);
         questionText = view.findViewById(R.id.question_text_view);
         loadingProgressBar = view.findViewById(R.id.submit_answer_progress_bar);
         extractCard = view.findViewById(R.id.extract_card_view);
@@ -329,10 +329,10 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
     protected void showSubmissionError(int errorCode,
                                           String responseBody,
                                           List<TopicSummary> list) {
-        // While the activity runs, submitRetry is cleared so the options and the submit button
+        // While the activity runs, answerSubmitted is cleared so the options and the submit button
         // accept input again.
         if (!actions.isPaused()) {
-            submitRetry = false;
+            answerSubmitted = false;
         }
         Log.i("MultiChoiceQuestionFrag", "onAnswerSubmissionFailure called");
         if (getActivity() == null) {

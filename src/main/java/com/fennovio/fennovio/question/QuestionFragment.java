@@ -58,7 +58,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     // State
 
     protected String userAnswer;
-    protected boolean submitRetry = false;
+    protected boolean answerSubmitted = false;
 
     // Data
 
@@ -71,7 +71,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     protected TextView questionTitle;
     protected ProgressBar loadingProgressBar;
     protected TextView questionText;
-    protected AppCompatButton explainButton;
+    protected AppCompatButton exitTestButton;
     protected TextView extractLabel;
     protected TextView extractText;
     protected MaterialCardView extractCard;
@@ -79,7 +79,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     protected TextView explanationTextView;
     protected MaterialCardView explanationCard;
     protected TextView answerResultText;
-    protected TextView explanationText;
+    protected TextView answerRevealText;
     protected MaterialCardView answerCard;
     protected AppCompatButton nextButton;
     protected AppCompatButton submitButton;
@@ -90,12 +90,12 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     private String disagreementReason;
 
     protected void initViews() {
-        // Explain button
+        // Exit button
         Log.i("QuestionFragment", "Explanantion: " + question.getExplanation());
-        explainButton.setOnClickListener(new View.OnClickListener() {
+        exitTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.onExitTest2();
+                actions.onCloseClicked();
             }
         });
         questionTitle.setText(task.getRunningHeader());
@@ -138,7 +138,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 }
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 submitButton.setText("");
-                submitRetry = true;
+                answerSubmitted = true;
                 ServerClient.submitAnswer(getActivity(), task.getId(), question.getId(), userAnswer, submitAnswerCallback);
             }
         });
@@ -190,7 +190,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
 
     protected void updateProgress() {
         // For example, 7 correct at 35% shows as "7✓ 35%".
-        progressText.setText(actions.getAnsweredCount() + "\u2713 " + actions.getScorePercentage() + "%");
+        progressText.setText(actions.getCorrectCount() + "\u2713 " + actions.getScorePercentage() + "%");
     }
 
     protected void updateQuestionNumber() {
@@ -294,14 +294,14 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                 // A correct answer with choices hides the correct-answer text; without choices the
                 // accepted answers are listed.
                 if (question.getChoices() != null) {
-                    explanationText.setVisibility(View.GONE);
+                    answerRevealText.setVisibility(View.GONE);
                 } else {
-                    setHtmlText(explanationText, correctAnswer);
+                    setHtmlText(answerRevealText, correctAnswer);
                 }
             } else {
                 setHtmlText(answerResultText, String.format(resources.getString(R.string.answer_reveal_bold_incorrect), userAnswerFeedback));
                 answerResultText.setTextColor(resources.getColor(R.color.pink));
-                setHtmlText(explanationText, correctAnswer);
+                setHtmlText(answerRevealText, correctAnswer);
             }
         }
 
@@ -348,7 +348,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     }
 
     /**
-     * This uses explanationTextView; explanationText is the separate view inside the answer card.
+     * This uses explanationTextView; answerRevealText is the separate view inside the answer card.
      */
     protected void showExplanation(boolean visible, String text) {
         if (visible) {

@@ -70,11 +70,9 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         // width, rounded up. A 500 px hint in a 220 px field with 10 px padding on each side gives
         // 500 / 200 = 2.5, so 3 lines. The result only holds after measurement, which is why it is
         // called from a global layout listener.
-        int result;
         double totalWidth = answerInput.getPaint().measureText(answerInput.getHint().toString());
-        int poxelsPerLine = answerInput.getMeasuredWidth() - answerInput.getPaddingLeft() - answerInput.getPaddingRight();
-        result = (int) Math.ceil(totalWidth / (double) poxelsPerLine);
-        return result;
+        int pixelsPerLine = answerInput.getMeasuredWidth() - answerInput.getPaddingLeft() - answerInput.getPaddingRight();
+        return (int) Math.ceil(totalWidth / pixelsPerLine);
     }
 
     /**
@@ -91,7 +89,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
                              final boolean isFirstResource) {
                 Log.i(TAG, "onLoadFailed: " + imageUrl);
                 final DialogFragment dialog = new ImageDownloadFailDialogFragment();
-                dialog.show(TextFieldQuestionFragment.this.getActivity().getSupportFragmentManager(), TAG);
+                dialog.show(getActivity().getSupportFragmentManager(), TAG);
                 dialog.setCancelable(false);
                 return false;
             }
@@ -111,10 +109,10 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         // This limits which characters can be typed, not their order, so "1.2.-3" is still
         // accepted and submitted as written. The hyphen allows negative answers.
         final String acceptedCharacters = "1234567890.-";
-        final DigitsKeyListener l = DigitsKeyListener.getInstance(acceptedCharacters);
+        final DigitsKeyListener keyListener = DigitsKeyListener.getInstance(acceptedCharacters);
         // Setting a key listener also replaces the field's input type, so this has to run after
         // setRawInputType in initViews to take effect.
-        answerInput.setKeyListener(l);
+        answerInput.setKeyListener(keyListener);
     }
 
     /**
@@ -274,7 +272,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         instance.actions = actions;
         // questionNum is 1-based, so question 1 maps to lessons index 0. A value of 0, or one past
         // the list size, throws. The entry must be a Lesson or the cast fails.
-        instance.question = (Lesson) task.getQuestions().get(questionNum - 1);
+        instance.question = task.getQuestions().get(questionNum - 1);
         return instance;
     }
 
@@ -324,7 +322,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
             resources = getResources();
             progressText = (TextView) rootView.findViewById(R.id.progress_percent_text_view);
             questionTitle = (TextView) rootView.findViewById(R.id.header_text_view);
-            explainButton = (AppCompatButton) rootView.findViewById(R.id.exit_test_button);
+            exitTestButton = (AppCompatButton) rootView.findViewById(R.id.exit_test_button);
             textInputLayout = (ConstraintLayout) rootView.findViewById(R.id.text_input_constraint_layout);
             contentLayout = (ConstraintLayout) rootView.findViewById(R.id.outer_constraint_layout);
             disagreementLayout =
@@ -339,7 +337,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
             nextButton = (AppCompatButton) rootView.findViewById(R.id.next_question_button);
             answerCard = (MaterialCardView) rootView.findViewById(R.id.answer_card_view);
             answerResultText = (TextView) rootView.findViewById(R.id.answer_result_text_view);
-            explanationText = (TextView) rootView.findViewById(R.id.answer_reveal_text_view);
+            answerRevealText = (TextView) rootView.findViewById(R.id.answer_reveal_text_view);
             loadingProgressBar = (ProgressBar) rootView.findViewById(R.id.submit_answer_progress_bar);
             submitButton = (AppCompatButton) rootView.findViewById(R.id.submit_answer_button);
             scrollView = (NestedScrollView) rootView.findViewById(R.id.scroll_view);
