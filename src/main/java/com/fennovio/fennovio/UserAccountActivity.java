@@ -118,10 +118,10 @@ public class UserAccountActivity extends NotificationFilterActivity
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e1) {
-                    Intent intent1 = new Intent(UserAccountActivity.this, WebViewActivity.class);
-                    intent1.putExtra("webview_url", "https://www.quizwise.example");
-                    startActivity(intent1);
+                } catch (ActivityNotFoundException e) {
+                    Intent intent = new Intent(UserAccountActivity.this, WebViewActivity.class);
+                    intent.putExtra("webview_url", "https://www.quizwise.example");
+                    startActivity(intent);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class UserAccountActivity extends NotificationFilterActivity
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e1) {
+                } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(UserAccountActivity.this, WebViewActivity.class);
                     intent.putExtra("webview_url", "https://www.quizwise.example");
                     startActivity(intent);
@@ -180,7 +180,7 @@ public class UserAccountActivity extends NotificationFilterActivity
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e1) {
+                } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(UserAccountActivity.this, WebViewActivity.class);
                     intent.putExtra("webview_url", "https://help.quizwise.example");
                     startActivity(intent);
@@ -256,9 +256,9 @@ public class UserAccountActivity extends NotificationFilterActivity
     @Override
     public void onLoginRequired()
     {
-        Intent intent1 = new Intent();
-        intent1.putExtra("log_out_decision", true);
-        setResult(RESULT_OK, intent1);
+        Intent intent = new Intent();
+        intent.putExtra("log_out_decision", true);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

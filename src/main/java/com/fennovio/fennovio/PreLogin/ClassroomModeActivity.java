@@ -24,7 +24,7 @@ public class ClassroomModeActivity extends NotificationFilterActivity {
     private SwitchCompat activateSwitch;
     private TextView doneTextView;
     private TextView descriptionTextView;
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private boolean stateSaved;
 
     /**
@@ -41,7 +41,7 @@ public class ClassroomModeActivity extends NotificationFilterActivity {
         initAnchorView();
         WindowUtils.setStatusBarColor(this, R.color.purple_toolbar);
 
-        preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         doneTextView = (TextView) findViewById(R.id.done_text_view);
         doneTextView.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class ClassroomModeActivity extends NotificationFilterActivity {
 
         descriptionTextView = (TextView) findViewById(R.id.description_text_view);
         // A missing preference counts as notifications being supported.
-        boolean notificationsSupported = preferences2.getBoolean("push_notifications_supported", true);
+        boolean notificationsSupported = preferences.getBoolean("push_notifications_supported", true);
         if(notificationsSupported) {
             descriptionTextView.setText(R.string.classroom_mode_description);
         } else {
@@ -61,7 +61,7 @@ public class ClassroomModeActivity extends NotificationFilterActivity {
         }
 
         activateSwitch = (SwitchCompat) findViewById(R.id.activate_switch);
-        boolean classroomModeIsOn = preferences2.getBoolean("classroom_mode", false);
+        boolean classroomModeIsOn = preferences.getBoolean("classroom_mode", false);
         Log.i("ClassroomModeActivity", "Is classroom mode enabled? "+classroomModeIsOn);
         activateSwitch.setChecked(classroomModeIsOn);
         activateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -70,7 +70,7 @@ public class ClassroomModeActivity extends NotificationFilterActivity {
                 Log.i("ClassroomModeActivity", "Switch toggled");
                 // Written at once, so AppLifecycleListener and the messaging service see the new
                 // value without leaving this screen.
-                preferences2.edit().putBoolean("classroom_mode", isChecked).apply();
+                preferences.edit().putBoolean("classroom_mode", isChecked).apply();
 
             }
         });

@@ -99,7 +99,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
      * Default shared preferences. Keys used here: refresh_token, user_id, device_id,
      * push_notifications_supported and classroom_mode.
      */
-    private SharedPreferences preferences3;
+    private SharedPreferences preferences;
 
     private String accessToken;
 
@@ -172,14 +172,14 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                             Log.i("LoginActivity", "feature: " + featuresActive.getString(i));
                             if (featuresActive.getString(i).equals("push-notifications")) {
                                 gotPushNotifications = true;
-                                preferences3.edit().putBoolean("push_notifications_supported", true).apply();
+                                preferences.edit().putBoolean("push_notifications_supported", true).apply();
                             }
                         }
                         // Written false only when no entry matched, so the stored flag always
                         // reflects the latest response. The loop above may write true more than
                         // once.
                         if (!gotPushNotifications) {
-                            preferences3.edit().putBoolean("push_notifications_supported", false).apply();
+                            preferences.edit().putBoolean("push_notifications_supported", false).apply();
                         }
 
                         // "ok" continues the chain. Any other value shows a non-cancelable upgrade
@@ -457,7 +457,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         accessToken = loginJson.getString("accessToken");
                         ServerClient.setAccessToken(accessToken);
                         String refreshToken = loginJson.getString("refreshToken");
-                        preferences3.edit().putString("refresh_token", refreshToken).apply();
+                        preferences.edit().putString("refresh_token", refreshToken).apply();
                         // the JWT payload is the second dot-separated part of the access token
                         String jwt = accessToken.split("\\.")[1];
                         Log.i("LoginActivity", "accessToken JSON: " + jwt);
@@ -477,7 +477,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                             // refresh token were already stored above, so they stay set in that
                             // case.
                             if (role.equals("student")) {
-                                preferences3.edit().putString("user_id", uid).apply();
+                                preferences.edit().putString("user_id", uid).apply();
                                 ServerClient.user = new UserProfile(title, firstName, lastName, schoolName, schoolAddress);
                                 Log.i("LoginActivity", "decoded access token: " + jwtAccessTokenDecoded);
                                 Log.i("LoginActivity", "decoded refresh token: " + jwtAccessTokenDecoded);
@@ -536,7 +536,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
 
         Log.i("LoginActivity", "onCreate called");
 
-        preferences3 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         emailEditText = findViewById(R.id.email_text_input_edit_text);
         passwordEditText = findViewById(R.id.password_text_input_edit_text);
@@ -647,7 +647,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
         isPaused = false;
         // Re-read on every resume, so a change made on another screen is shown when the user
         // returns.
-        if (preferences3.getBoolean("classroom_mode", false)) {
+        if (preferences.getBoolean("classroom_mode", false)) {
             classroomModeButton.setText(getString(R.string.classroom_mode_on));
         } else {
             classroomModeButton.setText(getString(R.string.classroom_mode_off));
@@ -679,7 +679,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
             // The device id is cached in preferences after the first Firebase lookup. On first
             // use, login waits for the asynchronous token fetch, and the spinner appears only once
             // the request is sent.
-            String deviceId = preferences3.getString("device_id", null);
+            String deviceId = preferences.getString("device_id", null);
             if (deviceId != null) {
                 ServerClient.login(LoginActivity.this, email, password, deviceId, loginResponseHandler);
                 showLoading();
@@ -706,7 +706,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
 
                         // Get new Instance ID token
                         String newDeviceId = task.getResult().getToken();
-                        preferences3.edit().putString("device_id", newDeviceId).apply();
+                        preferences.edit().putString("device_id", newDeviceId).apply();
 
                         Log.i("LoginActivity", "newDeviceId: " + newDeviceId);
                         ServerClient.login(LoginActivity.this, email, password, newDeviceId, loginResponseHandler);

@@ -216,15 +216,15 @@ public class ServerClient {
                         // The token payload is base64 encoded
                         byte[] data = Base64.decode(responseString.split("\\.")[1], Base64.DEFAULT);
                         text = new String(data, "UTF-8");
-                        final JSONObject responseObject = new JSONObject(text);
+                        final JSONObject payloadObject = new JSONObject(text);
                         // store user object
-                        final String uid = responseObject.getString("uid");
-                        final String userRole = responseObject.getString("role");
-                        final String title = responseObject.getString("title");
-                        final String firstName = responseObject.getString("first_name");
-                        final String lastName = responseObject.getString("last_name");
-                        final String schoolName = responseObject.getString("school_name");
-                        final String schoolAddress = responseObject.getString("school_address");
+                        final String uid = payloadObject.getString("uid");
+                        final String userRole = payloadObject.getString("role");
+                        final String title = payloadObject.getString("title");
+                        final String firstName = payloadObject.getString("first_name");
+                        final String lastName = payloadObject.getString("last_name");
+                        final String schoolName = payloadObject.getString("school_name");
+                        final String schoolAddress = payloadObject.getString("school_address");
 
                         // The stored user_id is replaced by the uid from the token payload, and
                         // the next refresh sends that value.
@@ -453,12 +453,12 @@ public class ServerClient {
     /**
      * Values must be in the format of the API
      *
-     * @param parameters Feature names
+     * @param features Feature names
      * @param responseHandler Where to send the response
      */
-    public static void suggestAssessment(final List<String> parameters, AsyncHttpResponseHandler responseHandler) {
+    public static void suggestAssessment(final List<String> features, AsyncHttpResponseHandler responseHandler) {
         RequestParams params = new RequestParams();
-        params.put("features", parameters);
+        params.put("features", features);
         get("https://api.quiz-service.example/api/assessment/suggest", params, responseHandler);
     }
 

@@ -361,9 +361,9 @@ public class NewTasksFragment extends Fragment {
                             setter = setterJSON.getString("name");
                         }
 
-                        Integer dueDate = null;
+                        Integer dueDays = null;
                         if (!assessmentJSON.isNull("dueDays")){
-                            dueDate = assessmentJSON.getInt("dueDays");
+                            dueDays = assessmentJSON.getInt("dueDays");
 
                         }
                         List<String> featureList = new ArrayList<>();
@@ -403,7 +403,7 @@ public class NewTasksFragment extends Fragment {
                         Log.i(TAG, "setter: " + setter);
                         Log.i(TAG, "course: " + course);
                         Log.i(TAG, "description: " + description);
-                        Log.i(TAG, "dueDays: " + dueDate);
+                        Log.i(TAG, "dueDays: " + dueDays);
                         Log.i(TAG, "questionCount: " + questionCount);
                         for (Tag module : modules) {
                             Log.i(TAG, "module: " + module.getName());
@@ -417,7 +417,7 @@ public class NewTasksFragment extends Fragment {
                         // UserRole. Any other type is dropped.
                         if (type.equals("teacher")) {
                             HomeworkBase newSummary =
-                                    new HomeworkBase(id, name, description, course, setter, dueDate, questionCount, featureList, modules, topics);
+                                    new HomeworkBase(id, name, description, course, setter, dueDays, questionCount, featureList, modules, topics);
                             newTeacherSummaries.add(newSummary);
 
                         } else if (type.equals("smart") || type.equals("student")) {
@@ -427,7 +427,7 @@ public class NewTasksFragment extends Fragment {
                                 userRole = UserRole.SMART_ASSISTANT;
                             }
                             TeacherLesson newLesson =
-                                    new TeacherLesson(id, name, description, course, setter, dueDate,
+                                    new TeacherLesson(id, name, description, course, setter, dueDays,
                                             questionCount, featureList, createdDate, userRole, modules, topics);
                             newSelfSetSummaries.add(newLesson);
 
@@ -751,8 +751,8 @@ public class NewTasksFragment extends Fragment {
      * Caps a section at three rows. Example: 5 gives 3, 2 gives 2, 0 gives 0.
      */
     private int visibleCount(int available) {
-        int minimum = 3;
-        return (minimum > available) ? available : minimum;
+        int maxRows = 3;
+        return (maxRows > available) ? available : maxRows;
     }
 
     // View types: 111 heading, 222 task, 333 show all, 444 space

@@ -327,8 +327,8 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
 
     @Override
     protected void showSubmissionError(int errorCode,
-                                          String responseBody,
-                                          List<TopicSummary> list) {
+                                          String errorMessage,
+                                          List<TopicSummary> answers) {
         // While the activity runs, answerSubmitted is cleared so the options and the submit button
         // accept input again.
         if (!actions.isPaused()) {
@@ -339,7 +339,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
             return;
         }
         if (isAdded()) {
-            super.showSubmissionError(errorCode, responseBody, list);
+            super.showSubmissionError(errorCode, errorMessage, answers);
         }
     }
 }

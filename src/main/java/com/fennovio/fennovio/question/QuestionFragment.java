@@ -199,7 +199,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
         questionNumberText.setText(String.format(resources.getString(R.string.question_number), actions.getCurrentIndex(), task.getQuestions().size()));
     }
 
-    protected void showSubmissionError(int errorCode, String errorMessage, List<TopicSummary> correctAnswers) {
+    protected void showSubmissionError(int errorCode, String errorMessage, List<TopicSummary> answers) {
         // Any exception while resetting views or showing the dialog is logged and swallowed, so
         // some of the view changes may already have been applied.
         try {
@@ -213,7 +213,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             // Null message or list arguments are simply not passed on, leaving the dialog's own
             // defaults in place.
             if (errorMessage != null) {submissionFailureDialogFragment.setCustomMessage(errorMessage);}
-            if (correctAnswers != null) {submissionFailureDialogFragment.setAnswers(correctAnswers);}
+            if (answers != null) {submissionFailureDialogFragment.setAnswers(answers);}
             submissionFailureDialogFragment.setCancelable(true);
             submissionFailureDialogFragment.show(getActivity().getSupportFragmentManager(), "QuestionFragment");
         } catch (Exception e) {
@@ -454,7 +454,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             }
 
             try {
-                List<TopicSummary> correctAnswers = new ArrayList<TopicSummary>();
+                List<TopicSummary> recordedAnswers = new ArrayList<TopicSummary>();
 
                 JSONObject jsonObj = new JSONObject(responseString);
                 JSONArray jsonArray = new JSONArray(jsonObj.getString("answers"));
@@ -466,24 +466,24 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
                     int questionId = answer.getInt("questionId");
                     String userAnswer = answer.getString("givenAnswer");
                     boolean result = answer.getBoolean("result");
-                    List<String> placeholder = new ArrayList<String>();
+                    List<String> correctAnswers = new ArrayList<String>();
 
                     JSONArray correctAnswersArray = new JSONArray(answer.getString("correctAnswers"));
 
                     for (int j = 0; j < correctAnswersArray.length(); j++) {
-                        placeholder.add(correctAnswersArray.getString(j));
+                        correctAnswers.add(correctAnswersArray.getString(j));
                     }
 
-                    correctAnswers.add(new TopicSummary(answerId, questionId, placeholder, userAnswer, result));
+                    recordedAnswers.add(new TopicSummary(answerId, questionId, correctAnswers, userAnswer, result));
                 }
 
                 // If the server holds an answer for every question in the task, error 333 is shown
                 // without a list. Otherwise 444 is shown together with the answers already
                 // recorded.
-                if (correctAnswers.size() == task.getQuestions().size()) {
+                if (recordedAnswers.size() == task.getQuestions().size()) {
                     showSubmissionError(333, null, null);
                 } else {
-                    showSubmissionError(444, null, correctAnswers);
+                    showSubmissionError(444, null, recordedAnswers);
                 }
 
             } catch (JSONException e) {

@@ -14,8 +14,8 @@ public class DateHelper {
         cal.setTime(today);
 
         cal.add(Calendar.DAY_OF_YEAR, daysAfter);
-        Date tomorrow = cal.getTime();
-        return dateFormat.format(tomorrow);
+        Date targetDate = cal.getTime();
+        return dateFormat.format(targetDate);
     }
 
     public static String toDisplayDate(String date) {
