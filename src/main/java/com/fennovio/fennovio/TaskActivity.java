@@ -94,8 +94,8 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
 
     /**
      * Rebuilds the answered list from the summaries; a lesson counts when its id equals a
-     * summary's question id. The counters are reset first. A lesson matching two summaries is added and
-     * counted twice.
+     * summary's question id. The counters are reset first. A lesson matching two summaries is
+     * added and counted twice.
      */
     private void countAnsweredQuestions() {
         // In the demo, answered tracking is skipped and answeredQuestions
@@ -107,9 +107,9 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
         incorrectCount = 0;
         answeredQuestions = new ArrayList<>();
         for (TopicSummary summary : task.getAnswers()) {
-            int number = summary.getQuestionId();
+            int questionId = summary.getQuestionId();
             for (Lesson lesson : task.getQuestions()) {
-                if (lesson.getId() == number) {
+                if (lesson.getId() == questionId) {
                     answeredQuestions.add(lesson);
                     if (summary.getResult()) {
                         ++correctCount;

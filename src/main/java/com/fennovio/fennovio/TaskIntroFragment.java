@@ -349,8 +349,8 @@ public class TaskIntroFragment
                 String.format(getContext().getString(R.string.message_from), setBy)
             );
 
-            String topic = task.getMessage().replace("\n", "<br />");
-            messageBodyTextView.setText(Html.fromHtml(topic), TextView.BufferType.SPANNABLE);
+            String message = task.getMessage().replace("\n", "<br />");
+            messageBodyTextView.setText(Html.fromHtml(message), TextView.BufferType.SPANNABLE);
         } else {
             messageTitleTextView.setVisibility(View.GONE);
             messageBodyTextView.setVisibility(View.GONE);

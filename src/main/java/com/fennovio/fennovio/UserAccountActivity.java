@@ -210,7 +210,7 @@ public class UserAccountActivity extends NotificationFilterActivity
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     if (classroomMode) {
-                        // Only turning it on is refused; the reset below calls back with isChecked false.
+                        // Only turning it on is refused; the reset calls back with isChecked false.
                         if (isChecked) {
                             notificationsSwitch.setChecked(false);
                             NotificationsDisabledDialogFragment dialog = new NotificationsDisabledDialogFragment();

@@ -89,7 +89,7 @@ public class CourseCatalog {
             classicsCourse = new com.fennovio.fennovio.model.homework.HomeworkTask(classicsName, longDescription, longDescription, questionCount, "1", null, null);
 
     /**
-     * These follow the same four-entry pattern as the courses above, adding a created date and a role.
+     * These follow the same four-entry pattern as the courses above, plus a start date and a role.
      * The role alternates between assistantMode and selfSetMode.
      */
     static com.fennovio.fennovio.model.homework.TeacherLesson

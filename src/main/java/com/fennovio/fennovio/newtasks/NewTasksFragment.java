@@ -1675,7 +1675,7 @@ public class NewTasksFragment extends Fragment {
 
                         SectionItem sectionItem = (SectionItem) listItem;
                         // Stores the attempt id on the row. ProgressResponseHandler reads it back
-                        // with getAttemptId as the id to fetch. If it is never set and reads as 0, the
+                        // with getAttemptId to fetch it. If it is never set and reads as 0, the
                         // progress handler shows the "something went wrong" dialog instead of
                         // continuing.
                         sectionItem.setAttemptId(attemptId);
@@ -1738,8 +1738,8 @@ public class NewTasksFragment extends Fragment {
                         // to 100 just before the task screen opens.
                         progressAnimator.setDuration(7000).start();
                         // Teacher and self-set rows skip the create steps and go straight to
-                        // progress, then the attempt itself. The attempt id stored on the TaskItem is
-                        // sent as the attempt id.
+                        // progress, then the attempt itself, with the attempt id stored on the
+                        // TaskItem.
                         ServerClient.getAttemptProgress(item.getAttemptId(), getProgressHandler);
                     }
                 }

@@ -178,7 +178,7 @@ public class FormulaMultiChoiceQuestionFragment extends MultiChoiceQuestionFragm
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The same button both submits and advances. answerSubmitted is set before the request
+                // One button both submits and advances. answerSubmitted is set before the request
                 // goes out, so a second tap moves to the next question instead of sending the
                 // answer again.
                 if (answerSubmitted) {

@@ -163,8 +163,8 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
             if (extractText != null) {
                 showExtractText(true, extractText);
             } else {
-                // With an excerpt id but no matching achievement, showExtractText is not called, so the
-                // extract views keep whatever visibility they already had.
+                // With an excerpt id but no matching achievement, showExtractText is not called, so
+                // the extract views keep whatever visibility they already had.
                 Log.e("QuestionFragment", "extractText is still null");
             }
         } else {
