@@ -494,7 +494,7 @@ public class SplashActivity extends NotificationFilterActivity implements Versio
         super.onResume();
 
         // Devices on Android 5.x and older are asked to update instead of continuing
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.i("SplashActivity", "Android 5 device detected");
             // This dialog replaces the whole request chain. Its button closes the screen through
             // onButtonClick.

@@ -10,7 +10,7 @@ public class DateHelper {
 
     public static String getDateAfterDays(int daysAfter) {
         Calendar cal = Calendar.getInstance();
-        Date today = new Date();;
+        Date today = new Date();
         cal.setTime(today);
 
         cal.add(Calendar.DAY_OF_YEAR, daysAfter);
