@@ -386,7 +386,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     }
 
     @Override
-    public void showReviewSubmitted(String message, String overallScore, String overallLearningLevel) {
+    public void showReviewSubmitted(String wentWell, String wentBadly, String improvement) {
         SingleButtonDialogFragment singleButtonDialogFragment = new SingleButtonDialogFragment();
         singleButtonDialogFragment.setTitle(getString(R.string.review_submitted_title));
         singleButtonDialogFragment.setMessage(getString(R.string.review_submitted_message));

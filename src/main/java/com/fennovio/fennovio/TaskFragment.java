@@ -25,7 +25,7 @@ public class TaskFragment
         void setCurrentAnswerId(int id);
         int getCurrentAnswerId();
         void showInfoDialog(int errorCode);
-        void showReviewSubmitted(String message, String overallScore, String overallLearningLevel);
+        void showReviewSubmitted(String wentWell, String wentBadly, String improvement);
 
         int getCurrentIndex();
 
