@@ -62,7 +62,7 @@ public class TaskActivity extends NotificationFilterActivity implements TaskFrag
     private int incorrectCount;
 
     /**
-     * Collects the non-null lesson codes as image URLs and issues a Glide request for each.
+     * Collects the non-null lesson image URLs and issues a Glide request for each.
      * Failures are only logged.
      */
     private void loadImages() {

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends NotificationFilterActivity implements VersionUpgradeListener {
 
-    private TextInputEditText emailEditText;
+    private TextInputEditText usernameEditText;
     private TextInputEditText passwordEditText;
     private TextView problemsLoggingInTextView;
     private TextView findOutMoreTextView;
@@ -538,7 +538,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        emailEditText = findViewById(R.id.email_text_input_edit_text);
+        usernameEditText = findViewById(R.id.email_text_input_edit_text);
         passwordEditText = findViewById(R.id.password_text_input_edit_text);
         loginButton = findViewById(R.id.login_button);
         classroomModeButton = findViewById(R.id.classroom_mode_button);
@@ -605,7 +605,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
             }
         });
 
-        emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        usernameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent key) {
                 Log.i("LoginActivity", "email onEditorAction called");
@@ -673,15 +673,15 @@ public class LoginActivity extends NotificationFilterActivity implements Version
     }
 
     private void attemptLogin(View view) {
-        String email = emailEditText.getText().toString();
+        String username = usernameEditText.getText().toString();
         String password = passwordEditText.getText().toString();
-        if (validateCredentials(view, email, password)) {
+        if (validateCredentials(view, username, password)) {
             // The device id is cached in preferences after the first Firebase lookup. On first
             // use, login waits for the asynchronous token fetch, and the spinner appears only once
             // the request is sent.
             String deviceId = preferences.getString("device_id", null);
             if (deviceId != null) {
-                ServerClient.login(LoginActivity.this, email, password, deviceId, loginResponseHandler);
+                ServerClient.login(LoginActivity.this, username, password, deviceId, loginResponseHandler);
                 showLoading();
             } else {
                 Log.w("LoginActivity", "null deviceId");
@@ -709,7 +709,7 @@ public class LoginActivity extends NotificationFilterActivity implements Version
                         preferences.edit().putString("device_id", newDeviceId).apply();
 
                         Log.i("LoginActivity", "newDeviceId: " + newDeviceId);
-                        ServerClient.login(LoginActivity.this, email, password, newDeviceId, loginResponseHandler);
+                        ServerClient.login(LoginActivity.this, username, password, newDeviceId, loginResponseHandler);
                         showLoading();
                     }
 
@@ -724,22 +724,22 @@ public class LoginActivity extends NotificationFilterActivity implements Version
     private void hideKeyboard(View view) {
         // Clearing focus first keeps either field from reopening the keyboard right after it is
         // hidden.
-        emailEditText.clearFocus();
+        usernameEditText.clearFocus();
         passwordEditText.clearFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    private boolean validateCredentials(View view, String email, String password) {
+    private boolean validateCredentials(View view, String username, String password) {
         boolean validLogin = true;
         // The check is on length only, so a field holding just spaces passes it. An empty field
         // shows a snackbar. A value that looks like an e-mail address shows a dialog instead, and
         // no request is sent.
-        if ((password.length() == 0) || (email.length() == 0)) {
+        if ((password.length() == 0) || (username.length() == 0)) {
             Snackbar snackbar = Snackbar.make(view, getResources().getString(R.string.no_password), Snackbar.LENGTH_LONG);
             snackbar.show();
             validLogin = false;
-        } else if (TextFormatHelper.isEmail(email)) {
+        } else if (TextFormatHelper.isEmail(username)) {
             // an e-mail address is not an accepted login format
             SingleButtonDialogFragment singleButtonDialogFragment = new SingleButtonDialogFragment();
             singleButtonDialogFragment.setTitle(getResources().getString(R.string.invalid_login_format));

@@ -3,7 +3,7 @@ package com.fennovio.fennovio.model;
 import java.io.Serializable;
 
 /**
- * Serializable string pair. QuizBase keeps a list of these as its hints.
+ * Serializable string pair. QuizBase keeps a list of these as its study guides.
  */
 public class KeyValue implements Serializable {
 

@@ -3,7 +3,7 @@ package com.fennovio.fennovio.model;
 import java.io.Serializable;
 
 /**
- * Serializable text holder. QuizBase keeps a list of these as its notes.
+ * Serializable text holder. QuizBase keeps a list of these as its topics.
  */
 public class Note implements Serializable {
 

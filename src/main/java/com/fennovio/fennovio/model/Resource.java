@@ -3,7 +3,7 @@ package com.fennovio.fennovio.model;
 import java.io.Serializable;
 
 /**
- * Serializable title and URL pair. QuizBase keeps a list of these as its questions.
+ * Serializable title and URL pair. QuizBase keeps a list of these as its links.
  */
 public class Resource implements Serializable {
 

@@ -3,7 +3,7 @@ package com.fennovio.fennovio.model;
 import java.io.Serializable;
 
 /**
- * Serializable named tag. HomeworkBase keeps a list of these as attachments.
+ * Serializable named tag. HomeworkBase keeps a list of these as modules.
  */
 public class Tag implements Serializable {
 

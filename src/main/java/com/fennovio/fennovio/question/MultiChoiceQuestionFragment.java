@@ -190,7 +190,7 @@ public class MultiChoiceQuestionFragment extends QuestionFragment {
     }
 
     private void loadImage() {
-        // Here the question's code holds the image URL. initViews calls this only when that value
+        // Here the question's image URL is loaded. initViews calls this only when that value
         // is non-null.
         String imageUrl = question.getImageUrl();
         RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(imageUrl);

@@ -661,7 +661,7 @@ public class QuestionFragment extends TaskFragment implements DisagreeDialogFrag
     };
 
     /**
-     * Each accepted answer is quoted and joined with " or ", with the description appended when
+     * Each accepted answer is quoted and joined with " or ", with the unit appended when
      * present. For example, ["4", "four"] with unit "cm" gives: The right answer is "4 cm"
      * or "four cm". An empty list leaves just "The right answer is ".
      */

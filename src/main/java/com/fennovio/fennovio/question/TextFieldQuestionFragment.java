@@ -76,7 +76,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
     }
 
     /**
-     * The question's code is also the image URL, and initViews calls this only when that code is
+     * The question's image URL is loaded here, and initViews calls this only when that URL is
      * non-null. A failed load logs the URL and shows a download-failure dialog over the task's
      * activity. A successful load is only logged.
      */
@@ -124,7 +124,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
 
     @Override
     protected void initViews() {
-        // Only a question with a code has an image, so the image card's constraints change only
+        // Only a question with an image URL has one, so the image card's constraints change only
         // then. The change is applied to contentLayout before super.initViews runs.
         if (question.getImageUrl() != null) {
             loadQuestionImage();
@@ -271,7 +271,7 @@ public class TextFieldQuestionFragment extends QuestionFragment {
         instance.task = task;
         instance.actions = actions;
         // questionNum is 1-based, so question 1 maps to lessons index 0. A value of 0, or one past
-        // the list size, throws. The entry must be a Lesson or the cast fails.
+        // the list size, throws.
         instance.question = task.getQuestions().get(questionNum - 1);
         return instance;
     }
